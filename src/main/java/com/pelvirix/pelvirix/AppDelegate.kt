@@ -18,8 +18,8 @@ import com.pelvirix.pelvirix.utilities.WebUtilities
  */
 class AppDelegate : MultiDexApplication() {
     private var statusForAuth = HashMap<String, String?>()
-    var availablePersonnel: ArrayList<Map<String?, Any>>? = null
-    private var demoObject: Map<String?, Any>? = null
+    var availablePersonnel: ArrayList<Map<String, Any>>? = null
+    private var demoObject: Map<String, Any>? = null
     private var organization: Map<String?, String?>? = null
     private var parentOrganization: Map<String?, String?>? = null
     private var parentParentOrganization: Map<String?, String?>? = null
@@ -27,7 +27,15 @@ class AppDelegate : MultiDexApplication() {
     // Anonymous users always act with the standard role
     var userRole: String? = null
         get() = if (isAnonymous) "standard" else field
-    var platformOrganizations: List<Map<String?, Any>> = ArrayList()
+    var platformOrganizations: List<Map<String, Any>> = ArrayList()
+
+    @JvmName("userRoleValue") fun getUserRole(): String? = userRole
+    @JvmName("updateUserRole") fun setUserRole(role: String?) { userRole = role }
+    @JvmName("lastScannedAssetValue") fun setLastScannedAsset(asset: String?) { lastScannedAsset = asset }
+    @JvmName("availablePersonnelValue") fun getAvailablePersonnel(): ArrayList<Map<String, Any>>? = availablePersonnel
+    @JvmName("updateAvailablePersonnel") fun setAvailablePersonnel(personnel: ArrayList<Map<String, Any>>?) { availablePersonnel = personnel }
+    @JvmName("platformOrganizationsValue") fun getPlatformOrganizations(): List<Map<String, Any>> = platformOrganizations
+    @JvmName("updatePlatformOrganizations") fun setPlatformOrganizations(organizations: List<*>) { platformOrganizations = organizations as List<Map<String, Any>> }
 
     override fun onCreate() {
         super.onCreate()
@@ -140,6 +148,8 @@ class AppDelegate : MultiDexApplication() {
             )
         }
 
+    @JvmName("configurationValue") fun getConfiguration() = configuration
+
     /**
      * Also clears shouldUpdateUserInfo along with the six configuration sections.
      */
@@ -172,6 +182,12 @@ class AppDelegate : MultiDexApplication() {
             return settings.getBoolean("isAnonymous", true)
         }
 
+    @JvmName("isAnonymousValue") fun isAnonymous(): Boolean = isAnonymous
+
+    var anonymousState: Boolean
+        get() = isAnonymous
+        @JvmName("updateAnonymousState") set(state) = setAnonymousState(state)
+
     fun didRequestNotificationPermissions(): Boolean {
         val sharedPreferences = sharedPreferences
         return sharedPreferences.getBoolean("didRequestNotificationPermissions", false)
@@ -183,6 +199,10 @@ class AppDelegate : MultiDexApplication() {
         editor.putBoolean("didRequestNotificationPermissions", didRequestNotificationPermissions)
         editor.apply()
     }
+
+    var didRequestNotificationPermissions: Boolean
+        get() = didRequestNotificationPermissions()
+        @JvmName("updateDidRequestNotificationPermissions") set(state) = setDidRequestNotificationPermissions(state)
 
     fun darkModeSetting(): String? {
         return sharedPreferences.getString("darkModeSetting", "automatic")
@@ -207,6 +227,10 @@ class AppDelegate : MultiDexApplication() {
         return sharedPreferences.getBoolean("shouldUpdateUserInfo", false)
     }
 
+    var shouldUpdateUserInfo: Boolean
+        get() = shouldUpdateUserInfo()
+        @JvmName("updateShouldUpdateUserInfo") set(state) = setShouldUpdateUserInfo(state)
+
     fun setShouldUpdateAssetLibrary(state: Boolean) {
         val settings = sharedPreferences
         val editor = settings.edit()
@@ -218,6 +242,10 @@ class AppDelegate : MultiDexApplication() {
         val sharedPreferences = sharedPreferences
         return sharedPreferences.getBoolean("shouldUpdateAssetLibrary", false)
     }
+
+    var shouldUpdateAssetLibrary: Boolean
+        get() = shouldUpdateAssetLibrary()
+        @JvmName("updateShouldUpdateAssetLibrary") set(state) = setShouldUpdateAssetLibrary(state)
 
     fun setShouldRemoveRowAssetLibrary(row: Int) {
         val settings = sharedPreferences
@@ -233,6 +261,10 @@ class AppDelegate : MultiDexApplication() {
         val sharedPreferences = sharedPreferences
         return sharedPreferences.getInt("shouldRemoveRowAssetLibrary", -1)
     }
+
+    var shouldRemoveRowAssetLibrary: Int
+        get() = shouldRemoveRowAssetLibrary()
+        @JvmName("updateShouldRemoveRowAssetLibrary") set(row) = setShouldRemoveRowAssetLibrary(row)
 
     /**
      * Only index 0, 1 and 2 are stored. Any other index is ignored.
@@ -253,6 +285,9 @@ class AppDelegate : MultiDexApplication() {
         }
     }
 
+    val userOrganizations: Map<String, Map<String?, String?>?>
+        @JvmName("userOrganizationsValue") get() = getUserOrganizations()
+
     fun getUserOrganizations(): Map<String, Map<String?, String?>?> {
         return mapOf(
                 "organization" to organization,
@@ -272,7 +307,7 @@ class AppDelegate : MultiDexApplication() {
         lastScannedAsset = null
     }
 
-    fun setDemoParameters(demoObject: Map<String?, Any>) {
+    fun setDemoParameters(demoObject: Map<String, Any>) {
         this.demoObject = demoObject
         // This cast throws if "configuration" is missing or is not a ParseObject. demoObject has
         // already been assigned by then.
@@ -280,7 +315,10 @@ class AppDelegate : MultiDexApplication() {
             setConfiguration(configuration)
     }
 
-    fun getDemoParameters(): Map<String?, Any>? {
+    val demoParameters: Map<String, Any>?
+        @JvmName("demoParametersValue") get() = demoObject
+
+    fun getDemoParameters(): Map<String, Any>? {
         return demoObject
     }
 
@@ -298,6 +336,8 @@ class AppDelegate : MultiDexApplication() {
          */
         lateinit var instance: AppDelegate
             private set
+
+        @JvmName("instanceValue") fun getInstance(): AppDelegate = instance
         var environment: Environment.EnvironmentIdentifier? = null
         var enableCrashReporting: Boolean = false
         var displayPlatformSchemaOption1: Boolean = false

@@ -27,6 +27,8 @@ fun isDarkMode(context: Context): Boolean {
     }
 }
 
+@JvmName("isDarkModeExtension") fun Context.isDarkMode(): Boolean = isDarkMode(this)
+
 /**
  * Maps a role name to a colour for the current mode. Names are matched exactly and are
  * case-sensitive. An unknown or misspelled name silently gives white, so a typo shows up only as a
@@ -133,6 +135,13 @@ fun getColorWithName(context: Context, name: String): Int {
     }
 }
 
+@JvmName("getColorWithNameExtension") fun Context.getColorWithName(name: String): Int = getColorWithName(this, name)
+
+/**
+ * The blend modes setColorFilter can tint with, named as in PorterDuff.Mode.
+ */
+enum class Mode { CLEAR, SRC, DST, SRC_OVER, DST_OVER, SRC_IN, DST_IN, SRC_OUT, DST_OUT, SRC_ATOP, DST_ATOP, XOR, DARKEN, LIGHTEN, MULTIPLY, SCREEN, ADD, OVERLAY }
+
 /**
  * BlendMode exists only from API 29, so only the Q-and-later branch of setColorFilter may call
  * this.
@@ -194,7 +203,7 @@ private fun getPorterDuffMode(blend: Mode): android.graphics.PorterDuff.Mode {
 /**
  * Tints a drawable, picking the filter type by API level. A null drawable is a no-op.
  */
-fun setColorFilter(background: Drawable?, color: Int, mode: Mode?) {
+fun setColorFilter(background: Drawable?, color: Int, mode: Mode? = null) {
     // A null mode means SRC_ATOP, which tints only the drawable's opaque pixels and keeps its
     // alpha.
     val m = mode ?: Mode.SRC_ATOP
@@ -204,3 +213,5 @@ fun setColorFilter(background: Drawable?, color: Int, mode: Mode?) {
         background?.setColorFilter(color, getPorterDuffMode(m))
     }
 }
+
+@JvmName("setColorFilterExtension") fun Drawable?.setColorFilter(color: Int, mode: Mode?) = setColorFilter(this, color, mode)

@@ -174,10 +174,10 @@ fun removeCachedProfilePhoto(context: Context) {
 /**
  | Helper function: Parse url for passed parameter.
  */
-fun getQueryStringParameter(url: String, param: String): String? {
+fun String.getQueryStringParameter(param: String): String? {
     // The returned value is decoded, and null if the parameter is absent. For example, "?code=abc"
     // with "code" gives "abc". An opaque URI such as "mailto:" makes getQueryParameter throw.
-    val uri = Uri.parse(url)
+    val uri = Uri.parse(this)
     return uri.getQueryParameter(param)
 }
 
@@ -208,6 +208,9 @@ fun Activity.hideKeyboard() {
     hideKeyboard(currentFocus ?: View(this))
 }
 
+@JvmName("hideKeyboardOfActivity") fun hideKeyboard(context: Activity) = context.hideKeyboard()
+@JvmName("hideKeyboardOfFragment") fun hideKeyboard(context: Fragment) = context.hideKeyboard()
+
 fun Context.hideKeyboard(view: View) {
     val inputMethodManager = getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
     inputMethodManager.hideSoftInputFromWindow(view.windowToken, 0)
@@ -224,3 +227,67 @@ inline val Int.dp: Int get() = (this / Resources.getSystem().displayMetrics.dens
 inline val Int.px: Int get() = (this * Resources.getSystem().displayMetrics.density).toInt()
 inline val Float.dp: Int get() = (this / Resources.getSystem().displayMetrics.density).toInt()
 inline val Float.px: Int get() = (this * Resources.getSystem().displayMetrics.density).toInt()
+@JvmName("pxOfInt") fun getPx(dp: Int): Int = dp.px
+@JvmName("pxOfFloat") fun getPx(dp: Float): Int = dp.px
+@JvmName("pxExtension") fun Int.getPx(): Int = px
+
+/**
+ * Configuration used for any section the server leaves out (see AppDelegate.setConfiguration):
+ * one plain "item" asset type and one "person" personnel type, with no purchase option.
+ */
+object Constants {
+    val defaultGeneralConfiguration: Map<String, Any> = mapOf(
+        "mobile" to mapOf("initial_view" to "scan"),
+        "role_names" to mapOf("standard" to "Standard", "leader" to "Leader", "admin" to "Admin", "super" to "Super Admin")
+    )
+
+    val defaultScanConfiguration: Map<String, Any> = mapOf(
+        "general" to mapOf("prompt" to "Asset ID", "ocr_enabled" to false),
+        "type_schemas" to mapOf(
+            "item" to mapOf(
+                "display" to "Item",
+                "track_check_in_out_status" to false,
+                "show_stock_level_widget" to false,
+                "input" to listOf(
+                    mapOf("type" to "other", "prompt" to "Name", "ref" to listOf("name"), "editable" to true),
+                    mapOf("type" to "quantity", "prompt" to "Quantity", "ref" to listOf("quantity"), "editable" to true),
+                    mapOf("type" to "other", "prompt" to "Notes", "ref" to listOf("notes"), "editable" to true)
+                )
+            )
+        )
+    )
+
+    val defaultSearchConfiguration: Map<String, Any> = mapOf(
+        "type_schemas" to mapOf(
+            "item" to mapOf(
+                "display" to "Item",
+                "initial_state_expanded" to false,
+                "track_stock_threshold" to false,
+                "primary" to mapOf("label" to "Name", "type" to "other", "ref" to listOf("name")),
+                "secondary" to mapOf("label" to "Asset ID", "type" to "identifier"),
+                "detail" to mapOf("fields" to listOf(mapOf("label" to "Notes", "type" to "other", "ref" to listOf("notes"))))
+            )
+        )
+    )
+
+    val defaultDisplayConfiguration: Map<String, Any> = mapOf(
+        "user_schema" to mapOf("fields" to listOf<Any>())
+    )
+
+    val defaultInputConfiguration: Map<String, Any> = mapOf(
+        "user_profile" to mapOf("fields" to listOf<Any>()),
+        "personnel_type_schemas" to mapOf(
+            "person" to mapOf(
+                "display" to "Person",
+                "input" to listOf(
+                    mapOf("type" to "other", "prompt" to "First Name", "ref" to listOf("firstName"), "editable" to true),
+                    mapOf("type" to "other", "prompt" to "Last Name", "ref" to listOf("lastName"), "editable" to true)
+                )
+            )
+        )
+    )
+
+    val defaultFeaturesConfiguration: Map<String, Any> = mapOf(
+        "show_purchase_option" to false
+    )
+}

@@ -49,14 +49,14 @@ object AppUtilities {
      * @param name The name of the API function
      * @param params Map params for the function
      * @param context Activity context if available
-     * @param completionHandler Callback block
+     * @param function Callback block
      *
      */
-    fun callAPIFunction(name: String, params: Map<String, Any>?, context: Activity?, completionHandler: (Any?, ParseException?) -> Unit) {
+    fun callAPIFunction(name: String, params: Map<String, Any?>?, context: Activity?, function: (Any?, ParseException?) -> Unit) {
         // Null params are sent as an empty map.
-        return ParseCloud.callFunctionInBackground(name, params ?: mapOf(), FunctionCallback<Any?> { result, error ->
+        return ParseCloud.callFunctionInBackground(name, params ?: mapOf<String, Any?>(), FunctionCallback<Any?> { result, error ->
             handleAPIError(error, context) { err: ParseException? ->
-                completionHandler(result, err)
+                function(result, err)
             }
         })
     }

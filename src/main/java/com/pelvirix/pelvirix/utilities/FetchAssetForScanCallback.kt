@@ -9,11 +9,11 @@ internal class FetchAssetForScanCallback(
     private val assetString: String,
     private val appDelegate: AppDelegate,
     private val context: Activity,
-    private val completionHandler: (ArrayList<HashMap<String,Any>>) -> Unit
+    private val completionHandler: (ArrayList<HashMap<String,Any?>>) -> Unit
 ) : (Any?, ParseException?) -> Unit {
     override fun invoke(result: Any?, error: ParseException?) {
-        val foundAssets = ArrayList<HashMap<String,Any>>()
-        val assets = result as? ArrayList<HashMap<String,Any>>
+        val foundAssets = ArrayList<HashMap<String,Any?>>()
+        val assets = result as? ArrayList<HashMap<String,Any?>>
         if(assets != null) {
             foundAssets.addAll(assets)
         }
@@ -49,7 +49,7 @@ internal class FetchAssetForScanCallback(
             AppUtilities.callAPIFunction("fetchAssetDataWithHint", data, context, FetchAssetDataWithHintCallback(foundAssets, assetString, completionHandler))
         } else {
             if(foundAssets.size == 0) {
-                val item = HashMap<String,Any>()
+                val item = HashMap<String,Any?>()
                 item["identifier"] = assetString
                 foundAssets.add(item)
             }

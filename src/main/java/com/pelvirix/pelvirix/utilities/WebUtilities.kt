@@ -3,6 +3,10 @@ package com.pelvirix.pelvirix.utilities
 import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import com.github.kittinunf.fuel.core.FileDataPart
 import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.fuel.httpDownload
@@ -17,7 +21,11 @@ import com.pelvirix.pelvirix.R
 import com.pelvirix.pelvirix.generateTimezoneString
 import com.pelvirix.pelvirix.getAppVersionCode
 import java.io.File
+import java.net.URL
 import java.util.Random
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 
 /**
  * Every server call here follows one pattern: build a parameter map, then pass a function name and
@@ -53,6 +61,9 @@ object WebUtilities {
     fun getCurrentUser(): ParseUser? {
         return ParseUser.getCurrentUser()
     }
+
+    val currentUser: ParseUser?
+        @JvmName("currentUserValue") get() = getCurrentUser()
 
     private fun getSessionToken(): String? {
         // Returns null when nobody is logged in, and the caller then skips the upload.
@@ -132,7 +143,7 @@ object WebUtilities {
         AppUtilities.callAPIFunction("fetchAccountRole", params, context = context, function = FetchRoleCallback(context, completionHandler))
     }
 
-    fun fetchSubscriptionForUser(context: Activity, completionHandler: (data: Map<String, Any?>?) -> Unit) {
+    fun fetchSubscriptionForUser(context: Activity, completionHandler: (data: Map<String, Any>?) -> Unit) {
         val params = mapOf<String, String>()
         AppUtilities.callAPIFunction("fetchActiveSubscriptionForUser", params, context = context, function = FetchSubscriptionCallback(completionHandler))
     }
@@ -145,7 +156,7 @@ object WebUtilities {
         AppUtilities.callAPIFunction("beginPasswordResetWithEmail", params, context = context, function = BeginPasswordResetCallback(completionHandler))
     }
 
-    fun checkEmailExists(email: String, completionHandler: (exists: Boolean?, errorCode: ParseException?) -> Unit) {
+    fun checkEmailExists(email: String, completionHandler: (exists: Boolean, errorCode: ParseException?) -> Unit) {
         val params = mapOf(
             "email" to email
         )
@@ -160,10 +171,10 @@ object WebUtilities {
         AppUtilities.callAPIFunction("getConfigurationForUser", params, context = context, function = SetConfigurationCallback(delegate, completionHandler))
     }
 
-    fun setOrganizationsForUser(context: Activity, completionHandler: (success: Boolean) -> Unit) {
+    fun setOrganizationsForUser(context: Activity, onUpdate: (success: Boolean) -> Unit) {
         val delegate = AppDelegate.getInstance()
         val params = mapOf<String, String>()
-        AppUtilities.callAPIFunction("fetchPlatformOrganizationsForUser", params, context = context, function = SetOrganizationsCallback(delegate, completionHandler))
+        AppUtilities.callAPIFunction("fetchPlatformOrganizationsForUser", params, context = context, function = SetOrganizationsCallback(delegate, onUpdate))
     }
 
     fun fetchAssetForScan(context: Activity, assetString: String, completionHandler: (assets: ArrayList<HashMap<String, Any?>>) -> Unit) {
@@ -239,15 +250,15 @@ object WebUtilities {
         AppUtilities.callAPIFunction(name, params, context = context, function = FetchAssetsForUserCallback(completionHandler))
     }
 
-    fun fetchAssetWithId(context: Activity, assetId: String, completionHandler: (asset: Map<String, Any?>?) -> Unit) {
+    fun fetchAssetWithId(context: Activity, assetId: String, onFetched: (asset: Map<String, Any>?) -> Unit) {
         val params = mapOf(
             "fetchId" to assetId
         )
 
-        AppUtilities.callAPIFunction("fetchAssetWithId", params, context = context, function = FetchAssetWithIdCallback(completionHandler))
+        AppUtilities.callAPIFunction("fetchAssetWithId", params, context = context, function = FetchAssetWithIdCallback(onFetched))
     }
 
-    fun saveAssetWithParameters(context: Activity, assetData: HashMap<String, Any?>, completionHandler: (success: Boolean) -> Unit) {
+    fun saveAssetWithParameters(context: Activity, assetData: HashMap<String, Any?>, onSuccess: (success: Boolean) -> Unit) {
         val name: String
         var params = mapOf<String, Any?>()
 
@@ -272,10 +283,10 @@ object WebUtilities {
             }
         }
 
-        AppUtilities.callAPIFunction(name, params, context = context, function = SaveAssetCallback(completionHandler))
+        AppUtilities.callAPIFunction(name, params, context = context, function = SaveAssetCallback(onSuccess))
     }
 
-    fun removeTemporaryAssetsWithParameters(context: Activity, assetIDArray: ArrayList<String>, completionHandler: (success: Boolean) -> Unit) {
+    fun removeTemporaryAssetsWithParameters(context: Activity, assetIDArray: ArrayList<String>, onRemoved: (success: Boolean) -> Unit) {
         val name: String
         var params = mapOf<String, Any?>()
 
@@ -300,10 +311,10 @@ object WebUtilities {
             }
         }
 
-        AppUtilities.callAPIFunction(name, params, context = context, function = RemoveTemporaryAssetsCallback(completionHandler))
+        AppUtilities.callAPIFunction(name, params, context = context, function = RemoveTemporaryAssetsCallback(onRemoved))
     }
 
-    fun archiveAssetsWithParameters(context: Activity, assetIDArray: ArrayList<String>, completionHandler: (success: Boolean) -> Unit) {
+    fun archiveAssetsWithParameters(context: Activity, assetIDArray: ArrayList<String>, onArchived: (success: Boolean) -> Unit) {
         val name: String
         var params = mapOf<String, Any?>()
 
@@ -328,10 +339,10 @@ object WebUtilities {
             }
         }
 
-        AppUtilities.callAPIFunction(name, params, context = context, function = ArchiveAssetsCallback(completionHandler))
+        AppUtilities.callAPIFunction(name, params, context = context, function = ArchiveAssetsCallback(onArchived))
     }
 
-    fun checkInAsset(context: Activity, assetId: String, groupId: String, completionHandler: (body: HashMap<String, Any?>) -> Unit) {
+    fun checkInAsset(context: Activity, assetId: String, groupId: String, onCheckIn: (body: HashMap<String, Any>?) -> Unit) {
         // Check-in and check-out use the same server function. Only the "action" value and the
         // extra fields tell them apart.
         val params = hashMapOf<String, Any>(
@@ -341,10 +352,10 @@ object WebUtilities {
             "platform" to "android"
         )
 
-        AppUtilities.callAPIFunction("updateCheckInOutStatusForAsset", params, context = context, function = CheckInAssetCallback(completionHandler))
+        AppUtilities.callAPIFunction("updateCheckInOutStatusForAsset", params, context = context, function = CheckInAssetCallback(onCheckIn))
     }
 
-    fun checkOutAsset(context: Activity, assetId: String, quantity: Int, personnelId: String?, name: String?, completionHandler: (body: HashMap<String, Any?>) -> Unit) {
+    fun checkOutAsset(context: Activity, assetId: String, quantity: Int, personnelId: String?, name: String?, completionHandler: (body: HashMap<String, Any>?) -> Unit) {
         val params = hashMapOf<String, Any>(
             "assetId" to assetId,
             "action" to "check_out",
@@ -364,13 +375,13 @@ object WebUtilities {
         AppUtilities.callAPIFunction("updateCheckInOutStatusForAsset", params, context = context, function = CheckOutAssetCallback(completionHandler))
     }
 
-    fun updateCart(context: Activity, payload: ArrayList<HashMap<String, Any>>, completionHandler: (success: Boolean) -> Unit) {
+    fun updateCart(context: Activity, payload: List<Map<String, Any?>>, onCartUpdated: (success: Boolean?) -> Unit) {
         val params = hashMapOf<String, Any>(
             "payload" to payload,
             "platform" to "android"
         )
 
-        AppUtilities.callAPIFunction("updateCartForUser", params, context = context, function = UpdateCartCallback(completionHandler))
+        AppUtilities.callAPIFunction("updateCartForUser", params, context = context, function = UpdateCartCallback(onCartUpdated))
     }
 
     fun checkoutCart(context: Activity, completionHandler: (data: Map<String, Any>?) -> Unit) {
@@ -379,13 +390,13 @@ object WebUtilities {
         AppUtilities.callAPIFunction("checkoutCartForUser", params, context = context, function = CheckoutCartCallback(completionHandler))
     }
 
-    fun fetchActiveCart(context: Activity, completionHandler: (data: Map<String, Any?>?, error: ParseException?) -> Unit) {
+    fun fetchActiveCart(context: Activity, completionHandler: (data: Map<String, Any>?, error: ParseException?) -> Unit) {
         val params = mapOf<String, Any>()
 
         AppUtilities.callAPIFunction("fetchActiveCartForUser", params, context = context, function = FetchActiveCartCallback(completionHandler))
     }
 
-    fun fetchOrdersForUser(context: Activity, pageNumber: Int, completionHandler: (orders: ArrayList<Map<String, Any?>>?) -> Unit) {
+    fun fetchOrdersForUser(context: Activity, pageNumber: Int, completionHandler: (orders: ArrayList<Map<String, Any>>?) -> Unit) {
         val params = hashMapOf<String, Any>(
             "page" to pageNumber
         )
@@ -393,7 +404,7 @@ object WebUtilities {
         AppUtilities.callAPIFunction("fetchOrdersForUser", params, context = context, function = FetchOrdersCallback(completionHandler))
     }
 
-    fun fetchPersonnelForAssignment(context: Activity, searchText: String?, pageNumber: Int, completionHandler: (personnel: ArrayList<Map<String, Any>>?) -> Unit) {
+    fun fetchPersonnelForAssignment(context: Activity, searchText: String?, pageNumber: Int, onFetched: (personnel: ArrayList<Map<String, Any>>?) -> Unit) {
         val params = hashMapOf<String, Any>(
             "page" to pageNumber
         )
@@ -403,10 +414,10 @@ object WebUtilities {
             params["searchText"] = searchText
         }
 
-        AppUtilities.callAPIFunction("fetchPersonnelForAssignment", params, context = context, function = FetchPersonnelCallback(completionHandler))
+        AppUtilities.callAPIFunction("fetchPersonnelForAssignment", params, context = context, function = FetchPersonnelCallback(onFetched))
     }
 
-    fun savePersonnelWithParameters(context: Activity, personnelData: HashMap<String, Any>, completionHandler: (personnel: ArrayList<Map<String, Any>>?) -> Unit) {
+    fun savePersonnelWithParameters(context: Activity, personnelData: HashMap<String, Any?>, completionHandler: (personnel: ArrayList<Map<String, Any>>?) -> Unit) {
         // The server takes an array of personnel, so the single record is wrapped in a one-element
         // list.
         val params = hashMapOf<String, Any>(
@@ -417,7 +428,7 @@ object WebUtilities {
         AppUtilities.callAPIFunction("savePersonnelWithParameters", params, context = context, function = SavePersonnelCallback(completionHandler))
     }    
     
-    fun startDemoWithCode(context: Activity, code: String, completionHandler: (data: Map<String, Any?>?) -> Unit) {
+    fun startDemoWithCode(context: Activity, code: String, completionHandler: (data: Map<String, Any>?) -> Unit) {
         val params = mapOf(
             "code" to code,
             "platform" to "android"
@@ -439,6 +450,23 @@ object WebUtilities {
         // ImageResponseCallback builds the Bitmap from there. Download failures reach the
         // completion as a FuelError.
         path.httpDownload().fileDestination(ImageFileDestination).response(ImageResponseCallback(completion))
+    }
+
+    /**
+     * Decodes the image behind a content, file or web address off the main thread, then hands it
+     * to completion on the main thread. Any failure hands over null.
+     */
+    fun asyncGetImageFromUri(context: Context, uriString: String, completion: (image: Bitmap?) -> Unit) {
+        GlobalScope.launch(Dispatchers.IO) {
+            val image: Bitmap? = try {
+                val uri = Uri.parse(uriString)
+                val stream = if (uri.scheme == "http" || uri.scheme == "https") URL(uriString).openStream() else context.contentResolver.openInputStream(uri)
+                stream?.use { BitmapFactory.decodeStream(it) }
+            } catch (e: Exception) {
+                null
+            }
+            Handler(Looper.getMainLooper()).post { completion(image) }
+        }
     }
 
     fun uploadProfileImage(file: File?, completionHandler: (url: String?) -> Unit) {

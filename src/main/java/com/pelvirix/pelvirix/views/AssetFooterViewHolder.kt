@@ -10,12 +10,16 @@ import com.pelvirix.pelvirix.R
 import com.pelvirix.pelvirix.getColorWithName
 
 class AssetFooterViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-    val deleteButton = view.findViewById<Button>(R.id.delete_button)
+    private val deleteButton = view.findViewById<Button>(R.id.delete_button)
 
     /**
      * Set by the owner. Taps do nothing while this is null.
      */
-    var actionListener: (() -> Unit)? = null
+    private var actionListener: (() -> Unit)? = null
+
+    fun getDeleteButton(): Button = deleteButton
+
+    fun setActionListener(listener: () -> Unit) { actionListener = listener }
 
     init {
         // The listener reads actionListener at tap time, so it can be replaced after binding.

@@ -40,7 +40,9 @@ class AssetViewHolder(view: View): RecyclerView.ViewHolder(view) {
     val checkInOutLabel = view.findViewById<TextView>(R.id.check_in_out_label)
     val checkInOutStatusLabel = view.findViewById<TextView>(R.id.check_in_out_status_label)
 
-    var editActionListener: (() -> Unit)? = null
+    private var editActionListener: (() -> Unit)? = null
+
+    fun setEditActionListener(listener: () -> Unit) { editActionListener = listener }
 
     init {
         // clipToOutline exists only from API 21. It clips the image to the view's outline, so

@@ -12,9 +12,13 @@ import com.pelvirix.pelvirix.getColorWithName
 
 class ButtonWidgetViewHolder(view: View): RecyclerView.ViewHolder(view) {
     val bgView = view.findViewById<CardView>(R.id.bg_view)
-    val actionButton = view.findViewById<Button>(R.id.action_button)
+    private val actionButton = view.findViewById<Button>(R.id.action_button)
 
-    var actionListener: (() -> Unit)? = null
+    private var actionListener: (() -> Unit)? = null
+
+    fun getActionButton(): Button = actionButton
+
+    fun setActionListener(listener: () -> Unit) { actionListener = listener }
 
     init {
         // The handler reads actionListener at tap time, so it can be reassigned on each bind. A

@@ -45,7 +45,9 @@ class CartAssetViewHolder(view: View): RecyclerView.ViewHolder(view) {
      */
     var lastValue = ""
 
-    var textChangedListener: ((CharSequence) -> Unit)? = null
+    private var textChangedListener: ((CharSequence) -> Unit)? = null
+
+    fun setTextChangedListener(listener: (CharSequence) -> Unit) { textChangedListener = listener }
 
     fun setViewValue(value: Int, position: Int) {
         // lastValue must be set before setText. The TextWatcher then sees equal text and does not

@@ -19,12 +19,12 @@ import com.pelvirix.pelvirix.setColorFilter
  */
 public class CheckInOutViewHolder : RecyclerView.ViewHolder {
     public val bgView: CardView
-    public val containerView: LinearLayout
-    public val actionLabel: TextView
+    private val containerView: LinearLayout
+    private val actionLabel: TextView
     public val actionButton: Button
     public val assetActivityButton: Button
-    public var actionListener: (() -> Unit)? = null
-    public var activityListener: (() -> Unit)? = null
+    private var actionListener: (() -> Unit)? = null
+    private var activityListener: (() -> Unit)? = null
 
     constructor(view: View) : super(view) {
         bgView = view.findViewById(R.id.bg_view)
@@ -40,6 +40,12 @@ public class CheckInOutViewHolder : RecyclerView.ViewHolder {
         assetActivityButton = view.findViewById(R.id.asset_activity_button)
         assetActivityButton.setOnClickListener { this.activityListener?.invoke() }
     }
+
+    public fun getContainerView(): LinearLayout = containerView
+    public fun getActionLabel(): TextView = actionLabel
+
+    public fun setActionListener(listener: () -> Unit) { actionListener = listener }
+    public fun setActivityListener(listener: () -> Unit) { activityListener = listener }
 
     public fun setupColorsForView(context: Context) {
         bgView.setCardBackgroundColor(getColorWithName(context, "FieldBackground"))

@@ -13,17 +13,14 @@ import com.pelvirix.pelvirix.getColorWithName
 import com.pelvirix.pelvirix.setColorFilter
 
 public class CheckedOutRow : RelativeLayout {
-    public lateinit var titleLabel: TextView
-        private set
-    public lateinit var subtitleLabel: TextView
-        private set
-    public lateinit var detailLabel: TextView
-        private set
+    private lateinit var titleLabel: TextView
+    private lateinit var subtitleLabel: TextView
+    private lateinit var detailLabel: TextView
 
     private lateinit var dividerView: View
     private lateinit var checkInButton: Button
 
-    public var checkInActionListener: (() -> Unit)? = null
+    private var checkInActionListener: (() -> Unit)? = null
 
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int, defStyleRes: Int) : super(context, attrs, defStyleAttr, defStyleRes) {
         // attachToRoot is true, so the layout's children become children of this row and
@@ -52,6 +49,12 @@ public class CheckedOutRow : RelativeLayout {
         // it is null, taps do nothing.
         this.checkInButton.setOnClickListener { this.checkInActionListener?.invoke() }
     }
+
+    public fun getTitleLabel(): TextView = titleLabel
+    public fun getSubtitleLabel(): TextView = subtitleLabel
+    public fun getDetailLabel(): TextView = detailLabel
+
+    public fun setCheckInActionListener(listener: () -> Unit) { checkInActionListener = listener }
 
     public fun setupColorsForView(context: Context) {
         this.setBackgroundColor(getColorWithName(context, "FieldBackground"))

@@ -36,17 +36,27 @@ class FieldViewHolder(view: View, ctx: Context, var isSpinner: Boolean, private 
     val controlDownIcon: View = view.findViewById(R.id.control_down_icon)
     val controlUpIcon: View = view.findViewById(R.id.control_up_icon)
     val controlDivider: View = view.findViewById(R.id.numeric_control_divider)
-    val field: EditText = view.findViewById(R.id.field)
-    var spinner: Spinner = view.findViewById(R.id.spinner)
-    val label: TextView = view.findViewById(R.id.label)
+    // Screens read these both as properties and as getField()/getSpinner()/getLabel(); the
+    // property getters are renamed on the JVM so the functions below do not clash with them.
+    @get:JvmName("fieldProperty") val field: EditText = view.findViewById(R.id.field)
+    @get:JvmName("spinnerProperty") var spinner: Spinner = view.findViewById(R.id.spinner)
+    @get:JvmName("labelProperty") val label: TextView = view.findViewById(R.id.label)
     val numericControlDown: Button = view.findViewById(R.id.numeric_control_down)
     val numericControlUp: Button = view.findViewById(R.id.numeric_control_up)
 
     val context: Context
 
-    var fieldActionListener: (() -> Unit)? = null
-    var textChangedListener: ((CharSequence) -> Unit)? = null
-    var spinnerChangedListener: ((AdapterView<*>, View, Int, Long) -> Unit)? = null
+    fun getField(): EditText = field
+    fun getSpinner(): Spinner = spinner
+    fun getLabel(): TextView = label
+
+    private var fieldActionListener: (() -> Unit)? = null
+    private var textChangedListener: ((CharSequence) -> Unit)? = null
+    private var spinnerChangedListener: ((AdapterView<*>, View, Int, Long) -> Unit)? = null
+
+    fun setFieldActionListener(listener: () -> Unit) { fieldActionListener = listener }
+    fun setTextChangedListener(listener: (CharSequence) -> Unit) { textChangedListener = listener }
+    fun setSpinnerChangedListener(listener: (AdapterView<*>, View, Int, Long) -> Unit) { spinnerChangedListener = listener }
 
     var row: Int = 0
     /**

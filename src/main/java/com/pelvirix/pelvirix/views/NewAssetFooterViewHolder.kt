@@ -15,7 +15,9 @@ import com.pelvirix.pelvirix.setColorFilter
  */
 class NewAssetFooterViewHolder(view: View): RecyclerView.ViewHolder(view) {
 
-    var actionListener:(() -> Unit)? = null
+    private var actionListener:(() -> Unit)? = null
+
+    fun setActionListener(listener: () -> Unit) { actionListener = listener }
 
     val bgView: CardView = view.findViewById(R.id.bg_view)
     val actionButton: Button = view.findViewById(R.id.action_button)

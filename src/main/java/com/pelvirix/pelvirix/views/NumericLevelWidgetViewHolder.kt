@@ -21,15 +21,21 @@ class NumericLevelWidgetViewHolder(view: View): RecyclerView.ViewHolder(view) {
     val decrementButton: Button = view.findViewById(R.id.decrement_button)
     val incrementIcon: View = view.findViewById(R.id.increment_icon)
     val decrementIcon: View = view.findViewById(R.id.decrement_icon)
-    val fieldLabel: TextView = view.findViewById(R.id.field_label)
-    val valueLabel: TextView = view.findViewById(R.id.value_label)
+    private val fieldLabel: TextView = view.findViewById(R.id.field_label)
+    private val valueLabel: TextView = view.findViewById(R.id.value_label)
 
     /**
      * Both listeners are read at tap time, so rebinding can swap them. A null listener makes that
      * button inert.
      */
-    var incrementListener: (() -> Unit)? = null
-    var decrementListener: (() -> Unit)? = null
+    private var incrementListener: (() -> Unit)? = null
+    private var decrementListener: (() -> Unit)? = null
+
+    fun getFieldLabel(): TextView = fieldLabel
+    fun getValueLabel(): TextView = valueLabel
+
+    fun setIncrementListener(listener: () -> Unit) { incrementListener = listener }
+    fun setDecrementListener(listener: () -> Unit) { decrementListener = listener }
 
     fun setupColorsForView(context: Context) {
         bgView.setCardBackgroundColor(context.getColorWithName("BrandPrimary"))

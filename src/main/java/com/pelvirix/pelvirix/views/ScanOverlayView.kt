@@ -11,7 +11,7 @@ import android.graphics.RectF
 import android.os.Build
 import android.util.AttributeSet
 import android.widget.LinearLayout
-import com.pelvirix.pelvirix.getPx
+import com.pelvirix.pelvirix.px
 
 class ScanOverlayView: LinearLayout {
 

@@ -488,7 +488,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                         // asset. user["data"] must be a HashMap here.
                         val userData = user["data"] as HashMap<String, Any?>
                         userData["last_scanned_type"] = assetData["type"]
-                        user["data"] = userData
+                        user.put("data", userData)
                     }
 
                     progressIndicator?.visibility = View.INVISIBLE

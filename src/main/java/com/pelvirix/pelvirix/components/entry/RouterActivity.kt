@@ -7,6 +7,7 @@ import android.os.Handler
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import com.parse.ParseUser
 import com.pelvirix.pelvirix.AppDelegate
 import com.pelvirix.pelvirix.R
 import com.pelvirix.pelvirix.components.main.MainTabActivity
@@ -63,12 +64,12 @@ class RouterActivity : BaseActivity() {
             if (pUser != null) {
 
                 //  We can try to fetch the user to get a live session check.
-                pUser.fetchInBackground { _, error ->
+                pUser.fetchInBackground<ParseUser> { _, error ->
                     if (error == null) {
 
                         //  Attempt to fetch the user's role.
                         WebUtilities.fetchRoleForCurrentUser(this) { role, error ->
-                            if (error == null) {
+                            if (error == null && role != null) {
 
                                 AppDelegate.getInstance().userRole = role
 

@@ -16,7 +16,7 @@ internal class ImageLoadCallback(private val fragment: SearchFragment, private v
         override fun invoke(imageBitmap: Bitmap?, error: FuelError?) {
             // On failure nothing is cached and the image view keeps its current state.
             if (imageBitmap == null) return
-            this@ImageLoadCallback.fragment.imageCache[this@ImageLoadCallback.imageURL.element] = imageBitmap
+            this@ImageLoadCallback.fragment.imageCache.put(this@ImageLoadCallback.imageURL.element, imageBitmap)
             // When the fragment has no activity, the bitmap is cached but not shown.
             this@ImageLoadCallback.fragment.activity?.runOnUiThread {
                 this@ImageLoadCallback.viewHolder.imageView.setImageBitmap(null)

@@ -104,7 +104,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
     /**
      * Holds at most 5 decoded bitmaps. The default LruCache sizing counts entries, not bytes.
      */
-    private val imageCache = android.util.LruCache<String, Bitmap>(5)
+    internal val imageCache = android.util.LruCache<String, Bitmap>(5)
     
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -621,7 +621,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
             return if (position < displayArray!!.size) displayArray!![position]["id"].hashCode().toLong() else 0
         }
         
-        override fun setupEnumerateView(holder: RecyclerView.ViewHolder, position: Int, enumerate: Boolean): Int {
+        override fun setupEnumerateView(holder: RecyclerView.ViewHolder?, position: Int, enumerate: Boolean): Int {
             // When enumerate is true only the view type is returned and nothing is bound.
             // Otherwise the asset holder is filled in for this position.
             if (position < displayArray!!.size) {

@@ -461,7 +461,7 @@ class CreatePersonnelActivity : BaseActivity(), View.OnClickListener
                     {
                         // Comma-separated text becomes a trimmed list. "a, b ,c" gives
                         // ["a","b","c"], and empty text gives [""].
-                        val valueArray = value.split(",")
+                        val valueArray = (value as String).split(",")
                         val newArray: ArrayList<String> = arrayListOf()
                         for (string in valueArray)
                         {

@@ -530,7 +530,7 @@ class CartActivity : BaseActivity(), OnClickListener {
          * When enumerate is true, only the view type is returned and nothing is bound. Positions
          * past the assets are the footer, which gets no binding.
          */
-        override fun setupEnumerateView(viewHolder: RecyclerView.ViewHolder, position: Int, enumerate: Boolean): Int {
+        override fun setupEnumerateView(viewHolder: RecyclerView.ViewHolder?, position: Int, enumerate: Boolean): Int {
 
             if (position < assetData.count()) {
 

@@ -25,6 +25,8 @@ import com.pelvirix.pelvirix.isDarkMode
 open class BaseActivity: AppCompatActivity() {
 
     var bgView: View? = null// app wide background view
+    @JvmName("bgViewValue") fun getBgView(): View? = bgView
+    @JvmName("updateBgView") fun setBgView(view: View?) { bgView = view }
     private var prevConfig: Configuration? = null// Configuration from previous onConfigurationChanged() call
 
     /**

@@ -1,0 +1,16 @@
+// Stand-in for ML Kit's BarcodeScanner client: not the real library. process() decodes the image
+// with ZXing (see BarcodeScanning).
+package com.google.mlkit.vision.barcode;
+
+import com.google.android.gms.tasks.Task;
+import com.google.mlkit.vision.common.InputImage;
+
+import java.io.Closeable;
+import java.util.List;
+
+public interface BarcodeScanner extends Closeable {
+    Task<List<Barcode>> process(InputImage image);
+
+    @Override
+    void close();
+}
