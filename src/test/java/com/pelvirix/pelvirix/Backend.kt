@@ -6,6 +6,7 @@ import com.parse.ParseUser
 import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 import java.util.Date
 import java.util.UUID
 
@@ -83,15 +84,14 @@ object Backend {
         ParseUser.logIn(email.lowercase(), password)
     }
 
-    /** Idles the main looper until [done] holds or [seconds] pass. */
+    /** Runs the main looper (its clock moving on with real time) until [done] holds or [seconds] pass. */
     fun waitFor(seconds: Int = 20, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (done()) return true
             Thread.sleep(50)
         }
-        shadowOf(Looper.getMainLooper()).idle()
         return done()
     }
 }

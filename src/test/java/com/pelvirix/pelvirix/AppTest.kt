@@ -1,0 +1,46 @@
+package com.pelvirix.pelvirix
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import com.parse.Parse
+import com.parse.ParseUser
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * Base of the tests: each runs the app under Robolectric against the backend stand-in, and leaves
+ * the Parse SDK signed out and unconfigured so that the next test's AppDelegate configures it anew.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    /** Robolectric grants no permission by itself: these are the manifest's, which a device grants at install. */
+    @Before
+    fun grantInstallPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
+    }
+
+    @After
+    fun resetParse() {
+        try {
+            ParseUser.logOut()
+        } catch (ignored: Exception) {
+        }
+        ShadowLooper.idleMainLooper()
+        // Its offline queue is dropped first: its onDestroy fails when no connectivity listener was set.
+        Parse::class.java.getDeclaredField("eventuallyQueue").apply { isAccessible = true }.set(null, null)
+        Parse::class.java.getDeclaredMethod("destroy").apply { isAccessible = true }.invoke(null)
+    }
+
+    /** The next activity the app started after [from], waiting for it to be started. */
+    fun nextStarted(from: Activity, seconds: Int = 20): Intent? {
+        var intent: Intent? = null
+        Backend.waitFor(seconds) { intent = shadowOf(from).nextStartedActivity; intent != null }
+        return intent
+    }
+}
