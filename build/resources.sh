@@ -3,7 +3,7 @@
 # file through which Robolectric finds the manifest and the resources. Run by Maven (pom.xml).
 set -euo pipefail
 root=$(pwd)
-target="$root/target"
+target="${1:-$root/target}"
 gen="$target/generated-sources/r"
 mkdir -p "$gen" "$target/test-classes/com/android/tools"
 mkdir -p "$target/classes"
