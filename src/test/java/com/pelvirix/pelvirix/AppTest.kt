@@ -3,11 +3,16 @@ package com.pelvirix.pelvirix
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.view.View
+import android.widget.EditText
 import com.parse.Parse
 import com.parse.ParseUser
+import com.pelvirix.pelvirix.components.entry.LoginActivity
+import com.pelvirix.pelvirix.components.main.MainTabActivity
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -19,6 +24,10 @@ import org.robolectric.shadows.ShadowLooper
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
+    companion object {
+        const val PASSWORD = "secret-1"
+    }
+
     /** Robolectric grants no permission by itself: these are the manifest's, which a device grants at install. */
     @Before
     fun grantInstallPermissions() {
@@ -35,6 +44,22 @@ abstract class AppTest {
         // Its offline queue is dropped first: its onDestroy fails when no connectivity listener was set.
         Parse::class.java.getDeclaredField("eventuallyQueue").apply { isAccessible = true }.set(null, null)
         Parse::class.java.getDeclaredMethod("destroy").apply { isAccessible = true }.invoke(null)
+    }
+
+    /**
+     * Signs a new user (of a new organization with an active subscription and [configuration]) in
+     * through LoginActivity, as a person would, and waits until MainTabActivity is started; answers
+     * the user's email. The password is [PASSWORD].
+     */
+    fun signedIn(configuration: Map<String, Any?> = mapOf(), role: String = "admin"): String {
+        val email = Backend.unique("user") + "@example.com"
+        Backend.user(email, PASSWORD, Backend.organization(configuration), role)
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.email_field).setText(email)
+        login.findViewById<EditText>(R.id.password_field).setText(PASSWORD)
+        login.findViewById<View>(R.id.sign_in_button).performClick()
+        check(nextStarted(login)?.component?.className == MainTabActivity::class.java.name) { "sign-in failed" }
+        return email
     }
 
     /** The next activity the app started after [from], waiting for it to be started. */
