@@ -1,8 +1,16 @@
 package com.pelvirix.pelvirix.entry
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.parse.ParseUser
+import com.pelvirix.pelvirix.AppDelegate
 import com.pelvirix.pelvirix.AppTest
 import com.pelvirix.pelvirix.Backend
 import com.pelvirix.pelvirix.R
@@ -53,5 +61,34 @@ class LoginTest : AppTest() {
         assertEquals("Please Enter Your Email", errorText(signIn(" ", "secret-1")))
         assertEquals("Please Enter Your Email", errorText(signIn("a<b@example.com", "secret-1")))
         assertEquals("Please Enter Your Password", errorText(signIn(email, "  ")))
+        // Done on the password field signs in as the button does.
+        val done = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        done.findViewById<EditText>(R.id.password_field).onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertEquals("Please Enter Your Email", errorText(done))
+    }
+
+    @Test
+    fun platformPreferencesRevealSignUpAndDemo() {
+        // The launch's own platform answer comes first, while no Platform record exists.
+        var answered = false
+        LocalBroadcastManager.getInstance(AppDelegate.getInstance()).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context?, intent: Intent?) { answered = true }
+        }, IntentFilter("updatePlatformPostInitializeNotification"))
+        Backend.waitFor(10) { answered }
+        val platformId = Backend.create("Platform", mapOf("name" to "android",
+            "preferences" to mapOf("schema_login_option_1" to true, "schema_login_option_2" to true)))
+        try {
+            val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+            val signUp = login.findViewById<View>(R.id.sign_up_button)
+            val demo = login.findViewById<View>(R.id.demo_button)
+            assertEquals(View.INVISIBLE, signUp.visibility)
+            // The platform start-up, as at the next launch, now finds the record.
+            AppDelegate.getInstance().onCreate()
+            assertTrue(Backend.waitFor { signUp.visibility == View.VISIBLE && demo.visibility == View.VISIBLE })
+        } finally {
+            Backend.request("DELETE", "/classes/Platform/$platformId")
+            AppDelegate.displayPlatformSchemaOption1 = false
+            AppDelegate.displayPlatformSchemaOption2 = false
+        }
     }
 }
