@@ -36,8 +36,7 @@ import com.pelvirix.pelvirix.displayGeneralAlert
 import com.pelvirix.pelvirix.getColorWithName
 import com.pelvirix.pelvirix.hideKeyboard
 import com.pelvirix.pelvirix.setColorFilter
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 
 /**
  * Form that creates one personnel record. personnelData holds the record being edited, and its
@@ -744,8 +743,8 @@ class CreatePersonnelActivity : BaseActivity(), View.OnClickListener
                         fieldHolder.updateFieldLabel(false)
                         fieldHolder.field.isEnabled = true
                         fieldHolder.field.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
-                        fieldHolder.setTextChangedListener { textFieldDidChange(fieldHolder.field, position) }
-                        fieldHolder.setFieldActionListener { textFieldDidChange(fieldHolder.field, position) }
+                        fieldHolder.setTextChangedListener(TextChangeHandler1(this@CreatePersonnelActivity, fieldHolder, position))
+                        fieldHolder.setFieldActionListener(FocusNextHandler2(this, this@CreatePersonnelActivity, fieldHolder, position))
                     }
                 }
             }
@@ -776,9 +775,7 @@ class CreatePersonnelActivity : BaseActivity(), View.OnClickListener
                     fieldHolder.spinner.adapter = adapter
                     fieldHolder.spinner.setSelection(spinnerPos,false)
                     fieldHolder.updateFieldLabel(false)
-                    fieldHolder.setSpinnerChangedListener { parent, view, row, id ->
-                        spinnerSelectionDidChange(position, -1, parent, view, row, id)
-                    }
+                    fieldHolder.setSpinnerChangedListener(SpinnerSelectionHandler3(this@CreatePersonnelActivity, position))
                 }
             }
             else if (position == typePosition - 1 && showCreator) //createdBy
@@ -796,8 +793,8 @@ class CreatePersonnelActivity : BaseActivity(), View.OnClickListener
                     fieldHolder.setViewValue(value, position)
                     fieldHolder.updateFieldLabel(false)
                     fieldHolder.field.isEnabled = false
-                    fieldHolder.setTextChangedListener { textFieldDidChange(fieldHolder.field, position) }
-                    fieldHolder.setFieldActionListener { textFieldDidChange(fieldHolder.field, position) }
+                    fieldHolder.setTextChangedListener(TextChangeHandler4(this@CreatePersonnelActivity, fieldHolder, position))
+                    fieldHolder.setFieldActionListener(FocusNextHandler5(this, this@CreatePersonnelActivity, fieldHolder, position))
                 }
             }
             else if (position - typePosition < inputArray!!.size) //Input values
@@ -858,19 +855,7 @@ class CreatePersonnelActivity : BaseActivity(), View.OnClickListener
                                 } else {
                                     // The download runs off the main thread. The bitmap is cached
                                     // and set on the UI thread.
-                                    GlobalScope.launch {
-                                        WebUtilities.asyncGetImageFromUri(this@CreatePersonnelActivity,formValue) {
-                                            runOnUiThread {
-                                                if (it != null)
-                                                {
-                                                    imageCache.put(formValue, it)
-                                                    //Clear usual placeholder image to ensure the proper image is being shown in the recycler view
-                                                    imageHolder.imageView.setImageBitmap(null)
-                                                    imageHolder.imageView.setImageBitmap(it)
-                                                }
-                                            }
-                                        }
-                                    }
+                                    ImageLoadTask(this@CreatePersonnelActivity, Ref.ObjectRef<String>().apply { element = formValue }, imageHolder).loadImage()
                                 }
                             }
                         }
@@ -886,8 +871,8 @@ class CreatePersonnelActivity : BaseActivity(), View.OnClickListener
                             fieldHolder.field.isEnabled = editable
                             fieldHolder.field.inputType =
                                 InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_NUMBER_FLAG_SIGNED
-                            fieldHolder.setTextChangedListener { textFieldDidChange(fieldHolder.field, position) }
-                            fieldHolder.setFieldActionListener { textFieldDidChange(fieldHolder.field, position) }
+                            fieldHolder.setTextChangedListener(EnumerateTextChanged(this@CreatePersonnelActivity, fieldHolder, position))
+                            fieldHolder.setFieldActionListener(EnumerateFocusNext(this, this@CreatePersonnelActivity, fieldHolder, position))
                         }
                     }
                     "price" -> {
@@ -903,8 +888,8 @@ class CreatePersonnelActivity : BaseActivity(), View.OnClickListener
                             fieldHolder.field.isEnabled = editable
                             fieldHolder.field.inputType =
                                 InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_NUMBER_FLAG_SIGNED
-                            fieldHolder.setTextChangedListener { textFieldDidChange(fieldHolder.field, position) }
-                            fieldHolder.setFieldActionListener { textFieldDidChange(fieldHolder.field, position) }
+                            fieldHolder.setTextChangedListener(TextChangeHandler10(this@CreatePersonnelActivity, fieldHolder, position))
+                            fieldHolder.setFieldActionListener(FocusNextHandler11(this, this@CreatePersonnelActivity, fieldHolder, position))
                         }
                     }
                     "choice" -> {
@@ -940,9 +925,7 @@ class CreatePersonnelActivity : BaseActivity(), View.OnClickListener
                             }
 
                             fieldHolder.spinner.isEnabled = editable
-                            fieldHolder.setSpinnerChangedListener { parent, view, row, id ->
-                                spinnerSelectionDidChange(position, position - typePosition, parent, view, row, id)
-                            }
+                            fieldHolder.setSpinnerChangedListener(SpinnerOffsetHandler7(this@CreatePersonnelActivity, position, Ref.IntRef().apply { element = typePosition }))
                         }
                     }
                     else -> {
@@ -956,8 +939,8 @@ class CreatePersonnelActivity : BaseActivity(), View.OnClickListener
                             fieldHolder.field.isEnabled = editable
                             fieldHolder.field.inputType =
                                 InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
-                            fieldHolder.setTextChangedListener { textFieldDidChange(fieldHolder.field, position) }
-                            fieldHolder.setFieldActionListener { textFieldDidChange(fieldHolder.field, position) }
+                            fieldHolder.setTextChangedListener(TextChangeHandler12(this@CreatePersonnelActivity, fieldHolder, position))
+                            fieldHolder.setFieldActionListener(FocusNextHandler13(this, this@CreatePersonnelActivity, fieldHolder, position))
                         }
                     }
                 }
@@ -976,8 +959,8 @@ class CreatePersonnelActivity : BaseActivity(), View.OnClickListener
                     fieldHolder.updateFieldLabel(false)
                     fieldHolder.field.isEnabled = true
                     fieldHolder.field.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
-                    fieldHolder.setTextChangedListener { textFieldDidChange(fieldHolder.field, position) }
-                    fieldHolder.setFieldActionListener { textFieldDidChange(fieldHolder.field, position) }
+                    fieldHolder.setTextChangedListener(TextChangeHandler14(this@CreatePersonnelActivity, fieldHolder, position))
+                    fieldHolder.setFieldActionListener(FocusNextHandler15(this, this@CreatePersonnelActivity, fieldHolder, position))
                 }
             }
             else if (position - typePosition == inputArray!!.size + 1) //Phone
@@ -994,8 +977,8 @@ class CreatePersonnelActivity : BaseActivity(), View.OnClickListener
                     fieldHolder.updateFieldLabel(false)
                     fieldHolder.field.isEnabled = true
                     fieldHolder.field.inputType = InputType.TYPE_CLASS_PHONE
-                    fieldHolder.setTextChangedListener { textFieldDidChange(fieldHolder.field, position) }
-                    fieldHolder.setFieldActionListener { textFieldDidChange(fieldHolder.field, position) }
+                    fieldHolder.setTextChangedListener(TextChangeHandler16(this@CreatePersonnelActivity, fieldHolder, position))
+                    fieldHolder.setFieldActionListener(FocusNextHandler17(this, this@CreatePersonnelActivity, fieldHolder, position))
                 }
             }
             else if ((userRole == "super" || userRole == "admin") && position == (numberOfRowsInTable() - 2)) //Owner organization
@@ -1036,9 +1019,7 @@ class CreatePersonnelActivity : BaseActivity(), View.OnClickListener
                     }
                     fieldHolder.updateFieldLabel(false)
                     fieldHolder.spinner.isEnabled = ownerOrgIsEnabled
-                    fieldHolder.setSpinnerChangedListener { parent, view, row, id ->
-                        spinnerSelectionDidChange(position, -2, parent, view, row, id)
-                    }
+                    fieldHolder.setSpinnerChangedListener(SpinnerSelectionHandler18(this@CreatePersonnelActivity, position))
                 }
             }
             else
