@@ -223,17 +223,18 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
         
         recyclerView?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                // Load the next page once the last row is fully visible
+                // Load the next page once the footer, the last row, is fully visible
                 val isBottomReached = !isReloading && !isSearching && !AppDelegate.instance.isAnonymous && (recyclerView.layoutManager as? androidx.recyclerview.widget.LinearLayoutManager)?.let {
-                    it.findLastCompletelyVisibleItemPosition() == displayArray!!.size - 1
+                    it.findLastCompletelyVisibleItemPosition() == displayArray!!.size
                 } == true
                 
                 if (isBottomReached) {
                     // The page counter is bumped inside the delayed runnable, 2 s later on the
-                    // main thread. fetchAssetsForUser's guard drops calls made while a fetch is
-                    // running or after the last page.
+                    // main thread, only when no fetch is running, so the scroll events of one
+                    // swipe add one page. fetchAssetsForUser's guard drops calls made while a
+                    // fetch is running or after the last page.
                     Handler().postDelayed({
-                        currentPageNumber++
+                        if (!isReloading) currentPageNumber++
                         fetchAssetsForUser()
                     }, 2000)
                 }
@@ -405,7 +406,8 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
                 val previousCount = adapter?.itemCount
                 
                 if (newAssetCount > 0 && previousCount != null) {
-                    adapter?.notifyItemRangeInserted(previousCount, newAssetCount)
+                    // The new rows sit before the footer, right after the earlier rows.
+                    adapter?.notifyItemRangeInserted(previousCount - 1 - newAssetCount, newAssetCount)
                 }
                 
                 updateTableDisplay(false)
@@ -632,7 +634,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
                     
                     holder.setupColorsForView(requireContext())
                     
-                    holder.setEditActionListener { editAsset(position) }
+                    holder.setEditActionListener(EnumerateEditAction(this@SearchFragment, position))
                     
                     holder.bgView.setOnClickListener {
                         handleOnClick(position, holder)
@@ -995,26 +997,8 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
                                         
                                         holder.imageView.visibility = View.VISIBLE
                                     } else {
-                                        // Download the image off the main thread and cache it
-                                        GlobalScope.launch {
-                                            // Any failure to open or decode the stream yields
-                                            // null, in which case nothing is cached or shown.
-                                            val bitmap = try {
-                                                BitmapFactory.decodeStream(URL(httpsImageURL).openStream())
-                                            } catch (e: Exception) {
-                                                null
-                                            }
-                                            
-                                            if (bitmap != null) {
-                                                imageCache.put(httpsImageURL, bitmap)
-                                                
-                                                this@SearchFragment.activity?.runOnUiThread {
-                                                    holder.imageView.setImageBitmap(bitmap)
-                                                    
-                                                    holder.imageView.visibility = View.VISIBLE
-                                                }
-                                            }
-                                        }
+                                        // Downloaded off the main thread; ImageLoadCallback caches and shows it
+                                        loadEnumerateImage(kotlin.jvm.internal.Ref.ObjectRef<String>().apply { element = httpsImageURL }, holder)
                                     }
                                 } else {
                                     holder.imageView.setImageBitmap(null)
