@@ -303,6 +303,7 @@ class AppDelegate : MultiDexApplication() {
     fun destroyUserParameters() {
         organization = null
         parentOrganization = null
+        parentParentOrganization = null
         userRole = null
         lastScannedAsset = null
     }

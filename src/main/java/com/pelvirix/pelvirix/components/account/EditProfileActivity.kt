@@ -540,7 +540,7 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQUEST_CAMERA) { // from camera
 
-                if (data != null) {
+                if (::photoURI.isInitialized) {
                     // photoURI is lateinit and is assigned only just before the capture intent
                     // starts.
                     updateUserAvatar(ImageUtilities.handleSamplingAndRotationBitmap(this, photoURI))
