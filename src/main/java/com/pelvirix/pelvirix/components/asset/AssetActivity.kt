@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -46,7 +45,6 @@ import com.pelvirix.pelvirix.displayGeneralAlert
 import com.pelvirix.pelvirix.getColorWithName
 import com.pelvirix.pelvirix.hideKeyboard
 import com.pelvirix.pelvirix.setColorFilter
-import java.net.URL
 import java.util.Date
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -635,7 +633,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun updatePersonnel(keyword: String?) {
-        WebUtilities.fetchPersonnelForAssignment(this, keyword, 0, onFetched = { })
+        WebUtilities.fetchPersonnelForAssignment(this, keyword, 0, onFetched = UpdatePersonnelCallback)
     }
 
     /**
@@ -1163,8 +1161,8 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                 }
                 levelViewHolder.getFieldLabel().text = "Stock Level"
                 levelViewHolder.getValueLabel().text = stockLevel
-                levelViewHolder.setIncrementListener { incrementStockLevel(1) }
-                levelViewHolder.setDecrementListener { incrementStockLevel(-1) }
+                levelViewHolder.setIncrementListener(IncrementStockAction(this@AssetActivity))
+                levelViewHolder.setDecrementListener(DecrementStockAction(this@AssetActivity))
             }
             else if (widgetCount + purchaseOptionCount > 0 && position == widgetCount + purchaseOptionCount - 1) {
                 if (enumerate) {
@@ -1187,7 +1185,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                     }
                 }
                 buttonWidgetViewHolder.getActionButton().text = purchaseOption
-                buttonWidgetViewHolder.setActionListener { handlePurchaseAsset() }
+                buttonWidgetViewHolder.setActionListener(PurchaseAssetAction(this@AssetActivity))
             }
             else if (checkInOffset > 0 && position == checkInOffset - 1) {
                 if (enumerate) {
@@ -1225,11 +1223,11 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                     checkedOutRow.getSubtitleLabel().text = "Checked out $createdAtString"
                     checkedOutRow.getDetailLabel().text = quantity.toString()
                     checkInOutViewHolder.getContainerView().addView(checkedOutRow)
-                    checkedOutRow.setCheckInActionListener { handleCheckIn(id) }
+                    checkedOutRow.setCheckInActionListener(CheckInAction(this@AssetActivity, id))
                 }
 
-                checkInOutViewHolder.setActionListener { handleCheckOut() }
-                checkInOutViewHolder.setActivityListener { handleCheckInActivity() }
+                checkInOutViewHolder.setActionListener(CheckOutAction(this@AssetActivity))
+                checkInOutViewHolder.setActivityListener(CheckInActivityAction(this@AssetActivity))
             }
             else if (position == checkInOffset) {
                 if (enumerate) {
@@ -1248,10 +1246,11 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                     fieldViewHolder.updateFieldLabel(false)
                     fieldViewHolder.getField().isEnabled = true
                     fieldViewHolder.getField().inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
-                    fieldViewHolder.setTextChangedListener { textFieldDidChange(fieldViewHolder.getField(), position) }
+                    fieldViewHolder.setTextChangedListener(FieldTextChangedListener(this@AssetActivity, fieldViewHolder, position))
                     fieldViewHolder.setFieldActionListener {
                         textFieldDidChange(fieldViewHolder.getField(), position)
                         notifyItemChanged(position)
+                        EnumerateFocusNextAction(this@AssetActivity, this, position, fieldViewHolder)()
                     }
                 }
             }
@@ -1278,9 +1277,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                 fieldViewHolder.getSpinner().adapter = TypeSpinnerAdapter(this@AssetActivity, availableTypes!!)
                 fieldViewHolder.getSpinner().setSelection(selectedTypeIndex, false)
                 fieldViewHolder.updateFieldLabel(false)
-                fieldViewHolder.setSpinnerChangedListener { parent, view, row, ide ->
-                    spinnerSelectionDidChange(position, -1, parent, view, row, ide)
-                }
+                fieldViewHolder.setSpinnerChangedListener(EnumerateSpinnerListener(this@AssetActivity, position))
             }
             else if ((position == checkInOffset + 2 && availableTypes!!.count() > 1 && shouldShowOwnerBool)
                 || (position == checkInOffset + 1 && availableTypes!!.count() <= 1 && shouldShowOwnerBool)) {
@@ -1295,10 +1292,11 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                 fieldViewHolder.setViewValue(assetData["user"] as String, position)
                 fieldViewHolder.updateFieldLabel(false)
                 fieldViewHolder.getField().isEnabled = false
-                fieldViewHolder.setTextChangedListener { textFieldDidChange(fieldViewHolder.getField(), position) }
+                fieldViewHolder.setTextChangedListener(FieldTextChangedListener2(this@AssetActivity, fieldViewHolder, position))
                 fieldViewHolder.setFieldActionListener {
                     textFieldDidChange(fieldViewHolder.getField(), position)
                     notifyItemChanged(position)
+                    FocusNextFieldAction(this, this@AssetActivity, fieldViewHolder, position)()
                 }
             }
             else if (position - offset - checkInOffset < inputArray!!.count()) {
@@ -1357,9 +1355,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                             fieldViewHolder.updateFieldLabel(false)
                         }
                         fieldViewHolder.getSpinner().isEnabled = isEditable
-                        fieldViewHolder.setSpinnerChangedListener { parent, view, row, ide ->
-                            spinnerSelectionDidChange(position, position - offset - checkInOffset, parent, view, row, ide)
-                        }
+                        fieldViewHolder.setSpinnerChangedListener(SpinnerSelectionListener(this@AssetActivity, position, { offset }, checkInOffset))
                     }
                     "quantity", "number", "stockLevelThreshold" -> {
                         if (enumerate) {
@@ -1372,10 +1368,11 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                         fieldViewHolder.updateFieldLabel(false)
                         fieldViewHolder.getField().isEnabled = isEditable
                         fieldViewHolder.getField().inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED or InputType.TYPE_NUMBER_FLAG_DECIMAL
-                        fieldViewHolder.setTextChangedListener { textFieldDidChange(fieldViewHolder.getField(), position) }
+                        fieldViewHolder.setTextChangedListener(FieldTextChangedListener3(this@AssetActivity, fieldViewHolder, position))
                         fieldViewHolder.setFieldActionListener {
                             textFieldDidChange(fieldViewHolder.getField(), position)
                             notifyItemChanged(position)
+                            FocusNextFieldAction2(this, this@AssetActivity, fieldViewHolder, position)()
                         }
                     }
                     "price" -> {
@@ -1391,10 +1388,11 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                         fieldViewHolder.updateFieldLabel(false)
                         fieldViewHolder.getField().isEnabled = isEditable
                         fieldViewHolder.getField().inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED or InputType.TYPE_NUMBER_FLAG_DECIMAL
-                        fieldViewHolder.setTextChangedListener { textFieldDidChange(fieldViewHolder.getField(), position) }
+                        fieldViewHolder.setTextChangedListener(FieldTextChangedListener4(this@AssetActivity, fieldViewHolder, position))
                         fieldViewHolder.setFieldActionListener {
                             textFieldDidChange(fieldViewHolder.getField(), position)
                             notifyItemChanged(position)
+                            FocusNextFieldAction3(this, this@AssetActivity, fieldViewHolder, position)()
                         }
                     }
                     "image" -> {
@@ -1416,18 +1414,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                                 // on the UI thread. A failed or undecodable download is ignored
                                 // and the view is left as is.
                                 GlobalScope.launch {
-                                    try {
-                                        val loadedBitmap = URL(secureUrlString).openStream().use { stream ->
-                                            BitmapFactory.decodeStream(stream)
-                                        }
-                                        if (loadedBitmap != null) {
-                                            imageCache.put(secureUrlString, loadedBitmap)
-                                            runOnUiThread {
-                                                imageFieldViewHolder.getImageView().setImageBitmap(loadedBitmap)
-                                            }
-                                        }
-                                    } catch (e: Exception) {
-                                    }
+                                    ImageLoadAction(secureUrlString, this@AssetActivity, imageFieldViewHolder)()
                                 }
                             }
                         }
@@ -1443,10 +1430,11 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                         fieldViewHolder.updateFieldLabel(false)
                         fieldViewHolder.getField().isEnabled = isEditable
                         fieldViewHolder.getField().inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
-                        fieldViewHolder.setTextChangedListener { textFieldDidChange(fieldViewHolder.getField(), position) }
+                        fieldViewHolder.setTextChangedListener(FieldTextChangedListener5(this@AssetActivity, fieldViewHolder, position))
                         fieldViewHolder.setFieldActionListener {
                             textFieldDidChange(fieldViewHolder.getField(), position)
                             notifyItemChanged(position)
+                            FocusNextFieldAction4(this, this@AssetActivity, fieldViewHolder, position)()
                         }
                     }
                 }
@@ -1481,9 +1469,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                 }
                 fieldViewHolder.updateFieldLabel(false)
                 fieldViewHolder.getSpinner().isEnabled = ownerOrgIsEnabled
-                fieldViewHolder.setSpinnerChangedListener { parent, view, row, ide ->
-                    spinnerSelectionDidChange(position, -2, parent, view, row, ide)
-                }
+                fieldViewHolder.setSpinnerChangedListener(SpinnerSelectionListener2(this@AssetActivity, position))
             }
             else {
                 // When the owner is not shown and the asset is not an existing one seen by an
@@ -1497,7 +1483,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                 }
                 val assetFooterViewHolder = holder as AssetFooterViewHolder
                 assetFooterViewHolder.setupColorsForView(this@AssetActivity)
-                assetFooterViewHolder.setActionListener { archiveAsset() }
+                assetFooterViewHolder.setActionListener(ArchiveAssetAction(this@AssetActivity))
                 assetFooterViewHolder.getDeleteButton().text = deleteTitle
             }
             return FOOTER_VIEW

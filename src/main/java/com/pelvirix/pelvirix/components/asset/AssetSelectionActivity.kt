@@ -92,7 +92,7 @@ class AssetSelectionActivity : BaseActivity(), View.OnClickListener {
     override fun onClick(v: View) {
         when (v.id) {
             R.id.back_button -> {
-                back()
+                backCancel()
             }
         }
     }
