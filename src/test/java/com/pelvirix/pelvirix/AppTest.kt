@@ -5,6 +5,8 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.parse.Parse
 import com.parse.ParseUser
 import com.pelvirix.pelvirix.components.entry.LoginActivity
@@ -41,6 +43,11 @@ abstract class AppTest {
         } catch (ignored: Exception) {
         }
         ShadowLooper.idleMainLooper()
+        // Robolectric destroys no activity a test built: AppCompat would recreate them all on the
+        // next test's night-mode change, and the local broadcasts would reach them, so both forget
+        // this test's screens.
+        (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         // Its offline queue is dropped first: its onDestroy fails when no connectivity listener was set.
         Parse::class.java.getDeclaredField("eventuallyQueue").apply { isAccessible = true }.set(null, null)
         Parse::class.java.getDeclaredMethod("destroy").apply { isAccessible = true }.invoke(null)

@@ -40,10 +40,15 @@ class CreatePersonnelTest : AppTest() {
 
     private fun label(row: View) = row.findViewById<TextView>(R.id.label).text.toString()
     private fun field(row: View) = row.findViewById<EditText>(R.id.field)
-    /** Picks the entry shown as [text], as a tap in the drop-down does; the spinner reports it once laid out. */
+    /**
+     * Picks the entry shown as [text], as a tap in the drop-down does. Robolectric may leave the
+     * spinner's selection notice pending, so the listener is told as the tap would tell it.
+     */
     private fun choose(form: CreatePersonnelActivity, row: Int, text: String) {
         val spinner = rows(form)[row].findViewById<Spinner>(R.id.spinner)
-        spinner.setSelection((0 until spinner.count).first { label(spinner.adapter.getView(it, null, spinner)) == text }, false)
+        val index = (0 until spinner.count).first { label(spinner.adapter.getView(it, null, spinner)) == text }
+        spinner.setSelection(index, false)
+        spinner.onItemSelectedListener?.onItemSelected(spinner, spinner.selectedView ?: spinner, index, spinner.adapter.getItemId(index))
         Backend.waitFor(1) { rows(form).isEmpty() }
     }
 
