@@ -59,6 +59,9 @@ class CreatePersonnelTest : AppTest() {
         signedIn(configuration, "admin")
         ParseUser.getCurrentUser().put("data", hashMapOf<String, Any?>("school" to "North", "last_personnel_type" to "teacher"))
         val branch = Backend.organization(parent = ParseUser.getCurrentUser().getParseObject("organization")!!.objectId)
+        // Named to sort after the user's own organization, which the form shows first: choosing the
+        // shown entry again changes nothing.
+        Backend.update("Organization", branch, mapOf("name" to Backend.unique("Zz Branch ")))
         val form = open()
         assertTrue(Backend.waitFor { rows(form)[5].findViewById<Spinner>(R.id.spinner).isEnabled })
         assertEquals(listOf("Teacher #", "Type", "Room", "Email", "Phone Number", "Owner Organization"), rows(form).take(6).map(::label))
