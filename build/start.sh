@@ -5,4 +5,4 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 bash stubs/backend/start.sh
 trap "bash stubs/backend/stop.sh" EXIT
-mvn -q -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false | grep -E "^(Screen|Started)" || true
+mvn -q -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false | grep -E "(Started|Screen reached): " || true
