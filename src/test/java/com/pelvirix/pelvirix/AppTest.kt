@@ -61,12 +61,17 @@ abstract class AppTest {
     fun signedIn(configuration: Map<String, Any?> = mapOf(), role: String = "admin"): String {
         val email = Backend.unique("user") + "@example.com"
         Backend.user(email, PASSWORD, Backend.organization(configuration), role)
+        signInAs(email)
+        return email
+    }
+
+    /** Signs [email] (password [PASSWORD]) in through LoginActivity and waits for MainTabActivity. */
+    fun signInAs(email: String) {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<EditText>(R.id.email_field).setText(email)
         login.findViewById<EditText>(R.id.password_field).setText(PASSWORD)
         login.findViewById<View>(R.id.sign_in_button).performClick()
         check(nextStarted(login)?.component?.className == MainTabActivity::class.java.name) { "sign-in failed" }
-        return email
     }
 
     /** The next activity the app started after [from], waiting for it to be started. */

@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.pelvirix.pelvirix.AppTest
 import com.pelvirix.pelvirix.Backend
 import com.pelvirix.pelvirix.R
-import com.pelvirix.pelvirix.components.entry.LoginActivity
 import com.pelvirix.pelvirix.components.account.AccountActivity
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
@@ -19,17 +18,8 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 
-/** Test helpers of the account area: sign-in of a given user, and the rows of a screen's list. */
+/** Test helpers of the account area: the rows of a screen's list and the screens they open. */
 abstract class AccountScreens : AppTest() {
-    /** Signs [email] (password [PASSWORD]) in through LoginActivity and waits for the main tabs. */
-    fun signInAs(email: String) {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.email_field).setText(email)
-        login.findViewById<EditText>(R.id.password_field).setText(PASSWORD)
-        login.findViewById<View>(R.id.sign_in_button).performClick()
-        check(nextStarted(login) != null) { "sign-in failed" }
-    }
-
     fun rows(activity: Activity): List<View> {
         val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST))
