@@ -1,13 +1,11 @@
 // Stand-in for the Parse SDK's FCM module (com.parse.fcm, not served): not the real library. A
-// FirebaseMessagingService that hands each push's data to the Parse SDK's own push handling
-// (ParsePushBroadcastReceiver, which builds and posts the notification).
+// FirebaseMessagingService that hands each push to the Parse SDK's own push handling (PushRouter,
+// which broadcasts it to the ParsePushBroadcastReceiver declared in the manifest).
 package com.parse.fcm;
-
-import android.content.Intent;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.parse.ParsePushBroadcastReceiver;
+import com.parse.PushRouter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,10 +20,9 @@ public class ParseFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Parse Server sends the push payload as the JSON string under the data key "data" (with
-     * "push_id", "time" and maybe "channel" beside it). That object, or else the whole data map as
-     * JSON, becomes the Parse push data (com.parse.Data) of a com.parse.push.intent.RECEIVE intent,
-     * handed straight to a ParsePushBroadcastReceiver on this thread.
+     * Parse Server sends the push payload as the JSON string under the data key "data", with
+     * "push_id", "time" and maybe "channel" beside it. That object, or else the whole data map as
+     * JSON, becomes the Parse push data; PushRouter drops a push id it has already seen.
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -43,13 +40,6 @@ public class ParseFirebaseMessagingService extends FirebaseMessagingService {
         if (pushData == null) {
             pushData = new JSONObject(data);
         }
-        Intent intent = new Intent(ParsePushBroadcastReceiver.ACTION_PUSH_RECEIVE);
-        intent.setPackage(getPackageName());
-        intent.putExtra(ParsePushBroadcastReceiver.KEY_PUSH_DATA, pushData.toString());
-        String channel = data.get("channel");
-        if (channel != null) {
-            intent.putExtra(ParsePushBroadcastReceiver.KEY_PUSH_CHANNEL, channel);
-        }
-        new ParsePushBroadcastReceiver().onReceive(this, intent);
+        PushRouter.getInstance().handlePush(data.get("push_id"), data.get("time"), data.get("channel"), pushData);
     }
 }

@@ -88,6 +88,11 @@ class RouterTest : AppTest() {
         val login = Robolectric.buildActivity(LoginActivity::class.java, next).setup().get()
         assertTrue(Backend.waitFor { login.findViewById<TextView>(R.id.error_label).text.toString() == "We're Having Trouble Signing You In" })
         assertNull(ParseUser.getCurrentUser())
+        // The sign-in button is usable again: label back, button and fields enabled.
+        val button = login.findViewById<TextView>(R.id.sign_in_button)
+        assertTrue(Backend.waitFor(5) { button.isEnabled })
+        assertEquals(login.getString(R.string.login_sign_in_button), button.text.toString())
+        assertTrue(login.findViewById<TextView>(R.id.email_field).isEnabled && login.findViewById<TextView>(R.id.password_field).isEnabled)
         assertNull(nextStarted(login, 1))
     }
 }
