@@ -1,11 +1,15 @@
 // Backend stand-in for the Pelvirix app's server: Parse Server (cloud functions in cloud/main.js)
 // on PostgreSQL, plus the pages and routes the app reaches outside Parse: ClassLink sign-in,
-// sign-up, password reset, order review and the profile-image upload. Listens on 127.0.0.1 only.
+// sign-up, password reset, order review, the profile-image upload and the account screen's web pages.
+// Listens on 127.0.0.1 only, on one port for plain http and TLS (with the certificate start.sh makes).
 process.env.PARSE_SERVER_LOGS_FOLDER = require('path').join(__dirname, 'data', 'logs'); // before parse-server loads
 const express = require('express');
 const multer = require('multer');
 const crypto = require('crypto');
 const fs = require('fs');
+const http = require('http');
+const https = require('https');
+const net = require('net');
 const path = require('path');
 const { ParseServer } = require('parse-server');
 const FSFilesAdapter = require('@parse/fs-files-adapter');
@@ -14,6 +18,7 @@ const ensureSchema = require('./schema');
 process.chdir(__dirname);
 const HOST = '127.0.0.1', PORT = 1337, ORIGIN = `http://${HOST}:${PORT}`;
 const MEDIA = path.join(__dirname, 'data', 'media');
+const TLS = path.join(__dirname, 'data', 'tls');
 const M = { useMasterKey: true };
 fs.mkdirSync(MEDIA, { recursive: true });
 
@@ -102,6 +107,11 @@ function routes(app) {
     res.send(page('Reset password', '<p>Your password was changed.</p>'));
   }));
 
+  // The web pages the account screen opens (home_url, support_url, terms_url, privacy_url).
+  const PAGES = { home: 'Home', support: 'Support', terms: 'Terms of Service', privacy: 'Privacy Policy' };
+  app.get('/pages/:name', (req, res) => PAGES[req.params.name] ? res.send(page(PAGES[req.params.name], ''))
+    : res.status(404).send(page('Not found', '<p>No such page.</p>')));
+
   // Order review document for the URL that checkoutCartForUser answers.
   app.get('/orders/:id', wrap(async (req, res) => {
     const o = await new Parse.Query('Order').include('user').get(req.params.id, M).catch(() => null);
@@ -157,7 +167,17 @@ async function main() {
   app.use('/parse', server.app);
   routes(app);
   app.use((err, req, res, next) => { console.error(err); res.status(500).type('text').send('Server error'); });
-  await new Promise(resolve => app.listen(PORT, HOST, resolve));
+  // The app turns image URLs into https ones: a connection whose first byte starts a TLS handshake (22) goes to TLS.
+  const plain = http.createServer(app);
+  const secure = https.createServer({ key: fs.readFileSync(path.join(TLS, 'key.pem')), cert: fs.readFileSync(path.join(TLS, 'cert.pem')) }, app);
+  const front = net.createServer(socket => socket.once('data', first => {
+    socket.pause();
+    socket.unshift(first);
+    if (first[0] === 22) return secure.emit('connection', socket);
+    plain.emit('connection', socket);
+    socket.resume();
+  }));
+  await new Promise(resolve => front.listen(PORT, HOST, resolve));
   await ensureSchema(`${ORIGIN}/parse`, 'pelvirix-local', 'pelvirix-master');
   ready = true;
   console.log(`Pelvirix backend stand-in on ${ORIGIN} (Parse at ${ORIGIN}/parse)`);

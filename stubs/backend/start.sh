@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Backend stand-in for the Pelvirix app's server: installs what is missing (PostgreSQL from Debian,
 # the npm packages from package-lock.json), starts the PostgreSQL cluster, creates the pelvirix role
-# and database, starts server.js (Parse Server + pages) on 127.0.0.1:1337 in the background
+# and database, starts server.js (Parse Server + pages; http and TLS) on 127.0.0.1:1337 in the background
 # (pid in server.pid, log in server.log) and waits until /parse/health answers ok. Run as root.
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -15,6 +15,7 @@ fi
 need=()
 command -v pg_ctlcluster >/dev/null && ls /usr/lib/postgresql/*/bin/postgres >/dev/null 2>&1 || need+=(postgresql)
 command -v curl >/dev/null || need+=(curl)
+command -v openssl >/dev/null || need+=(openssl)
 command -v node >/dev/null || need+=(nodejs npm)
 if [ ${#need[@]} -gt 0 ]; then
   apt-get update -qq
@@ -35,6 +36,16 @@ for _ in $(seq 1 30); do pg_isready -q -h 127.0.0.1 -p "$PGPORT" && break; sleep
 psql_su() { su postgres -c "psql -p $PGPORT -v ON_ERROR_STOP=1 -qtAc \"$1\""; }
 [ "$(psql_su "SELECT 1 FROM pg_roles WHERE rolname='pelvirix'")" = 1 ] || psql_su "CREATE ROLE pelvirix LOGIN PASSWORD 'pelvirix'"
 [ "$(psql_su "SELECT 1 FROM pg_database WHERE datname='pelvirix'")" = 1 ] || psql_su "CREATE DATABASE pelvirix OWNER pelvirix"
+
+# TLS on the same port: a self-signed certificate for 127.0.0.1, made once, and a trust store holding it
+# for the JVM that runs the app (surefire's argLine in pom.xml).
+if [ ! -f data/tls/truststore.p12 ]; then
+  mkdir -p data/tls
+  openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj /CN=127.0.0.1 -addext subjectAltName=IP:127.0.0.1 \
+    -keyout data/tls/key.pem -out data/tls/cert.pem 2>/dev/null
+  keytool -importcert -noprompt -alias pelvirix-local -file data/tls/cert.pem -storetype PKCS12 \
+    -keystore data/tls/truststore.p12 -storepass pelvirix >/dev/null 2>&1
+fi
 
 [ -f server.pid ] && kill "$(cat server.pid)" 2>/dev/null || true
 mkdir -p data

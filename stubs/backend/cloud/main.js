@@ -260,8 +260,12 @@ fn('getConfigurationForUser', async (p, req) => {
   return [await configFrom(chain), chain[0] || null, chain[1] || null, ...(chain[2] ? [chain[2]] : [])];
 });
 
-fn('fetchPlatformOrganizationsForUser', async (p, req) =>
-  (await visibleOrgs(req.user)).map(o => ({ id: o.id, name: o.get('name') })).sort((a, b) => str(a.name).localeCompare(str(b.name))));
+// The user's own organization first (the forms show it as the default and save it when unchanged), then the others by name.
+fn('fetchPlatformOrganizationsForUser', async (p, req) => {
+  const own = req.user.get('organization'), first = o => o.id === (own && own.id) ? 0 : 1;
+  return (await visibleOrgs(req.user)).sort((a, b) => first(a) - first(b) || str(a.get('name')).localeCompare(str(b.get('name'))))
+    .map(o => ({ id: o.id, name: o.get('name') }));
+});
 
 const userByEmail = email => Parse.Query.or(Q(Parse.User).equalTo('email', email), Q(Parse.User).equalTo('username', email)).first(M);
 
@@ -313,7 +317,13 @@ function both(name, demoName, handler) {
 both('fetchAssetForScan', 'fetchDemoAssetForScan', async (p, req, s) => {
   const id = str(p.identifier);
   if (!id) return [];
-  const list = await s.q().containsAll('identifiers', [id]).notEqualTo('isNew', true).include(INC).limit(50).find(M);
+  let list = await s.q().containsAll('identifiers', [id]).notEqualTo('isNew', true).include(INC).limit(50).find(M);
+  // A scanned identifier comes without separators ("AB-12 34" as "AB1234"): none found as given, match it separators ignored.
+  const bare = i => str(i).replace(/[^\p{L}\p{N}]/gu, '');
+  if (!list.length && bare(id) === id) {
+    list = (await s.q().notEqualTo('isNew', true).include(INC).limit(1000).find(M))
+      .filter(a => (a.get('identifiers') || []).some(i => bare(i) === id)).slice(0, 50);
+  }
   list.forEach(a => addEvent(a, 'scan', req));
   await Parse.Object.saveAll(list, M);
   return list.map(assetMap);

@@ -24,6 +24,8 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.net.HttpURLConnection
+import java.net.URL
 
 class AccountTest : AccountScreens() {
     @Test
@@ -70,6 +72,7 @@ class AccountTest : AccountScreens() {
                 "Terms of Service" to R.string.terms_url, "Privacy Policy" to R.string.privacy_url)) {
             web = open(account, label, WebActivity::class.java).get()
             assertEquals(account.getString(url), shadowOf(web.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
+            assertEquals(200, (URL(account.getString(url)).openConnection() as HttpURLConnection).responseCode)
         }
         val view = web!!.findViewById<WebView>(R.id.web_view)
         val (back, forward) = listOf(R.id.back_button, R.id.forward_button).map { web.findViewById<View>(it) }

@@ -6,8 +6,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.github.kittinunf.fuel.core.BlobDataPart
-import com.github.kittinunf.fuel.core.FuelManager
-import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.httpUpload
 import com.parse.ParseUser
 import com.pelvirix.pelvirix.AppDelegate
@@ -24,7 +22,6 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.net.URL
 import javax.imageio.ImageIO
 
 class LibraryTest : AppTest() {
@@ -48,9 +45,6 @@ class LibraryTest : AppTest() {
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
         val photo = "http://127.0.0.1:1337/api/media/profile".httpUpload().add(BlobDataPart(png.inputStream(), "file", "row.png", contentType = "image/png"))
             .header("x-parse-session-token", ParseUser.getCurrentUser().sessionToken).responseString().third.get()
-        // The screen asks for images over https; the test stands in for TLS in front of the plain-http stand-in.
-        val plainHttp = { next: (Request) -> Request -> { r: Request -> next(r.apply { url = URL("$url".replace("https:", "http:")) }) } }
-        FuelManager.instance.addRequestInterceptor(plainHttp)
         val drill = asset(organization, "LB-1", mapOf("name" to "Drill", "stock" to 1, "notes" to "Blue case", "photo" to photo),
             mapOf("quantity" to 3, "groups" to listOf(mapOf("id" to "g1", "quantity" to 1))))
         asset(organization, "LB-2", mapOf("name" to "Saw", "stock" to 9))
@@ -63,7 +57,6 @@ class LibraryTest : AppTest() {
         assertEquals(listOf("All copies checked in", "6 above threshold"), listOf(saw.checkInOutStatusLabel.text.toString(), saw.stockLevelDiffLabel.text.toString()))
         assertEquals(View.GONE, saw.imageView.visibility)
         assertTrue(Backend.waitFor { row.imageView.visibility == View.VISIBLE && row.imageView.drawable is BitmapDrawable })
-        FuelManager.instance.removeRequestInterceptor(plainHttp)
 
         assertEquals(View.GONE, row.additionalContainer.visibility)
         row.bgView.performClick()

@@ -69,13 +69,13 @@ class ScanTest : AppTest() {
     fun printedIdentifierInThePreviewOpensTheAsset() {
         val organization = signInNewUser(mapOf("scan" to mapOf("general" to mapOf("prompt" to "Asset ID", "ocr_enabled" to true),
             "type_schemas" to mapOf("item" to mapOf("display" to "Item", "input" to listOf<Any>(), "track_check_in_out_status" to false)))))
-        val id = asset(organization, "KX4827")
+        val id = asset(organization, "KX-4827")
         val (main, camera) = cameraOn()
         // The screen is upright (480×640) and the sensor image turned a quarter: the text goes in the central band.
         val upright = BufferedImage(480, 640, BufferedImage.TYPE_BYTE_GRAY)
         upright.createGraphics().apply {
             color = Color.WHITE; fillRect(0, 0, 480, 640)
-            color = Color.BLACK; font = Font(Font.SANS_SERIF, Font.BOLD, 64); drawString("KX4827", 40, 345)
+            color = Color.BLACK; font = Font(Font.SANS_SERIF, Font.BOLD, 64); drawString("KX-4827", 30, 345)
         }
         shadowOf(camera).invokePreviewCallback(frame { x, y -> upright.raster.getSample(479 - y, x, 0) })
         assertEquals(id, opened(main)?.get("id"))

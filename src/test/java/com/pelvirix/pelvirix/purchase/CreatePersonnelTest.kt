@@ -59,11 +59,13 @@ class CreatePersonnelTest : AppTest() {
         signedIn(configuration, "admin")
         ParseUser.getCurrentUser().put("data", hashMapOf<String, Any?>("school" to "North", "last_personnel_type" to "teacher"))
         val branch = Backend.organization(parent = ParseUser.getCurrentUser().getParseObject("organization")!!.objectId)
-        // Named to sort after the user's own organization, which the form shows first: choosing the
-        // shown entry again changes nothing.
-        Backend.update("Organization", branch, mapOf("name" to Backend.unique("Zz Branch ")))
+        // Named to sort before the user's own organization, which the form still shows first, as the one it saves unchanged.
+        Backend.update("Organization", branch, mapOf("name" to Backend.unique("Aa Branch ")))
         val form = open()
-        assertTrue(Backend.waitFor { rows(form)[5].findViewById<Spinner>(R.id.spinner).isEnabled })
+        val owner = rows(form)[5].findViewById<Spinner>(R.id.spinner)
+        assertTrue(Backend.waitFor { owner.isEnabled })
+        val own = Backend.get("Organization", ParseUser.getCurrentUser().getParseObject("organization")!!.objectId)["name"]
+        assertEquals(own, label(owner.adapter.getView(owner.selectedItemPosition, null, owner)))
         assertEquals(listOf("Teacher #", "Type", "Room", "Email", "Phone Number", "Owner Organization"), rows(form).take(6).map(::label))
         choose(form, 1, "Student")
         val rows = rows(form)
