@@ -9,7 +9,8 @@ const ROLES = ['standard', 'leader', 'admin', 'super'];
 
 const fail = (msg, code = Parse.Error.SCRIPT_FAILED) => { throw new Parse.Error(code, msg); };
 const token = (n = 24) => crypto.randomBytes(n).toString('hex');
-const norm = s => String(s ?? '').toLowerCase().replace(/[^\p{L}\p{N}]/gu, '');
+const bare = s => String(s ?? '').replace(/[^\p{L}\p{N}]/gu, ''); // letters and digits only
+const norm = s => bare(String(s ?? '').toLowerCase());
 const leaves = v => v == null ? [] : typeof v === 'object' ? Object.values(v).flatMap(leaves) : [String(v)];
 const toDate = d => d instanceof Date ? d : d ? new Date(d.iso || d) : undefined;
 const pageOf = p => Math.max(0, parseInt(p.page, 10) || 0);
@@ -319,7 +320,6 @@ both('fetchAssetForScan', 'fetchDemoAssetForScan', async (p, req, s) => {
   if (!id) return [];
   let list = await s.q().containsAll('identifiers', [id]).notEqualTo('isNew', true).include(INC).limit(50).find(M);
   // A scanned identifier comes without separators ("AB-12 34" as "AB1234"): none found as given, match it separators ignored.
-  const bare = i => str(i).replace(/[^\p{L}\p{N}]/gu, '');
   if (!list.length && bare(id) === id) {
     list = (await s.q().notEqualTo('isNew', true).include(INC).limit(1000).find(M))
       .filter(a => (a.get('identifiers') || []).some(i => bare(i) === id)).slice(0, 50);

@@ -58,14 +58,14 @@ class CreatePersonnelTest : AppTest() {
     fun createsPersonAndReturnsThemToCheckOut() {
         signedIn(configuration, "admin")
         ParseUser.getCurrentUser().put("data", hashMapOf<String, Any?>("school" to "North", "last_personnel_type" to "teacher"))
-        val branch = Backend.organization(parent = ParseUser.getCurrentUser().getParseObject("organization")!!.objectId)
+        val ownId = ParseUser.getCurrentUser().getParseObject("organization")!!.objectId
+        val branch = Backend.organization(parent = ownId)
         // Named to sort before the user's own organization, which the form still shows first, as the one it saves unchanged.
         Backend.update("Organization", branch, mapOf("name" to Backend.unique("Aa Branch ")))
         val form = open()
         val owner = rows(form)[5].findViewById<Spinner>(R.id.spinner)
         assertTrue(Backend.waitFor { owner.isEnabled })
-        val own = Backend.get("Organization", ParseUser.getCurrentUser().getParseObject("organization")!!.objectId)["name"]
-        assertEquals(own, label(owner.adapter.getView(owner.selectedItemPosition, null, owner)))
+        assertEquals(Backend.get("Organization", ownId)["name"], label(owner.adapter.getView(owner.selectedItemPosition, null, owner)))
         assertEquals(listOf("Teacher #", "Type", "Room", "Email", "Phone Number", "Owner Organization"), rows(form).take(6).map(::label))
         choose(form, 1, "Student")
         val rows = rows(form)
