@@ -56,6 +56,7 @@ object ImageUtilities {
         // The stream is reopened because the bounds pass consumed the first one.
         imageStream = context.contentResolver.openInputStream(selectedImage)
         var img = BitmapFactory.decodeStream(imageStream, null, options)
+        imageStream?.close()
 
         // Throws if the image could not be decoded.
         img = rotateImageIfRequired(context, img!!, selectedImage)
@@ -111,6 +112,7 @@ object ImageUtilities {
         // which must be a file path.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) ei = ExifInterface(inputStream!!)
         else ei = ExifInterface(selectedImage.path!!)
+        inputStream?.close()
 
         val orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,ExifInterface.ORIENTATION_NORMAL)
 

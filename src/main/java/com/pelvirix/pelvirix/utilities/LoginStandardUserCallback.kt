@@ -32,7 +32,9 @@ class LoginStandardUserCallback(
                     val completionHandler = this.completionHandler
 
                     ParseUser.becomeInBackground(sessionToken, LogInCallback{_, parseException ->
-                        if (handle) {
+                        if (parseException != null) {
+                            completionHandler(false)
+                        } else if (handle) {
                             WebUtilities.handleLoginActions(context, completionHandler)
                         } else {
                             completionHandler(true)

@@ -37,7 +37,8 @@ internal class SetConfigurationCallback(
                 // three items. Entry 3 is optional. Entry n goes to organization slot n-1.
                 if (results[1] != null) {
                     val organization = results[1] as ParseObject?
-                    val map = mapOf<String?, String?>(Pair("name", organization?.getString("name")!!))
+                    // The user's own organization also keeps its id, which the asset and person saves send.
+                    val map = mapOf<String?, String?>(Pair("name", organization?.getString("name")!!), Pair("id", organization.objectId))
                     appDelegate.setUserOrganization(map, 0)
                 }
 

@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.view.View
 import android.webkit.WebView
 import android.widget.ImageView
+import android.widget.ProgressBar
 import com.github.kittinunf.fuel.core.FileDataPart
 import com.github.kittinunf.fuel.httpUpload
 import com.parse.ParseUser
@@ -64,6 +65,12 @@ class AccountTest : AccountScreens() {
     }
 
     @Test
+    fun accountWithoutUserSchemaShowsTheUser() {
+        signedIn(mapOf("display" to mapOf<String, Any>()))
+        assertEquals("Test User", text(account(), R.id.name_label))
+    }
+
+    @Test
     fun webPagesOpenTheirAddressWithWorkingControls() {
         signedIn()
         val account = account()
@@ -90,6 +97,13 @@ class AccountTest : AccountScreens() {
         assertEquals(listOf(1, 1, 1), shadowOf(view).run { listOf(goBackInvocations, goForwardInvocations, reloadInvocations) })
         web.findViewById<View>(R.id.close_button).performClick()
         assertTrue(web.isFinishing)
+        // Closed while its page still loads: the progress timer stops with the screen.
+        val loading = open(account, "Support", WebActivity::class.java)
+        val bar = loading.get().findViewById<ProgressBar>(R.id.progress_bar)
+        loading.pause().stop().destroy()
+        bar.progress = 0
+        Backend.waitFor(1) { false }
+        assertEquals(0, bar.progress)
     }
 
     @Test

@@ -2,7 +2,9 @@ package com.pelvirix.pelvirix.entry
 
 import android.app.Activity
 import android.content.Intent
+import android.view.View
 import android.webkit.WebView
+import android.widget.ProgressBar
 import android.widget.TextView
 import com.parse.ParseUser
 import com.pelvirix.pelvirix.AppTest
@@ -57,6 +59,18 @@ fun finishPage(activity: Activity, url: String) {
     shadowOf(webView).webViewClient.onPageFinished(webView, url)
 }
 
+/** Follows a link to [url] before the page finished and finishes it; answers whether no progress timer ticks on after. */
+fun progressStopsAfterLink(activity: Activity, url: String): Boolean {
+    val webView = activity.findViewById<WebView>(R.id.web_view)
+    val bar = activity.findViewById<ProgressBar>(R.id.progress_bar)
+    shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, url)
+    finishPage(activity, url)
+    Backend.waitFor { bar.visibility == View.INVISIBLE }
+    bar.progress = 0
+    Backend.waitFor(1) { false }
+    return bar.progress == 0
+}
+
 class ClassLinkTest : AppTest() {
     private fun errorText(login: LoginActivity) = login.findViewById<TextView>(R.id.error_label).text.toString()
 
@@ -109,6 +123,7 @@ class ClassLinkTest : AppTest() {
         button.performClick()
         val reopened = startedForResult(login)
         val closed = Robolectric.buildActivity(SSOLoginActivity::class.java, reopened.intent).setup().get()
+        assertTrue(progressStopsAfterLink(closed, reopened.intent.getStringExtra("request_url")!!))
         closed.findViewById<TextView>(R.id.close_button).performClick()
         assertEquals(1123, shadowOf(closed).resultCode)
         shadowOf(login).receiveResult(reopened.intent, 1123, null)

@@ -16,6 +16,7 @@ import com.pelvirix.pelvirix.Backend
 import com.pelvirix.pelvirix.R
 import com.pelvirix.pelvirix.components.entry.LoginActivity
 import com.pelvirix.pelvirix.components.main.MainTabActivity
+import com.pelvirix.pelvirix.utilities.LoginStandardUserCallback
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -65,6 +66,16 @@ class LoginTest : AppTest() {
         val done = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         done.findViewById<EditText>(R.id.password_field).onEditorAction(EditorInfo.IME_ACTION_DONE)
         assertEquals("Please Enter Your Email", errorText(done))
+    }
+
+    @Test
+    fun sessionTokenTheServerRejectsSignsNobodyIn() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        var success: Boolean? = null
+        LoginStandardUserCallback({ success = it }, false, login)(mapOf("sessionToken" to "r:unknown"), null)
+        assertTrue(Backend.waitFor { success != null })
+        assertEquals(false, success)
+        assertNull(ParseUser.getCurrentUser())
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.pelvirix.pelvirix.entry
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.widget.TextView
@@ -17,6 +18,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowAlertDialog
 import java.util.Date
 
 class RouterTest : AppTest() {
@@ -79,6 +81,27 @@ class RouterTest : AppTest() {
         assertEquals(LoginActivity::class.java.name, next.component?.className)
         val login = Robolectric.buildActivity(LoginActivity::class.java, next).setup().get()
         assertEquals(MainTabActivity::class.java.name, nextStarted(login)?.component?.className)
+        assertEquals(email, ParseUser.getCurrentUser()?.username)
+    }
+
+    @Test
+    fun impersonationLinkAsksASignedInUserBeforeSigningOut() {
+        signedInUser()
+        val signedIn = ParseUser.getCurrentUser().username
+        val email = Backend.unique("imp") + "@example.com"
+        val link = impersonationLink(email)
+        // Cancelled: the user stays signed in and the start routes as usual.
+        val kept = route(link)
+        assertNull(nextStarted(kept, 2))
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        assertEquals(RouterActivity::class.java.name, nextStarted(kept)?.component?.className)
+        assertEquals(signedIn, ParseUser.getCurrentUser()?.username)
+        // Confirmed: signed out, then signed in as the token's user.
+        val router = route(link)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val next = nextStarted(router)!!
+        assertEquals(LoginActivity::class.java.name, next.component?.className)
+        assertEquals(MainTabActivity::class.java.name, nextStarted(Robolectric.buildActivity(LoginActivity::class.java, next).setup().get())?.component?.className)
         assertEquals(email, ParseUser.getCurrentUser()?.username)
     }
 

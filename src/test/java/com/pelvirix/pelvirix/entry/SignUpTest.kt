@@ -23,6 +23,7 @@ class SignUpTest : AppTest() {
         val page = Robolectric.buildActivity(CreateAccountActivity::class.java, started.intent).setup().get()
         val signUpUrl = login.getString(R.string.signup_url)
         assertEquals(signUpUrl, shadowOf(page.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
+        assertTrue(progressStopsAfterLink(page, signUpUrl))
 
         // The user fills in the stand-in's sign-up form; its last page ends with status=complete&em=<email>.
         val email = Backend.unique("new") + "@example.com"

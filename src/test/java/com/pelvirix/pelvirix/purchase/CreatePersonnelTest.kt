@@ -67,6 +67,8 @@ class CreatePersonnelTest : AppTest() {
         assertTrue(Backend.waitFor { owner.isEnabled })
         assertEquals(Backend.get("Organization", ownId)["name"], label(owner.adapter.getView(owner.selectedItemPosition, null, owner)))
         assertEquals(listOf("Teacher #", "Type", "Room", "Email", "Phone Number", "Owner Organization"), rows(form).take(6).map(::label))
+        // A phone typed before the type change: its row shows it again with its "+", and typing goes on from there.
+        field(rows(form)[4]).setText("555")
         choose(form, 1, "Student")
         val rows = rows(form)
         assertEquals(listOf("Student #", "Type", "First Name", "School", "Grade", "Email", "Phone Number", "Owner Organization"), rows.take(8).map(::label))
@@ -74,7 +76,8 @@ class CreatePersonnelTest : AppTest() {
         field(rows[0]).setText("S-100")
         choose(form, 4, "Grade 2")
         field(rows[5]).setText("kid@example.com")
-        field(rows[6]).setText("5551234")
+        assertEquals("+555", field(rows[6]).text.toString())
+        field(rows[6]).append("1234")
         choose(form, 7, Backend.get("Organization", branch)["name"] as String)
         save(form)
         assertTrue(Backend.waitFor { form.findViewById<TextView>(R.id.save_button).text == "Successfully Saved" })

@@ -189,9 +189,9 @@ class AccountActivity : BaseActivity(), View.OnClickListener {
 				val userSchema = displaySettings?.get("user_schema") as? Map<*, *>
 				val userSchemaFields = userSchema?.get("fields") as? List<*>
 
-				// Requires display.user_schema.fields in the configuration; when any step of that
-				// path is missing, the !! throws instead of skipping the extra details.
-				if (userSchemaFields!!.isNotEmpty()) {
+				// When any step of display.user_schema.fields is missing, the extra details are
+				// skipped.
+				if (userSchemaFields != null && userSchemaFields.isNotEmpty()) {
 					for (s in userSchemaFields) {
 						var value = ""
 						val field = s as Map<*, *>

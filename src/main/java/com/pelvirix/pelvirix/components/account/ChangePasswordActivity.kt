@@ -246,7 +246,7 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
                         fieldHolder.field.isEnabled = true
                         // Each field uses the password variation together with the transformation
                         // method, so its input is masked.
-                        fieldHolder.field.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+                        fieldHolder.field.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                         fieldHolder.field.transformationMethod = PasswordTransformationMethod.getInstance()
                     }
                     1 -> {
@@ -254,7 +254,7 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
                         fieldHolder.setViewValue(newPassword, position)
                         fieldHolder.updateFieldLabel(false)
                         fieldHolder.field.isEnabled = true
-                        fieldHolder.field.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+                        fieldHolder.field.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                         fieldHolder.field.transformationMethod = PasswordTransformationMethod.getInstance()
                     }
                     2 -> {
@@ -262,7 +262,7 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
                         fieldHolder.setViewValue(confirmPassword, position)
                         fieldHolder.updateFieldLabel(false)
                         fieldHolder.field.isEnabled = true
-                        fieldHolder.field.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+                        fieldHolder.field.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                         fieldHolder.field.transformationMethod = PasswordTransformationMethod.getInstance()
                     }
                 }

@@ -154,9 +154,10 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
                 val data = user["data"]
                 if (data != null && data is HashMap<*, *>) {
                     // Edits go into this copy and are written back to the user only in
-                    // saveUserDetails. Nested maps are still the same objects as in the user's
-                    // data.
-                    userData = HashMap(data as HashMap<String, Any>)
+                    // saveUserDetails. Nested maps are copied too, so the user's data stays as it
+                    // was until then.
+                    fun copy(map: HashMap<*, *>): HashMap<String, Any> = HashMap(map.mapValues { (it.value as? HashMap<*, *>)?.let(::copy) ?: it.value } as Map<String, Any>)
+                    userData = copy(data)
                 }
             }
         }
@@ -558,7 +559,7 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
                         updateUserAvatar(bm)
                         profileImageChanged = true
                     } catch (e: IOException) {
-
+                        displayGeneralAlert(this, this.resources.getString(R.string.app_name), "We're Having Trouble Loading This Photo. Please Try Again.")
                     }
                 }
             }
@@ -730,7 +731,7 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
                         fieldHolder.updateFieldLabel(false)
 
                         fieldHolder.field.setEnabled(true)
-                        fieldHolder.field.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+                        fieldHolder.field.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
                     }
                 } else {
 

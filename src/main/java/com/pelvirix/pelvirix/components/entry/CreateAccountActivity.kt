@@ -98,6 +98,7 @@ class CreateAccountActivity : BaseActivity(), View.OnClickListener {
                 view.loadUrl(url)
 
                 timerBool = false
+                timer?.cancel()
                 timer = Timer()
 
                 timer!!.schedule(object : TimerTask() {
@@ -230,6 +231,13 @@ class CreateAccountActivity : BaseActivity(), View.OnClickListener {
         super.back()
 
         this.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+
+        // The fake progress stops with the screen, whether or not its page finished loading.
+        this.timer?.cancel()
     }
 
     override fun setupColorsForView() {

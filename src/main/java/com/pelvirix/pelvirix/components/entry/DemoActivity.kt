@@ -106,6 +106,10 @@ class DemoActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun beginDemo(isGuest: Boolean) {
+        // The guest button and the keyboard's done action also come here, so a request already
+        // running (start button disabled) is not started again.
+        if (startDemoButton?.isEnabled == false) return
+
         this.hideKeyboard()
         this.currentFocus?.clearFocus()
         hideAlert()

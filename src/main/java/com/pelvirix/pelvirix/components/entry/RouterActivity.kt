@@ -1,5 +1,6 @@
 package com.pelvirix.pelvirix.components.entry
 
+import android.app.AlertDialog
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
@@ -42,12 +43,26 @@ class RouterActivity : BaseActivity() {
 
                         AppDelegate.getInstance().setStatusForAuth("impersonation", imptoken)
 
+                        //  A link from outside signs the current user out only once they confirm;
+                        //  otherwise the request is dropped and the start routes as usual.
                         if (WebUtilities.getCurrentUser() != null) {
-                            WebUtilities.logoutCurrentUser(this) {
-                                val intent = Intent(applicationContext, LoginActivity::class.java)
-                                startActivity(intent)
-                                overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
-                            }
+                            val appName = resources.getString(R.string.app_name)
+                            AlertDialog.Builder(this).setCancelable(false)
+                                .setTitle(appName)
+                                .setMessage("Are You Sure You Want To Sign Out Of $appName?")
+                                .setPositiveButton("Sign Out") { _, _ ->
+                                    WebUtilities.logoutCurrentUser(this) {
+                                        val intent = Intent(applicationContext, LoginActivity::class.java)
+                                        startActivity(intent)
+                                        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
+                                    }
+                                }
+                                .setNegativeButton("Cancel") { _, _ ->
+                                    AppDelegate.getInstance().setStatusForAuth("impersonation", null)
+                                    startActivity(Intent(applicationContext, RouterActivity::class.java))
+                                    finish()
+                                }
+                                .show()
                         }
                         else {
                             val intent = Intent(applicationContext, LoginActivity::class.java)

@@ -77,6 +77,7 @@ class SSOLoginActivity : BaseActivity(), View.OnClickListener {
                 view.loadUrl(url)
 
                 timerBool = false
+                timer?.cancel()
                 timer = Timer()
                 timer!!.schedule(object: TimerTask() {
                     override fun run() {
@@ -152,6 +153,13 @@ class SSOLoginActivity : BaseActivity(), View.OnClickListener {
         setResult(1123)
         finish()
         overridePendingTransition(R.anim.no_animation, R.anim.slide_down)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+
+        //  The fake progress stops with the screen, whether or not its page finished loading.
+        timer?.cancel()
     }
 
     override fun setupColorsForView() {

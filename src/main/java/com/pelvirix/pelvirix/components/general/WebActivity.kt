@@ -205,6 +205,12 @@ class WebActivity : BaseActivity(), View.OnClickListener {
         overridePendingTransition(R.anim.no_animation, R.anim.slide_down)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // The simulated progress stops with the screen, whether or not its page finished loading.
+        timer?.cancel()
+    }
+
     override fun setupColorsForView() {
         super.setupColorsForView()
 

@@ -375,6 +375,8 @@ class CreatePersonnelActivity : BaseActivity(), View.OnClickListener
                 selectedOrganization = organization["id"]
             }
         }
+        // The shown or computed organization is sent whether or not the spinner was changed.
+        selectedOrganization?.let { saveValues["organizationId"] = it }
 
         WebUtilities.savePersonnelWithParameters(this,saveValues) {
             if (it != null)
@@ -523,11 +525,11 @@ class CreatePersonnelActivity : BaseActivity(), View.OnClickListener
             }
             else if (selectedPositionWithInputArray == (inputArray!!.size + 1))  //Phone
             {
-                // A "+" is prepended to the typed digits. Empty input stays "" and is removed at
-                // save time.
+                // A "+" is prepended to the typed digits, once: a rebound row already shows it.
+                // Empty input stays "" and is removed at save time.
                 if (field.text.isNotEmpty())
                 {
-                    val modifiedPhone = "+" + field.text
+                    val modifiedPhone = "+" + field.text.toString().removePrefix("+")
                     personnelData["phone"] = modifiedPhone
                 }
                 else {
@@ -958,7 +960,7 @@ class CreatePersonnelActivity : BaseActivity(), View.OnClickListener
                     fieldHolder.setViewValue(value, position)
                     fieldHolder.updateFieldLabel(false)
                     fieldHolder.field.isEnabled = true
-                    fieldHolder.field.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                    fieldHolder.field.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                     fieldHolder.setTextChangedListener(TextChangeHandler14(this@CreatePersonnelActivity, fieldHolder, position))
                     fieldHolder.setFieldActionListener(FocusNextHandler15(this, this@CreatePersonnelActivity, fieldHolder, position))
                 }

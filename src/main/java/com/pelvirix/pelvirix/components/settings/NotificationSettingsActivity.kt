@@ -17,6 +17,7 @@ import com.parse.GetCallback
 import com.parse.ParseUser
 import com.pelvirix.pelvirix.R
 import com.pelvirix.pelvirix.components.shared.BaseActivity
+import com.pelvirix.pelvirix.displayGeneralAlert
 import com.pelvirix.pelvirix.getColorWithName
 import com.pelvirix.pelvirix.setColorFilter
 import com.pelvirix.pelvirix.utilities.WebUtilities
@@ -278,8 +279,10 @@ class NotificationSettingsActivity : BaseActivity(), View.OnClickListener {
         // the edited key.
         user?.put("contactPreferences", contactPreferences)
         // The fetch starts only from the save callback, so it refreshes the user after the write
-        // instead of alongside it. Neither callback looks at its result or exception.
-        user?.saveInBackground { _ ->
+        // instead of alongside it. A failed save is told to the user while the screen is open;
+        // the fetch ignores its result.
+        user?.saveInBackground { e ->
+            if (e != null && !isFinishing) displayGeneralAlert(this, resources.getString(R.string.app_name), "We're Having Trouble Saving Your Preferences. Please Try Again.")
             user.fetchInBackground(GetCallback<ParseUser> { _, _ ->
                 // Do nothing
             })
