@@ -1,6 +1,8 @@
 package com.pelvirix.pelvirix
 
 import android.os.Looper
+import com.github.kittinunf.fuel.core.BlobDataPart
+import com.github.kittinunf.fuel.httpUpload
 import com.google.gson.Gson
 import com.parse.ParseUser
 import org.robolectric.Shadows.shadowOf
@@ -8,7 +10,10 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 import java.util.Date
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.util.UUID
+import javax.imageio.ImageIO
 
 /**
  * Test helper: creates the records a test needs on the backend stand-in (stubs/backend) through its
@@ -82,6 +87,13 @@ object Backend {
     /** Signs [email] in through the SDK, as a session left from an earlier start. */
     fun signIn(email: String, password: String) {
         ParseUser.logIn(email.lowercase(), password)
+    }
+
+    /** A small image stored by the stand-in for the signed-in user; answers its URL. */
+    fun photo(): String {
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        return "http://127.0.0.1:1337/api/media/profile".httpUpload().add(BlobDataPart(png.inputStream(), "file", "photo.png", contentType = "image/png"))
+            .header("x-parse-session-token", ParseUser.getCurrentUser().sessionToken).responseString().third.get()
     }
 
     /** Runs the main looper (its clock moving on with real time) until [done] holds or [seconds] pass. */

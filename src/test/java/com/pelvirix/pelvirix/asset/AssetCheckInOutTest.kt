@@ -6,6 +6,7 @@ import android.text.format.DateFormat
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.Spinner
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.pelvirix.pelvirix.AppDelegate
@@ -43,7 +44,11 @@ class AssetCheckInOutTest : AssetScreens() {
         signIn()
         person("Ann", "Lee")
         val asset = open(scan(asset()).first())
-        val (request, checkOut) = checkOutScreen(asset)
+        val request = checkOutScreen(asset).first
+        // With no people cached, the screen fetches them and lists them once they arrive.
+        AppDelegate.instance.availablePersonnel = null
+        val checkOut = Robolectric.buildActivity(AssetCheckOutActivity::class.java, request).setup().get()
+        assertTrue(Backend.waitFor { row(checkOut, "Select a Person").findViewById<Spinner>(R.id.spinner).count == 3 })
         assertEquals("3 copies available to check out", text(rows(checkOut)[0], R.id.label))
         rows(checkOut)[1].findViewById<EditText>(R.id.field).setText("2")
         choose(checkOut, "Select a Person", 2)

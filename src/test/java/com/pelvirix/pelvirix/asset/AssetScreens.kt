@@ -23,7 +23,8 @@ abstract class AssetScreens : AppTest() {
     private fun input(type: String, ref: List<String>, prompt: String, vararg more: Pair<String, Any>) =
         mapOf("type" to type, "ref" to ref, "prompt" to prompt, "editable" to true) + more
     private fun search(display: String) = mapOf("display" to display, "primary" to mapOf("label" to "Name", "type" to "other", "ref" to listOf("name")),
-        "secondary" to mapOf("label" to "ID", "type" to "identifier"), "detail" to mapOf("fields" to listOf<Any>()))
+        "secondary" to mapOf("label" to "ID", "type" to "identifier"),
+        "detail" to mapOf("image" to mapOf("ref" to listOf("photo")), "fields" to listOf(mapOf("label" to "Tags", "type" to "other", "ref" to listOf("tags")))))
 
     val configuration = mapOf(
         "scan" to mapOf("general" to mapOf("prompt" to "Asset ID", "ocr_enabled" to false), "type_schemas" to mapOf(

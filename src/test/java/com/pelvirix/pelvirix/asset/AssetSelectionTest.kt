@@ -2,6 +2,8 @@ package com.pelvirix.pelvirix.asset
 
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
 import com.pelvirix.pelvirix.Backend
 import com.pelvirix.pelvirix.R
 import com.pelvirix.pelvirix.components.asset.AssetActivity
@@ -14,16 +16,19 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 class AssetSelectionTest : AssetScreens() {
+    private fun screen(matches: ArrayList<HashMap<String, Any?>>, identifier: String) = Robolectric.buildActivity(AssetSelectionActivity::class.java,
+        Intent(RuntimeEnvironment.getApplication(), AssetSelectionActivity::class.java).putExtra("assetDataCollection", matches).putExtra("assetString", identifier)).setup().get()
+
     @Test
     fun eachMatchShowsItsTypeLabelsAndStatusAndOpens() {
         signIn()
         val identifier = asset()
-        asset("book", mapOf("title" to "Manual"), mapOf("identifier" to "$identifier, B2"))
+        // Tags under a field that is no array show nothing.
+        asset("book", mapOf("title" to "Manual", "tags" to listOf("new")), mapOf("identifier" to "$identifier, B2"))
         Backend.update("Asset", stored(identifier)[0]["objectId"] as String, mapOf("groups" to listOf(mapOf("id" to "g", "quantity" to 1,
             "createdAt" to Backend.date(java.util.Date()), "personnel" to mapOf("id" to "p", "name" to "Ann")))))
         val matches = scan(identifier)
-        fun screen() = Robolectric.buildActivity(AssetSelectionActivity::class.java, Intent(RuntimeEnvironment.getApplication(), AssetSelectionActivity::class.java)
-            .putExtra("assetDataCollection", matches).putExtra("assetString", identifier)).setup().get()
+        fun screen() = screen(matches, identifier)
         val selection = screen()
         val rows = rows(selection)
         val tool = rows[matches.indexOfFirst { it["type"] == "tool" }]
@@ -32,6 +37,7 @@ class AssetSelectionTest : AssetScreens() {
         val book = rows[matches.indexOfFirst { it["type"] == "book" }]
         assertEquals(View.GONE, book.findViewById<View>(R.id.check_in_out_container).visibility)
         assertEquals(View.GONE, book.findViewById<View>(R.id.image_view).visibility)
+        assertEquals(0, book.findViewById<ViewGroup>(R.id.additional_container).childCount)
         assertEquals("Create a New Asset with ID \"$identifier\"", text(rows[2], R.id.label))
 
         book.findViewById<View>(R.id.edit_asset_button).performClick()
@@ -46,14 +52,30 @@ class AssetSelectionTest : AssetScreens() {
     }
 
     @Test
+    fun aRowReboundBeforeItsImageArrivesShowsNone() {
+        signIn()
+        val identifier = asset(data = mapOf("name" to "Drill", "photo" to Backend.photo()))
+        asset("book", mapOf("title" to "Manual"), mapOf("identifier" to "$identifier, B2"))
+        val matches = scan(identifier)
+        val selection = screen(matches, identifier)
+        val list = selection.findViewById<RecyclerView>(R.id.recycler_view)
+        val holder = list.getChildViewHolder(rows(selection)[0])
+        // The row starts the tool's download and is recycled for the book before it arrives.
+        selection.imageCache.evictAll()
+        list.adapter!!.bindViewHolder(holder, matches.indexOfFirst { it["type"] == "tool" })
+        list.adapter!!.bindViewHolder(holder, matches.indexOfFirst { it["type"] == "book" })
+        assertTrue(Backend.waitFor { selection.imageCache.size() == 1 })
+        assertEquals(View.GONE, holder.itemView.findViewById<View>(R.id.image_view).visibility)
+    }
+
+    @Test
     fun startingOverRemovesTheTemporaryMatches() {
         signIn()
         val identifier = Backend.unique("C")
         repeat(2) { Backend.create("Asset", mapOf("identifier" to "$identifier-$it", "type" to "book", "source" to "catalog")) }
         val matches = scan(identifier)
         assertEquals(listOf(true, true), matches.map { it["isNew"] })
-        val selection = Robolectric.buildActivity(AssetSelectionActivity::class.java, Intent(RuntimeEnvironment.getApplication(), AssetSelectionActivity::class.java)
-            .putExtra("assetDataCollection", matches).putExtra("assetString", identifier)).setup().get()
+        val selection = screen(matches, identifier)
         selection.findViewById<View>(R.id.back_button).performClick()
         assertEquals("Are You Sure You Want To Start Over?", alertText())
         confirm()

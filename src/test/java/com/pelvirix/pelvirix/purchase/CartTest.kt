@@ -27,15 +27,15 @@ class CartTest : AppTest() {
         "search" to mapOf("type_schemas" to mapOf("tool" to mapOf("display" to "Tool",
             "primary" to mapOf("label" to "Name", "type" to "identifier"),
             "secondary" to mapOf("label" to "Maker", "type" to "other", "ref" to listOf("maker")),
-            "detail" to mapOf("fields" to listOf(mapOf("label" to "Color", "type" to "choice", "ref" to listOf("color"),
+            "detail" to mapOf("image" to mapOf("ref" to listOf("photo")), "fields" to listOf(mapOf("label" to "Color", "type" to "choice", "ref" to listOf("color"),
                 "choices" to listOf(mapOf("id" to "r", "value" to "Red")))))))),
         "features" to mapOf("show_purchase_option" to true,
             "purchase_option_configuration" to mapOf("flow_action" to "Order", "flow_id" to flowId)))
 
     private var org: Map<String, String> = mapOf()
 
-    private fun asset(identifier: String) = Backend.create("Asset", mapOf("identifier" to identifier, "type" to "tool",
-        "organization" to org, "data" to mapOf("maker" to "Acme", "color" to "r")))
+    private fun asset(identifier: String, color: Any = "r") = Backend.create("Asset", mapOf("identifier" to identifier, "type" to "tool",
+        "organization" to org, "data" to mapOf("maker" to "Acme", "color" to color)))
 
     /** Signs a user in and fills their active cart with the given (identifier, quantity) assets; answers the cart id. */
     private fun cart(flowId: String, vararg items: Pair<String, Int>): String {
@@ -57,6 +57,11 @@ class CartTest : AppTest() {
     private fun text(row: View, id: Int) = (if (id == 0) row as TextView else row.findViewById<TextView>(id)).text.toString()
     private fun items(cartId: String) = (Backend.get("Cart", cartId)["items"] as List<*>).map { (it as Map<*, *>)["quantity"] }
     private fun dialog() = ShadowAlertDialog.getLatestAlertDialog()
+    /** Pulls the list to refresh; answers the pulled layout. */
+    private fun pull(cart: CartActivity) = cart.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).also {
+        it.isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(it) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
 
     @Test
     fun listsRefreshesAndChangesQuantities() {
@@ -70,22 +75,22 @@ class CartTest : AppTest() {
         val detail = first.findViewById<android.view.ViewGroup>(R.id.additional_container)
         assertEquals(listOf(View.VISIBLE, "Color", "Red"), listOf(detail.visibility, text(detail.getChildAt(0), 0), text(detail.getChildAt(1), 0)))
         assertEquals("Order", text(cart.window.decorView, R.id.check_out_button))
-        // Pull to refresh shows what was added meanwhile.
-        Backend.update("Cart", cartId, mapOf("items" to Backend.get("Cart", cartId)["items"] as List<*> + mapOf("assetId" to asset("Hammer"), "quantity" to 4)))
-        val refresh = cart.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
-        refresh.isRefreshing = true
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        // Pull to refresh shows what was added meanwhile (its colors, not under an array field, show nothing).
+        Backend.update("Cart", cartId, mapOf("items" to Backend.get("Cart", cartId)["items"] as List<*> + mapOf("assetId" to asset("Hammer", listOf("r")), "quantity" to 4)))
+        val refresh = pull(cart)
         assertTrue(Backend.waitFor { title(cart) == "My Cart (3)" && !refresh.isRefreshing })
-        // A new quantity is sent after the pause.
+        // A new quantity is sent after the pause, and so is another row's edit typed meanwhile.
         row(cart, 0).findViewById<EditText>(R.id.quantity_field).setText("5")
-        assertTrue(Backend.waitFor { items(cartId) == listOf(5.0, 1.0, 4.0) })
+        row(cart, 2).findViewById<EditText>(R.id.quantity_field).setText("6")
+        assertTrue(Backend.waitFor { items(cartId) == listOf(5.0, 1.0, 6.0) })
         // Quantity 0 asks first, then removes the asset.
         row(cart, 1).findViewById<EditText>(R.id.quantity_field).setText("0")
         assertTrue(Backend.waitFor { dialog()?.isShowing == true })
         assertEquals("Remove Asset?", shadowOf(dialog()).title.toString())
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertTrue(Backend.waitFor { title(cart) == "My Cart (2)" })
-        assertEquals(listOf(5.0, 4.0), items(cartId))
+        // An edit typed before the removal is answered reaches its own asset, now a row up.
+        row(cart, 2).findViewById<EditText>(R.id.quantity_field).setText("7")
+        assertTrue(Backend.waitFor { title(cart) == "My Cart (2)" && items(cartId) == listOf(5.0, 7.0) && text(row(cart, 1), R.id.quantity_field) == "7" })
         assertEquals("Hammer", text(row(cart, 1), R.id.parameter_1_field))
     }
 
@@ -106,13 +111,21 @@ class CartTest : AppTest() {
         assertEquals("Your Cart Is Currently Empty. Add An Asset To Get Started.", text(cart.window.decorView, R.id.empty_label))
         assertEquals(View.GONE, cart.findViewById<View>(R.id.check_out_button).visibility)
 
-        val page = Robolectric.buildActivity(PurchaseReviewActivity::class.java, review).setup().get()
+        fun timers() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") }
+        val running = timers()
+        val screen = Robolectric.buildActivity(PurchaseReviewActivity::class.java, review).setup()
+        val page = screen.get()
         assertTrue(shadowOf(page.findViewById<WebView>(R.id.web_view)).lastLoadedUrl.endsWith(android.net.Uri.encode(url)))
         page.findViewById<View>(R.id.share_button).performClick()
         val share = shadowOf(page).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(listOf(Intent.ACTION_SEND, url), listOf(share.action, share.getStringExtra(Intent.EXTRA_TEXT)))
         page.findViewById<View>(R.id.done_button).performClick()
         assertTrue(page.isFinishing)
+        // A followed link restarts the page's progress timer, and closing the screen stops it.
+        val web = page.findViewById<WebView>(R.id.web_view)
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, url)
+        screen.pause().stop().destroy()
+        assertTrue(Backend.waitFor { (timers() - running).isEmpty() })
     }
 
     @Test
@@ -132,5 +145,27 @@ class CartTest : AppTest() {
         assertTrue(Backend.waitFor { shadowOf(dialog()).message?.toString() == "We're Having Trouble Checking Out Your Cart. Please Try Again." })
         assertNull(shadowOf(cart).nextStartedActivity)
         assertEquals("Order", text(cart.window.decorView, R.id.check_out_button))
+        // A refresh that the server fails (a cart it cannot read) stops the spinner and says so.
+        Backend.update("Cart", cartId, mapOf("items" to listOf(null)))
+        val refresh = pull(cart)
+        assertTrue(Backend.waitFor { !refresh.isRefreshing })
+        assertEquals("We're Having Trouble Loading Your Cart. Please Try Again.", shadowOf(dialog()).message.toString())
+    }
+
+    @Test
+    fun aRowReboundBeforeItsImageArrivesShowsNone() {
+        val cartId = cart("keeler_qik_po", "Drill" to 2, "Saw" to 1)
+        val photo = Backend.photo()
+        Backend.update("Asset", ((Backend.get("Cart", cartId)["items"] as List<*>)[0] as Map<*, *>)["assetId"] as String, mapOf("data" to mapOf("photo" to photo)))
+        val cart = open()
+        assertTrue(Backend.waitFor { title(cart) == "My Cart (2)" })
+        val list = cart.findViewById<RecyclerView>(R.id.recycler_view)
+        val holder = list.getChildViewHolder(row(cart, 0))
+        // The row starts the Drill's download and is recycled for the Saw before it arrives.
+        cart.imageCache.evictAll()
+        list.adapter!!.bindViewHolder(holder, 0)
+        list.adapter!!.bindViewHolder(holder, 1)
+        assertTrue(Backend.waitFor { cart.imageCache.size() == 1 })
+        assertEquals(View.GONE, holder.itemView.findViewById<View>(R.id.image_view).visibility)
     }
 }

@@ -467,6 +467,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                     selectedOrganization = organization["id"]
                 }
             }
+            selectedOrganization?.let { selectedAssetData["organizationId"] = it }
 
             WebUtilities.saveAssetWithParameters(this, selectedAssetData, onSuccess = { success: Boolean ->
                 if (success) {
@@ -610,6 +611,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                 tempData["identifier"] = identifier
                 tempData["type"] = type
                 assetData = tempData
+                assetGroups = arrayListOf()
                 populateAssetSchema()
                 adapter?.notifyDataSetChanged()
             }
@@ -1401,6 +1403,8 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                         }
                         val imageFieldViewHolder = holder as ImageFieldViewHolder
                         imageFieldViewHolder.setupColorsForView(this@AssetActivity)
+                        // The view waits for no download unless a cache miss below starts one.
+                        imageFieldViewHolder.getImageView().tag = null
                         if (value.count() > 0) {
                             // http URLs are rewritten to https, and the rewritten URL is the cache
                             // key. The cache holds up to 5 bitmaps.
@@ -1411,8 +1415,11 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                                 imageFieldViewHolder.getImageView().setImageBitmap(bitmap)
                             } else {
                                 // The download runs off the main thread and the bitmap is set back
-                                // on the UI thread. A failed or undecodable download is ignored
-                                // and the view is left as is.
+                                // on the UI thread, only while the view still waits for this URL.
+                                // A failed or undecodable download is ignored and the view stays
+                                // empty.
+                                imageFieldViewHolder.getImageView().setImageBitmap(null)
+                                imageFieldViewHolder.getImageView().tag = secureUrlString
                                 GlobalScope.launch {
                                     ImageLoadAction(secureUrlString, this@AssetActivity, imageFieldViewHolder)()
                                 }

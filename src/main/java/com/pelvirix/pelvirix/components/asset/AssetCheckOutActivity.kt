@@ -76,7 +76,7 @@ class AssetCheckOutActivity : BaseActivity(), View.OnClickListener {
         // Setup Data //
         availablePersonnel = AppDelegate.instance.availablePersonnel
         // If no shared list is cached yet, a fetch starts with no search text. The result is
-        // stored asynchronously and replaces availablePersonnel.
+        // stored asynchronously, replaces availablePersonnel and rebinds the person row.
         if (availablePersonnel == null) {
             updatePersonnel(null)
         }
@@ -165,6 +165,7 @@ class AssetCheckOutActivity : BaseActivity(), View.OnClickListener {
 
         WebUtilities.fetchPersonnelForAssignment(this, searchText, 0) { list ->
             availablePersonnel = list
+            adapter?.notifyItemChanged(2)
         }
 
     }

@@ -456,9 +456,9 @@ class AssetSelectionActivity : BaseActivity(), View.OnClickListener {
                                     value = ""
                                 }
 
-                                // Fields that resolved to an empty string get neither a label nor
-                                // a value view.
-                                if (value as String != "") {
+                                // Fields that resolved to an empty string, or to no string, get
+                                // neither a label nor a value view.
+                                if (value is String && value != "") {
                                     val labelView = TextView(this@AssetSelectionActivity)
                                     labelView.typeface = labelTypeface
                                     labelView.setTextColor(labelColor)
@@ -493,6 +493,9 @@ class AssetSelectionActivity : BaseActivity(), View.OnClickListener {
                                 assetViewHolder.additionalContainer!!.visibility = View.GONE
                             }
 
+                            // The view waits for no download unless a cache miss below starts
+                            // one.
+                            assetViewHolder.imageView!!.tag = null
                             if (imageSchema != null) {
                                 var imageURL : String = ""
 
@@ -522,18 +525,25 @@ class AssetSelectionActivity : BaseActivity(), View.OnClickListener {
                                         assetViewHolder.imageView!!.setImageBitmap(cachedBitmap)
                                         assetViewHolder.imageView!!.visibility = View.VISIBLE
                                     } else {
+                                        // The previous row's image is cleared, and the view
+                                        // remembers the URL it waits for.
+                                        assetViewHolder.imageView!!.setImageBitmap(null)
+                                        assetViewHolder.imageView!!.tag = imageURL
                                         GlobalScope.launch {
                                             WebUtilities.getImageFromUrl(imageURL) { bitmap, error ->
                                                 if (bitmap != null) {
                                                     // LruCache methods are synchronized, so caching from
                                                     // the download callback's thread is allowed. The
                                                     // view changes are posted to the main thread because
-                                                    // views may only be touched there.
+                                                    // views may only be touched there, and are made only
+                                                    // while the view still waits for this URL.
                                                     imageCache.put(imageURL, bitmap)
                                                     runOnUiThread {
-                                                        assetViewHolder.imageView!!.setImageBitmap(null)
-                                                        assetViewHolder.imageView!!.setImageBitmap(bitmap)
-                                                        assetViewHolder.imageView!!.visibility = View.VISIBLE
+                                                        if (assetViewHolder.imageView!!.tag == imageURL) {
+                                                            assetViewHolder.imageView!!.setImageBitmap(null)
+                                                            assetViewHolder.imageView!!.setImageBitmap(bitmap)
+                                                            assetViewHolder.imageView!!.visibility = View.VISIBLE
+                                                        }
                                                     }
                                                 }
                                             }
@@ -590,9 +600,13 @@ class AssetSelectionActivity : BaseActivity(), View.OnClickListener {
             if (expandedRows.contains(row)) {
                 expandedRows.removeAt(expandedRows.indexOf(row))
                 holder.additionalContainer!!.visibility = View.GONE
+                holder.primaryField!!.maxLines = 1
+                holder.secondaryField!!.maxLines = 1
             } else {
                 expandedRows.add(row)
                 holder.additionalContainer!!.visibility = View.VISIBLE
+                holder.primaryField!!.maxLines = Int.MAX_VALUE
+                holder.secondaryField!!.maxLines = Int.MAX_VALUE
             }
 
             TransitionManager.beginDelayedTransition(recyclerView)

@@ -16,10 +16,12 @@ internal class ImageLoadCallback(
         result?.let {
             activity.imageCache.put(displayData, it)
             // The view update is posted to the UI thread because this callback may run on another
-            // thread.
+            // thread. A holder rebound meanwhile waits for another URL, or none, and is left as is.
             activity.runOnUiThread {
-                holder.imageView.setImageBitmap(null)
-                holder.imageView.setImageBitmap(result)
+                if (holder.imageView.tag == displayData) {
+                    holder.imageView.setImageBitmap(null)
+                    holder.imageView.setImageBitmap(result)
+                }
             }
         }
     }

@@ -68,6 +68,8 @@ class CartActivity : BaseActivity(), OnClickListener {
 
     private var refreshControl: SwipeRefreshLayout? = null
     private var payloadTimer:   Timer?              = null
+    private var payloadTask:    TimerTask?          = null
+    private var payloadAssetId: Any?                = null
 
     private var adapter: RecyclerViewAdapter? = null
 
@@ -198,9 +200,11 @@ class CartActivity : BaseActivity(), OnClickListener {
 
             } else {
 
+                refreshControl?.isRefreshing = false
+
                 // A visible loading indicator marks the first load. Only then does a failure
                 // replace the loading text with the error. Later failures leave the current list
-                // shown.
+                // shown and say so in an alert.
                 if (loadingProgressIndicator?.visibility == VISIBLE) {
 
                     loadingProgressIndicator?.visibility = INVISIBLE
@@ -208,6 +212,10 @@ class CartActivity : BaseActivity(), OnClickListener {
                     emptyLabel?.text = "We're Having Trouble Loading Your Cart. Please Try Again."
 
                     emptyInstructionLabel?.visibility = VISIBLE
+
+                } else {
+
+                    displayGeneralAlert(this, "Whoops!", "We're Having Trouble Loading Your Cart. Please Try Again.")
                 }
             }
         }
@@ -257,10 +265,16 @@ class CartActivity : BaseActivity(), OnClickListener {
         }
     }
 
-    // Debounces quantity edits so only the latest one is sent
+    // Debounces quantity edits so only the latest one of each asset is sent
     private fun queueForCartUpdate(payload: HashMap<String, Any>) {
 
         if (payloadTimer != null) {
+
+            // An edit of another asset that is still waiting is sent now instead of being dropped.
+            if (payloadTask?.cancel() == true && payloadAssetId != payload["id"]) {
+
+                payloadTask?.run()
+            }
 
             payloadTimer?.cancel()
             payloadTimer?.purge()
@@ -268,10 +282,11 @@ class CartActivity : BaseActivity(), OnClickListener {
         }
 
         payloadTimer = Timer("payloadTimer")
+        payloadAssetId = payload["id"]
 
-        // Each new edit cancels the pending timer and starts a new one. If edits come 300 ms
-        // apart, only the last is sent, 800 ms after it. run executes on the Timer's own thread,
-        // not the UI thread.
+        // Each new edit cancels the pending timer and starts a new one. If edits of one asset come
+        // 300 ms apart, only the last is sent, 800 ms after it. run executes on the Timer's own
+        // thread, not the UI thread.
         payloadTimer?.schedule(object : TimerTask() {
 
             override fun run() {
@@ -280,7 +295,7 @@ class CartActivity : BaseActivity(), OnClickListener {
 
             }
 
-        }, 800)
+        }.also { payloadTask = it }, 800)
 
     }
 
@@ -299,6 +314,9 @@ class CartActivity : BaseActivity(), OnClickListener {
             // This runs on the timer thread, so the dialog is built and shown through
             // runOnUiThread.
             runOnUiThread {
+
+                // A closed screen asks nothing, so the removal is not sent.
+                if (isDestroyed) return@runOnUiThread
 
                 val builder = AlertDialog.Builder(this).setCancelable(false)
 
@@ -336,9 +354,10 @@ class CartActivity : BaseActivity(), OnClickListener {
     }
 
     /**
-     * row is the adapter position captured when the edit was typed. On success, a quantity of 0
-     * removes that index and shifts later rows up by one. Any other quantity replaces the stored
-     * count. On failure assetData is left as it was.
+     * row is the adapter position captured when the edit was typed. A refresh or a removal may
+     * have moved the asset since, so on success it is found again by its id: a quantity of 0
+     * removes it and shifts later rows up by one, any other quantity replaces its stored count.
+     * On failure assetData is left as it was.
      */
     private fun updateCart(payload: HashMap<String, Any>, row: Int) {
 
@@ -350,16 +369,16 @@ class CartActivity : BaseActivity(), OnClickListener {
 
                 if (quantity == 0) {
 
-                    assetData.removeAt(row)
+                    assetData.removeAll { it["id"] == payload["id"] }
 
                 } else {
 
-                    (assetData[row] as HashMap<String, Any>)["quantity"] = quantity
+                    assetData.firstOrNull { it["id"] == payload["id"] }?.put("quantity", quantity)
                 }
 
                 updateCartDisplay()
 
-            } else {
+            } else if (!isDestroyed) {
 
                 displayGeneralAlert(this, "Whoops!", "We're Having Trouble Updating Your Cart. Please Try Again.")
             }
@@ -802,8 +821,9 @@ class CartActivity : BaseActivity(), OnClickListener {
                                 value = ""
                             }
 
-                            // Fields that resolve to "" add no label or value view.
-                            if (value as String != "") {
+                            // Fields that resolve to "", or to no string, add no label or value
+                            // view.
+                            if (value is String && value != "") {
 
                                 val labelView = TextView(this@CartActivity)
 
@@ -853,6 +873,9 @@ class CartActivity : BaseActivity(), OnClickListener {
 
                         // Setup Image
 
+                        // The view waits for no download unless a cache miss below starts one.
+                        assetViewHolder.imageView.tag = null
+
                         if (imageSettings != null) {
 
                             var imageUrlString = ""
@@ -892,9 +915,14 @@ class CartActivity : BaseActivity(), OnClickListener {
 
                                 } else {
 
-                                    // The download runs off the UI thread. The bitmap is cached
-                                    // and then set on the holder captured at bind time, on the UI
-                                    // thread.
+                                    // The previous row's image is cleared and the view remembers
+                                    // the URL it waits for. The download runs off the UI thread.
+                                    // The bitmap is cached and then set on the holder captured at
+                                    // bind time, on the UI thread, only while it still waits for
+                                    // this URL.
+                                    assetViewHolder.imageView.setImageBitmap(null)
+                                    assetViewHolder.imageView.tag = imageUrlString
+
                                     GlobalScope.launch {
 
                                         WebUtilities.getImageFromUrl(imageUrlString) { imageData: Bitmap?, error: FuelError? ->
@@ -905,9 +933,12 @@ class CartActivity : BaseActivity(), OnClickListener {
 
                                                 runOnUiThread {
 
-                                                    assetViewHolder.imageView.setImageBitmap(null)
-                                                    assetViewHolder.imageView.setImageBitmap(imageData)
-                                                    assetViewHolder.imageView.visibility = VISIBLE
+                                                    if (assetViewHolder.imageView.tag == imageUrlString) {
+
+                                                        assetViewHolder.imageView.setImageBitmap(null)
+                                                        assetViewHolder.imageView.setImageBitmap(imageData)
+                                                        assetViewHolder.imageView.visibility = VISIBLE
+                                                    }
                                                 }
                                             }
                                         }
@@ -983,12 +1014,16 @@ class CartActivity : BaseActivity(), OnClickListener {
                     expandedRows.removeAt(expandedRows.indexOf(row))
 
                     holder.additionalContainer.visibility = GONE
+                    holder.primaryField.setMaxLines(1)
+                    holder.secondaryField.setMaxLines(1)
 
                 } else {
 
                     expandedRows.add(row)
 
                     holder.additionalContainer.visibility = VISIBLE
+                    holder.primaryField.setMaxLines(Int.MAX_VALUE)
+                    holder.secondaryField.setMaxLines(Int.MAX_VALUE)
                 }
 
                 TransitionManager.beginDelayedTransition(recyclerView)
@@ -1001,6 +1036,15 @@ class CartActivity : BaseActivity(), OnClickListener {
         super.back()
 
         overridePendingTransition(R.anim.no_animation, R.anim.slide_down)
+    }
+
+    override fun onDestroy() {
+
+        super.onDestroy()
+
+        // A quantity edit still waiting is sent now, and the timer's thread stops with the screen.
+        if (payloadTask?.cancel() == true) payloadTask?.run()
+        payloadTimer?.cancel()
     }
 
     override fun setupColorsForView() {

@@ -105,6 +105,7 @@ class PurchaseReviewActivity: BaseActivity(), View.OnClickListener {
                 browser.loadUrl(url)
 
                 timerBool = false
+                timer?.cancel()
                 timer = Timer()
                 timer!!.schedule(object: TimerTask() {
                     override fun run() {
@@ -182,6 +183,12 @@ class PurchaseReviewActivity: BaseActivity(), View.OnClickListener {
         super.back()
         // The screen slides down on close.
         overridePendingTransition(R.anim.no_animation, R.anim.slide_down)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The simulated progress stops with the screen, whether or not its page finished loading.
+        timer?.cancel()
     }
 
     override fun setupColorsForView() {
