@@ -31,6 +31,10 @@ public class CheckedOutRow : RelativeLayout {
         this.detailLabel = this.findViewById(R.id.detail_label)
         this.dividerView = this.findViewById(R.id.divider_view)
         this.checkInButton = this.findViewById(R.id.check_in_button)
+
+        this.setupColorsForView(context)
+
+        this.checkInButton.setOnClickListener { this.checkInActionListener?.invoke() }
     }
 
     constructor(context: Context) : super(context, null, 0) {

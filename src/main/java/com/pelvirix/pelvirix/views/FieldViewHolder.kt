@@ -139,7 +139,10 @@ class FieldViewHolder(view: View, ctx: Context, var isSpinner: Boolean, private 
 
         if (isSpinner) {
             spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(p0: AdapterView<*>, p1: View, pos: Int, id: Long) {
+                override fun onItemSelected(p0: AdapterView<*>, p1: View?, pos: Int, id: Long) {
+                    // A call with no view (the spinner has not laid out the selected row) has
+                    // no shown text to read and is skipped.
+                    if (p1 == null) return
                     // Reads the shown text from the first R.id.label view found inside the
                     // spinner.
                     val fieldValue = p0.findViewById<View>(R.id.label) as TextView
@@ -219,7 +222,8 @@ class FieldViewHolder(view: View, ctx: Context, var isSpinner: Boolean, private 
             }
 
             // Values under 1 are not decremented. For example, 0.5 stepped down stays 0.5 and is
-            // written back with two decimals.
+            // written back with two decimals, with a point whatever the locale, as toDouble reads
+            // it.
             if (direction == -1 && (number - 1) >= 0) {
                 number -= 1.0
             } else if  (direction == 1) {
@@ -229,7 +233,7 @@ class FieldViewHolder(view: View, ctx: Context, var isSpinner: Boolean, private 
             // This must be captured before setText, because afterwards the field is never empty.
             // The label animates only when stepping from an empty field.
             val animate = (field.text.toString().isEmpty())
-            value = String.format("%.2f", number)
+            value = String.format(java.util.Locale.ROOT, "%.2f", number)
             // setText goes through the text watcher, so textChangedListener sees the new value
             // whenever it differs from lastValue.
             field.setText(value)
@@ -325,7 +329,9 @@ class FieldViewHolder(view: View, ctx: Context, var isSpinner: Boolean, private 
             }
 
             animation.duration = 200
-            animation.fillAfter = true
+            // The end margin stays in the layout params. A kept animation would set it again on
+            // every draw, over a margin that updateFieldLabel sets later.
+            animation.fillAfter = false
             label.startAnimation(animation)
         } else {
             val typeface = ResourcesCompat.getFont(context, R.font.brand_font_semibold)
@@ -354,7 +360,9 @@ class FieldViewHolder(view: View, ctx: Context, var isSpinner: Boolean, private 
             }
 
             animation.duration = 200
-            animation.fillAfter = true
+            // The end margin stays in the layout params. A kept animation would set it again on
+            // every draw, over a margin that updateFieldLabel sets later.
+            animation.fillAfter = false
             label.startAnimation(animation)
         }
     }

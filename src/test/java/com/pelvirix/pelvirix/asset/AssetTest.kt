@@ -18,6 +18,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.util.Locale
 
 class AssetTest : AssetScreens() {
     @Test
@@ -32,6 +33,25 @@ class AssetTest : AssetScreens() {
         assertTrue(Backend.waitFor { row(asset, "Owner Organization").findViewById<Spinner>(R.id.spinner).isEnabled })
         assertEquals(listOf("Stock Level", "Purchase Asset", "Check Out Tool", "Asset ID", "Type", "Scanned by", "Name", "Quantity", "Condition", "Owner Organization", "Delete Tool"),
             rows(asset).map { row -> listOf(R.id.field_label, R.id.action_label, R.id.action_button, R.id.label, R.id.delete_button).firstNotNullOf { row.findViewById<TextView>(it)?.text?.toString() } })
+        // The platform may report a selection with no view, before the spinner shows the row.
+        val condition = row(asset, "Condition").findViewById<Spinner>(R.id.spinner)
+        condition.onItemSelectedListener!!.onItemSelected(condition, null, 2, 2)
+    }
+
+    @Test
+    fun priceStepButtonsCountOnUnderACommaLocale() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            signIn(config = configuration + ("scan" to mapOf("general" to mapOf("prompt" to "Asset ID", "ocr_enabled" to false), "type_schemas" to mapOf("tool" to mapOf(
+                "display" to "Tool", "track_check_in_out_status" to false, "input" to listOf(mapOf("type" to "price", "ref" to listOf("price"), "prompt" to "Price", "editable" to true)))))))
+            val asset = open(scan(asset(data = mapOf("name" to "Drill"))).first())
+            repeat(2) { row(asset, "Price (USD)").findViewById<View>(R.id.numeric_control_up).performClick() }
+            row(asset, "Price (USD)").findViewById<View>(R.id.numeric_control_down).performClick()
+            assertEquals("1.00", field(asset, "Price (USD)").text.toString())
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     @Test

@@ -2,12 +2,10 @@ package com.pelvirix.pelvirix.main
 
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.github.kittinunf.fuel.core.BlobDataPart
-import com.github.kittinunf.fuel.httpUpload
-import com.parse.ParseUser
 import com.pelvirix.pelvirix.AppDelegate
 import com.pelvirix.pelvirix.AppTest
 import com.pelvirix.pelvirix.Backend
@@ -17,16 +15,16 @@ import com.pelvirix.pelvirix.components.main.MainTabActivity
 import com.pelvirix.pelvirix.components.main.SearchFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
-import javax.imageio.ImageIO
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 class LibraryTest : AppTest() {
-    private val badges = mapOf(
-        "search" to mapOf("type_schemas" to mapOf("item" to mapOf("display" to "Item", "track_stock_threshold" to true,
+    private fun badges(expanded: Boolean = false) = mapOf(
+        "search" to mapOf("type_schemas" to mapOf("item" to mapOf("display" to "Item", "track_stock_threshold" to true, "initial_state_expanded" to expanded,
             "primary" to mapOf("label" to "Name", "type" to "other", "ref" to listOf("name")),
             "secondary" to mapOf("label" to "Asset ID", "type" to "identifier"),
             "detail" to mapOf("image" to mapOf("ref" to listOf("photo")), "fields" to listOf(mapOf("label" to "Notes", "type" to "other", "ref" to listOf("notes"))))))),
@@ -38,14 +36,19 @@ class LibraryTest : AppTest() {
         return main.tab<SearchFragment>().requireView().findViewById(R.id.recycler_view)
     }
 
+    /** Pulls the library down to refresh it: the gesture shows the indicator and ends in the layout's refresh listener. */
+    private fun pull(main: MainTabActivity): SwipeRefreshLayout {
+        val refresh = main.tab<SearchFragment>().requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
+        refresh.isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        return refresh
+    }
+
     @Test
     @Config(qualifiers = TALL)
     fun libraryShowsBadgesExpandsRowsAndEditsAnAsset() {
-        val organization = signInNewUser(badges)
-        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
-        val photo = "http://127.0.0.1:1337/api/media/profile".httpUpload().add(BlobDataPart(png.inputStream(), "file", "row.png", contentType = "image/png"))
-            .header("x-parse-session-token", ParseUser.getCurrentUser().sessionToken).responseString().third.get()
-        val drill = asset(organization, "LB-1", mapOf("name" to "Drill", "stock" to 1, "notes" to "Blue case", "photo" to photo),
+        val organization = signInNewUser(badges())
+        val drill = asset(organization, "LB-1", mapOf("name" to "Drill", "stock" to 1, "notes" to "Blue case", "photo" to Backend.photo()),
             mapOf("quantity" to 3, "groups" to listOf(mapOf("id" to "g1", "quantity" to 1))))
         asset(organization, "LB-2", mapOf("name" to "Saw", "stock" to 9))
         val main = mainTabs()
@@ -71,11 +74,39 @@ class LibraryTest : AppTest() {
     }
 
     @Test
+    @Config(qualifiers = TALL)
+    fun rowsOfATypeThatStartsExpandedShowTheirDetails() {
+        asset(signInNewUser(badges(expanded = true)), "EX-1", mapOf("name" to "Vise", "notes" to "Bench"))
+        val list = library(mainTabs())
+        assertTrue(Backend.waitFor { names(list) == listOf("Vise") })
+        assertEquals(View.VISIBLE, rows(list)[0].additionalContainer.visibility)
+    }
+
+    @Test
+    @Config(qualifiers = TALL)
+    fun aRowShownInAnotherRowsPlaceDropsThatRowsImage() {
+        val organization = signInNewUser(badges())
+        asset(organization, "IM-2", mapOf("name" to "Clamp", "photo" to "http://127.0.0.1:1337/api/media/none.png"))
+        asset(organization, "IM-1", mapOf("name" to "Drill", "photo" to Backend.photo()))
+        val main = mainTabs()
+        val list = library(main)
+        fun bitmap() = (rows(list)[0].imageView.drawable as? BitmapDrawable)?.bitmap
+        assertTrue(Backend.waitFor { names(list) == listOf("Drill", "Clamp") && bitmap() != null })
+        main.tab<SearchFragment>().requireView().findViewById<EditText>(R.id.search_field).setText("clamp")
+        assertEquals(listOf("Clamp"), names(list))
+        assertNull(bitmap())
+    }
+
+    @Test
     fun scrollingToTheEndLoadsEachNextPageOnce() {
         val organization = signInNewUser()
         for (n in 1..41) asset(organization, "PG-$n")
-        val list = library(mainTabs())
+        val main = mainTabs()
+        val list = library(main)
         assertTrue(Backend.waitFor { list.adapter?.itemCount == 21 })
+        // A filter typed before the next page is asked for leaves that page to a later scroll.
+        val search = main.tab<SearchFragment>().requireView().findViewById<EditText>(R.id.search_field)
+        list.scrollBy(0, 1_000_000); search.setText("pg"); ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); search.setText("")
         // Several scroll events reach the end while one page is asked for.
         list.scrollBy(0, 1_000_000); list.scrollBy(0, -10); list.scrollBy(0, 1_000_000)
         assertTrue(Backend.waitFor { list.adapter?.itemCount == 41 })
@@ -105,9 +136,24 @@ class LibraryTest : AppTest() {
         assertFalse(AppDelegate.instance.shouldUpdateAssetLibrary)
 
         asset(organization, "FL-4", mapOf("name" to "Four"))
-        val refresh = controller.get().tab<SearchFragment>().requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
-        // The pull gesture ends in the layout's refresh listener.
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pull(controller.get())
         assertTrue(Backend.waitFor { names(list) == listOf("Four", "Three", "Two", "One") })
+    }
+
+    @Test
+    fun pullingToRefreshWhileTheNextPageLoadsShowsTheFirstPage() {
+        val organization = signInNewUser()
+        for (n in 1..25) asset(organization, "RF-$n")
+        val main = mainTabs()
+        val list = library(main)
+        assertTrue(Backend.waitFor { list.adapter?.itemCount == 21 })
+        // The next page is asked for, and the pull comes while it loads.
+        list.scrollBy(0, 1_000_000)
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        val refresh = pull(main)
+        assertTrue(Backend.waitFor { !refresh.isRefreshing })
+        assertEquals(21, list.adapter?.itemCount)
+        list.scrollToPosition(0)
+        assertTrue(Backend.waitFor { names(list).firstOrNull() == "RF-25" })
     }
 }

@@ -1,5 +1,7 @@
 package com.pelvirix.pelvirix.main
 
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.view.View
 import com.pelvirix.pelvirix.AppDelegate
 import com.pelvirix.pelvirix.AppTest
@@ -16,7 +18,10 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSensor
 
 class MainTabTest : AppTest() {
     @Test
@@ -52,5 +57,17 @@ class MainTabTest : AppTest() {
             tab.requireView().findViewById<View>(R.id.cart_button).performClick()
             assertEquals(CartActivity::class.java.name, nextStarted(main)?.component?.className)
         }
+    }
+
+    @Test
+    fun recreationKeepsOneFragmentPerTabAndOneOrientationListener() {
+        signInNewUser()
+        val sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java)
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+        // A rotation or a dark-mode switch recreates the screen from its saved state.
+        val main = mainTabsController().recreate().get()
+        assertEquals(2, main.supportFragmentManager.fragments.size)
+        assertEquals(1, main.supportFragmentManager.fragments.count { !it.isHidden })
+        assertEquals(1, shadowOf(sensors).listeners.size)
     }
 }

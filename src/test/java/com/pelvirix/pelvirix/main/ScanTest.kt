@@ -55,9 +55,12 @@ class ScanTest : AppTest() {
     }
 
     @Test
+    @Config(shadows = [ShadowJpegOnlyCamera::class])
     fun barcodeInThePreviewOpensTheAsset() {
         val id = asset(signInNewUser(), "BC-7731")
         val (main, camera) = cameraOn()
+        // The preview of the upright screen is turned a quarter.
+        assertEquals(90, shadowOf(camera).displayOrientation)
         val code = QRCodeWriter().encode("BC-7731", BarcodeFormat.QR_CODE, 300, 300)
         shadowOf(camera).invokePreviewCallback(frame { x, y -> if (x in 170 until 470 && y in 90 until 390 && code[x - 170, y - 90]) 0 else 255 })
         assertEquals(id, opened(main)?.get("id"))

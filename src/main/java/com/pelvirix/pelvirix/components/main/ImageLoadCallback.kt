@@ -17,8 +17,10 @@ internal class ImageLoadCallback(private val fragment: SearchFragment, private v
             // On failure nothing is cached and the image view keeps its current state.
             if (imageBitmap == null) return
             this@ImageLoadCallback.fragment.imageCache.put(this@ImageLoadCallback.imageURL.element, imageBitmap)
-            // When the fragment has no activity, the bitmap is cached but not shown.
+            // When the fragment has no activity, the bitmap is cached but not shown. Nor is it
+            // shown when the holder now waits for another row's image.
             this@ImageLoadCallback.fragment.activity?.runOnUiThread {
+                if (this@ImageLoadCallback.viewHolder.imageView.tag != this@ImageLoadCallback.imageURL.element) return@runOnUiThread
                 this@ImageLoadCallback.viewHolder.imageView.setImageBitmap(null)
                 this@ImageLoadCallback.viewHolder.imageView.setImageBitmap(imageBitmap)
                 this@ImageLoadCallback.viewHolder.imageView.visibility = View.VISIBLE

@@ -72,14 +72,16 @@ class MainTabActivity : BaseActivity(), View.OnClickListener {
         this.secondTabButton = findViewById(R.id.search_button)
         this.tabBarCard = findViewById(R.id.tab_bar_card)
 
-        this.scanFragment = ScanFragment.newInstance()
-        this.searchFragment = SearchFragment.newInstance()
+        // After a recreation (rotation, dark-mode switch) the fragment manager has brought both
+        // fragments back, and those are kept.
+        this.scanFragment = supportFragmentManager.fragments.filterIsInstance<ScanFragment>().firstOrNull() ?: ScanFragment.newInstance()
+        this.searchFragment = supportFragmentManager.fragments.filterIsInstance<SearchFragment>().firstOrNull() ?: SearchFragment.newInstance()
 
         // Both fragments are added once. Tabs only hide and show them, so each keeps its state
         // across switches.
         val ft = supportFragmentManager.beginTransaction()
-        ft.add(R.id.fragment_container, this.scanFragment!!)
-        ft.add(R.id.fragment_container, this.searchFragment!!)
+        if (!this.scanFragment!!.isAdded) ft.add(R.id.fragment_container, this.scanFragment!!)
+        if (!this.searchFragment!!.isAdded) ft.add(R.id.fragment_container, this.searchFragment!!)
         ft.commit()
 
         // get the "initial_view" from the configuration and pass it to `changeTab`

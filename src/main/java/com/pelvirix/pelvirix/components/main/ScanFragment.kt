@@ -110,6 +110,7 @@ class ScanFragment : BaseFragment(), View.OnClickListener, SurfaceHolder.Callbac
     private var currentCameraId = -1
     private val CAMERA_PERMISSION_REQUEST = 1
     private var currentOrientation: ORIENTATION = ORIENTATION.PORTRAIT_UP
+    private var orientationEventListener: OrientationEventListener? = null
 
     private enum class ORIENTATION { PORTRAIT_UP, PORTRAIT_DOWN, LANDSCAPE_LEFT, LANDSCAPE_RIGHT }
 
@@ -203,12 +204,13 @@ class ScanFragment : BaseFragment(), View.OnClickListener, SurfaceHolder.Callbac
             currentCameraId = Camera.CameraInfo.CAMERA_FACING_BACK
             sessionSetup()
             // Recomputes the preview rotation and overlay frame on every orientation sensor
-            // change.
+            // change, until the view is destroyed.
             val orientationEventListener: OrientationEventListener = object : OrientationEventListener(requireContext()) {
                 override fun onOrientationChanged(orientation: Int) {
                     setCameraDisplayOrientation(currentCameraId)
                 }
             }
+            this.orientationEventListener = orientationEventListener
             if (orientationEventListener.canDetectOrientation()) {
                 orientationEventListener.enable()
             }
@@ -283,6 +285,12 @@ class ScanFragment : BaseFragment(), View.OnClickListener, SurfaceHolder.Callbac
                 }
             }
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // onCreateView enables a new listener for the next view.
+        orientationEventListener?.disable()
     }
 
     override fun onDestroy() {
@@ -435,7 +443,7 @@ class ScanFragment : BaseFragment(), View.OnClickListener, SurfaceHolder.Callbac
                 assetIdField?.setTextColor(getColorWithName(requireContext(), "FieldPlaceholder"))
                 assetIdField?.setHintTextColor(getColorWithName(requireContext(), "FieldPlaceholder"))
             }
-            else if (fieldState != 2) {
+            else if (!error && fieldState != 2) {
                 fieldState = 2
                 val d = assetIdField?.background?.mutate()
                 setColorFilter(d, getColorWithName(requireContext(), "SecondaryFieldBackground"))
@@ -529,7 +537,11 @@ class ScanFragment : BaseFragment(), View.OnClickListener, SurfaceHolder.Callbac
                 // NV21 is required: preview bytes are handed to ML Kit as IMAGE_FORMAT_NV21, and
                 // YuvImage accepts NV21.
                 previewFormat = ImageFormat.NV21
-                pictureFormat = ImageFormat.NV21
+                // Still pictures are not taken. Most devices list JPEG alone, and a format the
+                // device does not list makes the parameters fail as a whole.
+                if (supportedPictureFormats.contains(ImageFormat.NV21)) {
+                    pictureFormat = ImageFormat.NV21
+                }
                 cameraObj!!.parameters = this
             }
 
@@ -627,6 +639,7 @@ class ScanFragment : BaseFragment(), View.OnClickListener, SurfaceHolder.Callbac
                             }
                         }
                         .addOnFailureListener {}
+                        .addOnCompleteListener { scanner.close() }
 
                     if (ocrEnabled) {
                         val textRecognizer = TextRecognition.getClient()
@@ -669,6 +682,7 @@ class ScanFragment : BaseFragment(), View.OnClickListener, SurfaceHolder.Callbac
                                 }
                             }
                             .addOnFailureListener {}
+                            .addOnCompleteListener { textRecognizer.close() }
                     }
                 }
             }

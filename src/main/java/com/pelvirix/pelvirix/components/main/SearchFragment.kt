@@ -230,11 +230,12 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
                 
                 if (isBottomReached) {
                     // The page counter is bumped inside the delayed runnable, 2 s later on the
-                    // main thread, only when no fetch is running, so the scroll events of one
-                    // swipe add one page. fetchAssetsForUser's guard drops calls made while a
-                    // fetch is running or after the last page.
+                    // main thread, only when no fetch is running and no filter is active, so the
+                    // scroll events of one swipe add one page and a page is never skipped.
+                    // fetchAssetsForUser's guard drops calls made while a fetch is running,
+                    // while a filter is active or after the last page.
                     Handler().postDelayed({
-                        if (!isReloading) currentPageNumber++
+                        if (!isReloading && !isSearching) currentPageNumber++
                         fetchAssetsForUser()
                     }, 2000)
                 }
@@ -252,6 +253,12 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
         }
         
         return rootView
+    }
+    
+    override fun onDestroy() {
+        super.onDestroy()
+        
+        globalSearchTimer?.cancel()
     }
     
     override fun onResume() {
@@ -434,8 +441,17 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
         // an empty page has marked the end.
         if (!isSearching && !isReloading && currentPageNumber < maxPageNumber) {
             isReloading = true
+            val pageNumber = currentPageNumber
             
             WebUtilities.fetchAssetsForUser(requireActivity(), currentPageNumber) { assetArray ->
+                // A reload asked for while this page loaded was dropped and reset the page number.
+                // This page is dropped in its turn and the first page is fetched for the reload.
+                if (pageNumber != currentPageNumber) {
+                    isReloading = false
+                    fetchAssetsForUser()
+                    return@fetchAssetsForUser
+                }
+                
                 if (assetArray.isEmpty()) {
                     // An empty page marks the end, so the current page number becomes the upper
                     // bound and later scrolls fetch nothing.
@@ -479,8 +495,12 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
                 
                 activity?.runOnUiThread {
                     // Clearing the field fires the text watcher, so any active filter is dropped
-                    // and the list is rebuilt from assetArray.
+                    // and the list is rebuilt from assetArray. The watcher also clears the
+                    // expanded set; the rows found above keep their positions in the rebuilt list,
+                    // so they are put back.
+                    val initialExpandedRows = expandedRows
                     searchField?.setText("")
+                    expandedRows = initialExpandedRows
                     
                     updateTableDisplay(true)
                 }
@@ -991,21 +1011,29 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
                                     
                                     val cachedImage = imageCache.get(httpsImageURL)
                                     
+                                    // The view waits for this URL; a download for the row this
+                                    // holder showed before is not shown.
+                                    holder.imageView.tag = httpsImageURL
+                                    
                                     if (cachedImage != null) {
                                         holder.imageView.setImageBitmap(null)
                                         holder.imageView.setImageBitmap(cachedImage)
                                         
                                         holder.imageView.visibility = View.VISIBLE
                                     } else {
+                                        // The earlier row's image is cleared while this one loads.
+                                        holder.imageView.setImageBitmap(null)
                                         // Downloaded off the main thread; ImageLoadCallback caches and shows it
                                         loadEnumerateImage(kotlin.jvm.internal.Ref.ObjectRef<String>().apply { element = httpsImageURL }, holder)
                                     }
                                 } else {
+                                    holder.imageView.tag = null
                                     holder.imageView.setImageBitmap(null)
                                     
                                     holder.imageView.visibility = View.GONE
                                 }
                             } else {
+                                holder.imageView.tag = null
                                 holder.imageView.setImageBitmap(null)
                                 
                                 holder.imageView.visibility = View.GONE
