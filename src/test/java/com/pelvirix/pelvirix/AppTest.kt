@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.parse.Parse
 import com.parse.ParseUser
 import com.pelvirix.pelvirix.components.entry.LoginActivity
@@ -72,6 +73,13 @@ abstract class AppTest {
         login.findViewById<EditText>(R.id.password_field).setText(PASSWORD)
         login.findViewById<View>(R.id.sign_in_button).performClick()
         check(nextStarted(login)?.component?.className == MainTabActivity::class.java.name) { "sign-in failed" }
+    }
+
+    /** Pulls [refresh] down as a person would: the indicator shows and the gesture ends in the layout's refresh listener. */
+    fun pull(refresh: SwipeRefreshLayout): SwipeRefreshLayout {
+        refresh.isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        return refresh
     }
 
     /** The next activity the app started after [from], waiting for it to be started. */

@@ -8,7 +8,6 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Spinner
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.pelvirix.pelvirix.AppDelegate
 import com.pelvirix.pelvirix.Backend
 import com.pelvirix.pelvirix.R
@@ -119,8 +118,7 @@ class AssetCheckInOutTest : AssetScreens() {
         // Pull to refresh reads the asset anew.
         Backend.update("Asset", Backend.query("Asset", mapOf("identifier" to identifier))[0]["objectId"] as String,
             mapOf("activity" to mapOf("events" to listOf(event("edit", "Dee", "android")))))
-        val refresh = history.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pull(history.findViewById(R.id.swipe_refresh))
         assertTrue(Backend.waitFor { events(history) == listOf(listOf("Tool Edited", "Dee (Android)", date)) })
     }
 

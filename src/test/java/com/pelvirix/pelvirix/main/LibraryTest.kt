@@ -36,13 +36,7 @@ class LibraryTest : AppTest() {
         return main.tab<SearchFragment>().requireView().findViewById(R.id.recycler_view)
     }
 
-    /** Pulls the library down to refresh it: the gesture shows the indicator and ends in the layout's refresh listener. */
-    private fun pull(main: MainTabActivity): SwipeRefreshLayout {
-        val refresh = main.tab<SearchFragment>().requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
-        refresh.isRefreshing = true
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        return refresh
-    }
+    private fun pull(main: MainTabActivity) = pull(main.tab<SearchFragment>().requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh))
 
     @Test
     @Config(qualifiers = TALL)

@@ -57,11 +57,7 @@ class CartTest : AppTest() {
     private fun text(row: View, id: Int) = (if (id == 0) row as TextView else row.findViewById<TextView>(id)).text.toString()
     private fun items(cartId: String) = (Backend.get("Cart", cartId)["items"] as List<*>).map { (it as Map<*, *>)["quantity"] }
     private fun dialog() = ShadowAlertDialog.getLatestAlertDialog()
-    /** Pulls the list to refresh; answers the pulled layout. */
-    private fun pull(cart: CartActivity) = cart.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).also {
-        it.isRefreshing = true
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(it) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-    }
+    private fun pull(cart: CartActivity) = pull(cart.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh))
 
     @Test
     fun listsRefreshesAndChangesQuantities() {
