@@ -29,12 +29,6 @@ class AppDelegate : MultiDexApplication() {
         get() = if (isAnonymous) "standard" else field
     var platformOrganizations: List<Map<String, Any>> = ArrayList()
 
-    @JvmName("userRoleValue") fun getUserRole(): String? = userRole
-    @JvmName("updateUserRole") fun setUserRole(role: String?) { userRole = role }
-    @JvmName("lastScannedAssetValue") fun setLastScannedAsset(asset: String?) { lastScannedAsset = asset }
-    @JvmName("availablePersonnelValue") fun getAvailablePersonnel(): ArrayList<Map<String, Any>>? = availablePersonnel
-    @JvmName("updateAvailablePersonnel") fun setAvailablePersonnel(personnel: ArrayList<Map<String, Any>>?) { availablePersonnel = personnel }
-    @JvmName("platformOrganizationsValue") fun getPlatformOrganizations(): List<Map<String, Any>> = platformOrganizations
     @JvmName("updatePlatformOrganizations") fun setPlatformOrganizations(organizations: List<*>) { platformOrganizations = organizations as List<Map<String, Any>> }
 
     override fun onCreate() {
@@ -148,8 +142,6 @@ class AppDelegate : MultiDexApplication() {
             )
         }
 
-    @JvmName("configurationValue") fun getConfiguration() = configuration
-
     /**
      * Also clears shouldUpdateUserInfo along with the six configuration sections.
      */
@@ -182,12 +174,6 @@ class AppDelegate : MultiDexApplication() {
             return settings.getBoolean("isAnonymous", true)
         }
 
-    @JvmName("isAnonymousValue") fun isAnonymous(): Boolean = isAnonymous
-
-    var anonymousState: Boolean
-        get() = isAnonymous
-        @JvmName("updateAnonymousState") set(state) = setAnonymousState(state)
-
     fun didRequestNotificationPermissions(): Boolean {
         val sharedPreferences = sharedPreferences
         return sharedPreferences.getBoolean("didRequestNotificationPermissions", false)
@@ -199,10 +185,6 @@ class AppDelegate : MultiDexApplication() {
         editor.putBoolean("didRequestNotificationPermissions", didRequestNotificationPermissions)
         editor.apply()
     }
-
-    var didRequestNotificationPermissions: Boolean
-        get() = didRequestNotificationPermissions()
-        @JvmName("updateDidRequestNotificationPermissions") set(state) = setDidRequestNotificationPermissions(state)
 
     fun darkModeSetting(): String? {
         return sharedPreferences.getString("darkModeSetting", "automatic")
@@ -227,10 +209,6 @@ class AppDelegate : MultiDexApplication() {
         return sharedPreferences.getBoolean("shouldUpdateUserInfo", false)
     }
 
-    var shouldUpdateUserInfo: Boolean
-        get() = shouldUpdateUserInfo()
-        @JvmName("updateShouldUpdateUserInfo") set(state) = setShouldUpdateUserInfo(state)
-
     fun setShouldUpdateAssetLibrary(state: Boolean) {
         val settings = sharedPreferences
         val editor = settings.edit()
@@ -242,10 +220,6 @@ class AppDelegate : MultiDexApplication() {
         val sharedPreferences = sharedPreferences
         return sharedPreferences.getBoolean("shouldUpdateAssetLibrary", false)
     }
-
-    var shouldUpdateAssetLibrary: Boolean
-        get() = shouldUpdateAssetLibrary()
-        @JvmName("updateShouldUpdateAssetLibrary") set(state) = setShouldUpdateAssetLibrary(state)
 
     fun setShouldRemoveRowAssetLibrary(row: Int) {
         val settings = sharedPreferences
@@ -261,10 +235,6 @@ class AppDelegate : MultiDexApplication() {
         val sharedPreferences = sharedPreferences
         return sharedPreferences.getInt("shouldRemoveRowAssetLibrary", -1)
     }
-
-    var shouldRemoveRowAssetLibrary: Int
-        get() = shouldRemoveRowAssetLibrary()
-        @JvmName("updateShouldRemoveRowAssetLibrary") set(row) = setShouldRemoveRowAssetLibrary(row)
 
     /**
      * Only index 0, 1 and 2 are stored. Any other index is ignored.
@@ -284,9 +254,6 @@ class AppDelegate : MultiDexApplication() {
             }
         }
     }
-
-    val userOrganizations: Map<String, Map<String?, String?>?>
-        @JvmName("userOrganizationsValue") get() = getUserOrganizations()
 
     fun getUserOrganizations(): Map<String, Map<String?, String?>?> {
         return mapOf(
@@ -317,11 +284,7 @@ class AppDelegate : MultiDexApplication() {
     }
 
     val demoParameters: Map<String, Any>?
-        @JvmName("demoParametersValue") get() = demoObject
-
-    fun getDemoParameters(): Map<String, Any>? {
-        return demoObject
-    }
+        get() = demoObject
 
     /**
      * Also removes the persisted configuration, so configuration returns null afterwards.
@@ -338,7 +301,6 @@ class AppDelegate : MultiDexApplication() {
         lateinit var instance: AppDelegate
             private set
 
-        @JvmName("instanceValue") fun getInstance(): AppDelegate = instance
         var environment: Environment.EnvironmentIdentifier? = null
         var enableCrashReporting: Boolean = false
         var displayPlatformSchemaOption1: Boolean = false

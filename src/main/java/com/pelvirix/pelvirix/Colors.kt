@@ -13,7 +13,7 @@ import androidx.core.content.res.ResourcesCompat
  * the device's night-mode flag.
  */
 fun isDarkMode(context: Context): Boolean {
-    val mode = AppDelegate.getInstance().darkModeSetting()
+    val mode = AppDelegate.instance.darkModeSetting()
     if (mode == "light") {return false}
     if (mode == "dark") {return true}
     // The mask keeps only the night bits of uiMode. If resources or configuration are null,

@@ -24,7 +24,7 @@ object AppUtilities {
         // With logout false the Parse session is kept, but local configuration and user state are
         // still cleared.
         if(logout) ParseUser.logOut()
-        AppDelegate.getInstance().run {
+        AppDelegate.instance.run {
             destroyConfiguration()
             destroyUserParameters()
             setAnonymousState(state = true)

@@ -38,7 +38,7 @@ internal class FetchAssetForScanCallback(
 
         // With no exact match, signed-in users get a second server lookup by hint; anonymous users
         // skip it.
-        if(!(assetFound) && !(appDelegate.isAnonymous())) {
+        if(!(assetFound) && !(appDelegate.isAnonymous)) {
             val data = mapOf<String, String>(
                 "hintContent" to assetString,
                 "hintType" to "searchTag",

@@ -166,20 +166,20 @@ object WebUtilities {
 
     fun setConfigurationForUser(context: Activity, completionHandler: (success: Boolean) -> Unit) {
         // The delegate is captured now so the callback can store the fetched configuration on it.
-        val delegate = AppDelegate.getInstance()
+        val delegate = AppDelegate.instance
         val params = mapOf<String, String>()
         AppUtilities.callAPIFunction("getConfigurationForUser", params, context = context, function = SetConfigurationCallback(delegate, completionHandler))
     }
 
     fun setOrganizationsForUser(context: Activity, onUpdate: (success: Boolean) -> Unit) {
-        val delegate = AppDelegate.getInstance()
+        val delegate = AppDelegate.instance
         val params = mapOf<String, String>()
         AppUtilities.callAPIFunction("fetchPlatformOrganizationsForUser", params, context = context, function = SetOrganizationsCallback(delegate, onUpdate))
     }
 
     fun fetchAssetForScan(context: Activity, assetString: String, completionHandler: (assets: ArrayList<HashMap<String, Any?>>) -> Unit) {
 
-        val delegate = AppDelegate.getInstance()
+        val delegate = AppDelegate.instance
 
         val name: String
         var params = mapOf<String, Any?>()
@@ -196,7 +196,7 @@ object WebUtilities {
         } else {
             // The "as? String" cast treats a missing identifier, or one that is not a String, the
             // same as no demo.
-            val demoId = AppDelegate.getInstance().demoParameters?.get("identifier") as? String
+            val demoId = AppDelegate.instance.demoParameters?.get("identifier") as? String
             if (demoId != null) {
                 name = "fetchDemoAssetForScan"
                 params= mapOf(
@@ -229,14 +229,14 @@ object WebUtilities {
         val name: String
         var params = mapOf<String, Any?>()
 
-        if (!AppDelegate.getInstance().isAnonymous) {
+        if (!AppDelegate.instance.isAnonymous) {
             name = "fetchAssetsForUser"
             params = mapOf(
                 "page" to pageNumber
             )
 
         } else {
-            val demoId = AppDelegate.getInstance().demoParameters?.get("identifier") as? String
+            val demoId = AppDelegate.instance.demoParameters?.get("identifier") as? String
             if (demoId != null) {
                 name = "fetchDemoAssetsForUser"
                 params = mapOf(
@@ -262,7 +262,7 @@ object WebUtilities {
         val name: String
         var params = mapOf<String, Any?>()
 
-        if (!AppDelegate.getInstance().isAnonymous) {
+        if (!AppDelegate.instance.isAnonymous) {
             name = "saveAssetWithParameters"
             params = mapOf(
                 "assetData" to assetData,
@@ -270,7 +270,7 @@ object WebUtilities {
             )
 
         } else {
-            val demoId = AppDelegate.getInstance().demoParameters?.get("identifier") as? String
+            val demoId = AppDelegate.instance.demoParameters?.get("identifier") as? String
             if (demoId != null) {
                 name = "saveDemoAssetWithParameters"
                 params = mapOf(
@@ -290,7 +290,7 @@ object WebUtilities {
         val name: String
         var params = mapOf<String, Any?>()
 
-        if (!AppDelegate.getInstance().isAnonymous) {
+        if (!AppDelegate.instance.isAnonymous) {
             name = "removeTemporaryAssetsWithParameters"
             params = mapOf(
                 "assetIDArray" to assetIDArray,
@@ -298,7 +298,7 @@ object WebUtilities {
             )
 
         } else {
-            val demoId = AppDelegate.getInstance().demoParameters?.get("identifier") as? String
+            val demoId = AppDelegate.instance.demoParameters?.get("identifier") as? String
             if (demoId != null) {
                 name = "removeDemoTemporaryAssetsWithParameters"
                 params = mapOf(
@@ -318,7 +318,7 @@ object WebUtilities {
         val name: String
         var params = mapOf<String, Any?>()
 
-        if (!AppDelegate.getInstance().isAnonymous) {
+        if (!AppDelegate.instance.isAnonymous) {
             name = "archiveAssetsWithParameters"
             params = mapOf(
                 "assetIDArray" to assetIDArray,
@@ -326,7 +326,7 @@ object WebUtilities {
             )
 
         } else {
-            val demoId = AppDelegate.getInstance().demoParameters?.get("identifier") as? String
+            val demoId = AppDelegate.instance.demoParameters?.get("identifier") as? String
             if (demoId != null) {
                 name = "archiveDemoAssetsWithParameters"
                 params = mapOf(

@@ -120,9 +120,9 @@ class AccountTest : AccountScreens() {
         assertEquals(LoginActivity::class.java.name, nextStarted(account)?.component?.className)
         assertTrue(account.isFinishing)
         assertNull(ParseUser.getCurrentUser())
-        assertNull(AppDelegate.getInstance().configuration)
-        assertTrue(AppDelegate.getInstance().isAnonymous)
-        assertEquals(listOf(null, null, null), AppDelegate.getInstance().userOrganizations.values.toList())
+        assertNull(AppDelegate.instance.configuration)
+        assertTrue(AppDelegate.instance.isAnonymous)
+        assertEquals(listOf(null, null, null), AppDelegate.instance.getUserOrganizations().values.toList())
         assertEquals(0, Backend.query("_Session", mapOf("sessionToken" to session)).size)
     }
 }

@@ -42,7 +42,7 @@ class SettingsTest : AccountScreens() {
             override fun onReceive(context: Context, intent: Intent) { announced++ }
         }, IntentFilter("darkModeDidChange"))
         clickRow(darkMode.get(), "Dark Mode")
-        assertEquals("dark", AppDelegate.getInstance().darkModeSetting())
+        assertEquals("dark", AppDelegate.instance.darkModeSetting())
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
         Backend.waitFor(1) { false }
         assertEquals(1, announced)

@@ -77,7 +77,7 @@ class AssetTest : AssetScreens() {
         asset.findViewById<View>(R.id.save_button).performClick()
         assertTrue(Backend.waitFor { text(asset.window.decorView, R.id.save_button) == "Successfully Saved" })
         assertTrue(Backend.waitFor { asset.isFinishing })
-        assertTrue(AppDelegate.instance.shouldUpdateAssetLibrary)
+        assertTrue(AppDelegate.instance.shouldUpdateAssetLibrary())
         assertEquals(mapOf("name" to "Hammer", "stock" to mapOf("count" to "2"), "condition" to "bad"), stored(identifier)[0]["data"])
         assertEquals(child, (stored(identifier)[0]["organization"] as Map<*, *>)["objectId"])
     }
@@ -132,7 +132,7 @@ class AssetTest : AssetScreens() {
         rows(asset).last().findViewById<View>(R.id.delete_button).performClick()
         confirm()
         assertTrue(asset.isFinishing)
-        assertEquals(3, AppDelegate.instance.shouldRemoveRowAssetLibrary)
+        assertEquals(3, AppDelegate.instance.shouldRemoveRowAssetLibrary())
         assertTrue(Backend.waitFor { stored(identifier)[0]["archived"] == true })
     }
 

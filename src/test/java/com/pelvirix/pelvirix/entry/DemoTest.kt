@@ -41,7 +41,7 @@ class DemoTest : AppTest() {
         val screen = screen()
         start(screen, code)
         assertEquals(MainTabActivity::class.java.name, nextStarted(screen)?.component?.className)
-        val delegate = AppDelegate.getInstance()
+        val delegate = AppDelegate.instance
         assertEquals(code, delegate.demoParameters!!["code"])
         assertTrue(delegate.isAnonymous)
         assertEquals(mapOf("standard" to "Visitor"), delegate.configuration!!["general"]!!["role_names"])
@@ -59,13 +59,13 @@ class DemoTest : AppTest() {
             assertTrue(Backend.waitFor { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true })
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             assertEquals(MainTabActivity::class.java.name, nextStarted(screen)?.component?.className)
-            assertNull(AppDelegate.getInstance().demoParameters!!["code"])
+            assertNull(AppDelegate.instance.demoParameters!!["code"])
 
             // The guest button goes straight to a guest demo.
-            AppDelegate.getInstance().destroyDemoParameters()
+            AppDelegate.instance.destroyDemoParameters()
             screen.findViewById<TextView>(R.id.try_guest_button).performClick()
             assertEquals(MainTabActivity::class.java.name, nextStarted(screen)?.component?.className)
-            assertTrue(AppDelegate.getInstance().demoParameters!!["identifier"] is String)
+            assertTrue(AppDelegate.instance.demoParameters!!["identifier"] is String)
         } finally {
             // Hidden rather than deleted: demo sessions started from it elsewhere keep working.
             Backend.update("Demo", guestId, mapOf("active" to false))

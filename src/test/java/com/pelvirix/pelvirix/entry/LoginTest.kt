@@ -41,7 +41,7 @@ class LoginTest : AppTest() {
         // The email is lowercased before it is sent.
         val login = signIn(email.uppercase(), "secret-1")
         assertEquals(MainTabActivity::class.java.name, nextStarted(login)?.component?.className)
-        assertEquals("admin", com.pelvirix.pelvirix.AppDelegate.getInstance().userRole)
+        assertEquals("admin", com.pelvirix.pelvirix.AppDelegate.instance.userRole)
     }
 
     @Test
@@ -82,7 +82,7 @@ class LoginTest : AppTest() {
     fun platformPreferencesRevealSignUpAndDemo() {
         // The launch's own platform answer comes first, while no Platform record exists.
         var answered = false
-        LocalBroadcastManager.getInstance(AppDelegate.getInstance()).registerReceiver(object : BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(AppDelegate.instance).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) { answered = true }
         }, IntentFilter("updatePlatformPostInitializeNotification"))
         Backend.waitFor(10) { answered }
@@ -94,7 +94,7 @@ class LoginTest : AppTest() {
             val demo = login.findViewById<View>(R.id.demo_button)
             assertEquals(View.INVISIBLE, signUp.visibility)
             // The platform start-up, as at the next launch, now finds the record.
-            AppDelegate.getInstance().onCreate()
+            AppDelegate.instance.onCreate()
             assertTrue(Backend.waitFor { signUp.visibility == View.VISIBLE && demo.visibility == View.VISIBLE })
         } finally {
             Backend.request("DELETE", "/classes/Platform/$platformId")

@@ -52,11 +52,11 @@ class RouterTest : AppTest() {
         val organizationId = signedInUser(configuration = mapOf("general" to mapOf("role_names" to mapOf("leader" to "Team Lead"))))
         val router = route()
         assertEquals(MainTabActivity::class.java.name, nextStarted(router)?.component?.className)
-        val delegate = AppDelegate.getInstance()
+        val delegate = AppDelegate.instance
         assertEquals("leader", delegate.userRole)
         assertFalse(delegate.isAnonymous)
         assertEquals(mapOf("leader" to "Team Lead"), delegate.configuration!!["general"]!!["role_names"])
-        assertEquals(Backend.get("Organization", organizationId)["name"], delegate.userOrganizations["organization"]!!["name"])
+        assertEquals(Backend.get("Organization", organizationId)["name"], delegate.getUserOrganizations()["organization"]!!["name"])
     }
 
     @Test

@@ -118,16 +118,16 @@ class LibraryTest : AppTest() {
         val list = library(controller.get())
         assertTrue(Backend.waitFor { names(list) == listOf("Two", "One") })
 
-        AppDelegate.instance.shouldRemoveRowAssetLibrary = 0
+        AppDelegate.instance.setShouldRemoveRowAssetLibrary(0)
         controller.pause().resume()
         assertEquals(listOf("One"), names(list))
-        assertEquals(-1, AppDelegate.instance.shouldRemoveRowAssetLibrary)
+        assertEquals(-1, AppDelegate.instance.shouldRemoveRowAssetLibrary())
 
         asset(organization, "FL-3", mapOf("name" to "Three"))
-        AppDelegate.instance.shouldUpdateAssetLibrary = true
+        AppDelegate.instance.setShouldUpdateAssetLibrary(true)
         controller.pause().resume()
         assertTrue(Backend.waitFor { names(list) == listOf("Three", "Two", "One") })
-        assertFalse(AppDelegate.instance.shouldUpdateAssetLibrary)
+        assertFalse(AppDelegate.instance.shouldUpdateAssetLibrary())
 
         asset(organization, "FL-4", mapOf("name" to "Four"))
         pull(controller.get())

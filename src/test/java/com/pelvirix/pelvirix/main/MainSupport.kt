@@ -27,10 +27,10 @@ fun signInNewUser(configuration: Map<String, Any?> = mapOf(), prompted: Boolean 
     var done = false
     WebUtilities.fetchRoleForCurrentUser(host) { role, _ ->
         AppDelegate.instance.userRole = role
-        WebUtilities.setConfigurationForUser(host) { AppDelegate.instance.anonymousState = false; done = it }
+        WebUtilities.setConfigurationForUser(host) { AppDelegate.instance.setAnonymousState(false); done = it }
     }
     assertTrue(Backend.waitFor { done })
-    AppDelegate.instance.didRequestNotificationPermissions = prompted
+    AppDelegate.instance.setDidRequestNotificationPermissions(prompted)
     return organization
 }
 

@@ -37,7 +37,7 @@ class MainTabTest : AppTest() {
         assertEquals(NotificationPromptActivity::class.java.name, nextStarted(main)?.component?.className)
         assertTrue(Backend.waitFor { AppDelegate.instance.availablePersonnel?.map { it["name"] } == listOf("Ada Lane") })
         Robolectric.buildActivity(NotificationPromptActivity::class.java).setup()
-        assertTrue(AppDelegate.instance.didRequestNotificationPermissions)
+        assertTrue(AppDelegate.instance.didRequestNotificationPermissions())
 
         main.findViewById<View>(R.id.scan_button).performClick()
         ShadowLooper.idleMainLooper()

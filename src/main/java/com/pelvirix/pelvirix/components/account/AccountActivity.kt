@@ -117,9 +117,9 @@ class AccountActivity : BaseActivity(), View.OnClickListener {
 	override fun onResume() {
 		super.onResume()
 
-		if (AppDelegate.getInstance().shouldUpdateUserInfo()) {
+		if (AppDelegate.instance.shouldUpdateUserInfo()) {
 			// The flag is reset before refreshing, so one request causes exactly one refresh.
-			AppDelegate.getInstance().setShouldUpdateUserInfo(false)
+			AppDelegate.instance.setShouldUpdateUserInfo(false)
 			updateUserInfo()
 			fetchUserAvatar()
 		}
@@ -152,7 +152,7 @@ class AccountActivity : BaseActivity(), View.OnClickListener {
 	@SuppressLint("SetTextI18n")
 	private fun updateUserInfo() {
 
-		val configuration = AppDelegate.getInstance().configuration
+		val configuration = AppDelegate.instance.configuration
 		if (configuration != null) {
 			val user = WebUtilities.getCurrentUser()
 			if (user != null) {
@@ -177,7 +177,7 @@ class AccountActivity : BaseActivity(), View.OnClickListener {
 				nameLabel?.text = name
 				emailLabel?.text = email
 
-				val organizationRefs = AppDelegate.getInstance().userOrganizations
+				val organizationRefs = AppDelegate.instance.getUserOrganizations()
 				val organization = organizationRefs["organization"]
 				if (organization != null) {
 					organizationLabel?.text = organization["name"]
@@ -237,7 +237,7 @@ class AccountActivity : BaseActivity(), View.OnClickListener {
 					dataLabel?.text = dataLabel?.text.toString() + "\n" + rootRef["name"]
 				}
 
-				val userRole = AppDelegate.getInstance().userRole
+				val userRole = AppDelegate.instance.userRole
 				if (userRole != null) {
 					val generalSettings = configuration["general"]
 					val roleNames = generalSettings?.get("role_names") as? Map<*, *>

@@ -269,7 +269,7 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
                         updateButton?.setText("Successfully Updated")
                         backButton?.isEnabled = true
 
-                        AppDelegate.instance.shouldUpdateUserInfo = true
+                        AppDelegate.instance.setShouldUpdateUserInfo(true)
                         // Back is re-enabled at once. The update button stays disabled with the
                         // success text for 2000 ms, then gets its normal label back.
                         Handler().postDelayed({

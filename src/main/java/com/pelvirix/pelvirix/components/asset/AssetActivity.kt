@@ -124,10 +124,10 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
         bgView?.setOnClickListener(this)
 
         // Get user role
-        userRole = AppDelegate.getInstance().getUserRole()
+        userRole = AppDelegate.instance.userRole
 
         // Set up available asset types
-        val configuration = AppDelegate.getInstance().getConfiguration()
+        val configuration = AppDelegate.instance.configuration
         // Each type schema becomes a {value: key, display: label} entry for the type spinner. More
         // than one entry adds the type row.
         if (configuration != null) {
@@ -213,7 +213,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
             // The callback may arrive before the adapter below exists. In that case adapter is
             // null and the flags are read at bind time.
             WebUtilities.setOrganizationsForUser(this, onUpdate = { success: Boolean ->
-                availableOrganizations = AppDelegate.getInstance().getPlatformOrganizations()
+                availableOrganizations = AppDelegate.instance.platformOrganizations
                 if (availableOrganizations.isNotEmpty()) {
                     ownerOrgIsEnabled = true
                     if (selectedOrganization == null) {
@@ -229,7 +229,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
         // Populate available personnel if we have check in enabled and don't already have it
         if (checkInOutEnabled) {
             // Personnel are fetched only when none are cached.
-            val availablePersonnel = AppDelegate.getInstance().getAvailablePersonnel()
+            val availablePersonnel = AppDelegate.instance.availablePersonnel
             if (availablePersonnel.isNullOrEmpty()) {
                 updatePersonnel(null)
             }
@@ -247,7 +247,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
         val user: ParseUser? = WebUtilities.getCurrentUser()
 
         // Get configuration
-        val configuration = AppDelegate.getInstance().getConfiguration()
+        val configuration = AppDelegate.instance.configuration
         if (configuration != null) {
             val features = configuration["features"]
             val scan = configuration["scan"]
@@ -459,7 +459,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
             selectedAssetData["data"] = null
 
             // Get user organizations
-            val userOrganizations = AppDelegate.getInstance().getUserOrganizations()
+            val userOrganizations = AppDelegate.instance.getUserOrganizations()
             // Standard and leader users always take their own organization.
             if (userRole == "standard" || userRole == "leader") {
                 val organization = userOrganizations["organization"]
@@ -477,7 +477,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                         // Only the first of several comma-separated identifiers is recorded:
                         // "A1,A2" records "A1".
                         val identifiers = identifier.split(",")
-                        AppDelegate.getInstance().setLastScannedAsset(identifiers.first())
+                        AppDelegate.instance.lastScannedAsset = identifiers.first()
                     }
 
                     // Update user data with last scanned type
@@ -496,7 +496,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                     // without the cancel prompt.
                     val handler = Handler()
                     handler.postDelayed({
-                        AppDelegate.getInstance().setShouldUpdateAssetLibrary(true)
+                        AppDelegate.instance.setShouldUpdateAssetLibrary(true)
                         shouldAlert = false
                         this.back()
                     }, 2000)
@@ -529,7 +529,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                 // Navigation does not wait for the archive call. The row index goes to AppDelegate
                 // for the library, and shouldAlert false skips the cancel prompt.
                 shouldRemoveAssetRow = selectedIndex
-                AppDelegate.getInstance().setShouldRemoveRowAssetLibrary(selectedIndex)
+                AppDelegate.instance.setShouldRemoveRowAssetLibrary(selectedIndex)
                 shouldAlert = false
                 this.back()
             }
@@ -711,7 +711,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
     fun handleCheckOut() {
         // Get asset type
         var assetTypeString = "Asset"
-        val configuration = AppDelegate.getInstance().getConfiguration()
+        val configuration = AppDelegate.instance.configuration
         if (configuration != null) {
             val scan = configuration["scan"]!!
             val typeSchemas = scan.get("type_schemas") as Map<String, Any>
@@ -754,7 +754,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
     fun handleCheckIn(groupId: String) {
         // Get asset type
         var assetTypeString = "Asset"
-        val configuration = AppDelegate.getInstance().getConfiguration()
+        val configuration = AppDelegate.instance.configuration
         if (configuration != null) {
             val scan = configuration["scan"]!!
             val typeSchemas = scan.get("type_schemas") as Map<String, Any>
@@ -1122,7 +1122,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
             val shouldShowOwner: Boolean = userRole == "leader" || userRole == "super" || userRole == "admin"
             val shouldShowOwnerBool: Boolean = shouldShowOwner && assetData["user"] != null
             // Anonymous users may delete assets that already exist
-            val anonymousObject = AppDelegate.getInstance().isAnonymous() && !assetIsNew
+            val anonymousObject = AppDelegate.instance.isAnonymous && !assetIsNew
             val typeViewCount = if (availableTypes!!.count() > 1) 1 else 0
             val userViewCount = if (shouldShowOwnerBool) 1 else 0
             // Rows between the identifier field and the input fields
@@ -1172,7 +1172,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                 }
                 val buttonWidgetViewHolder = holder as ButtonWidgetViewHolder
                 buttonWidgetViewHolder.setupColorsForView(this@AssetActivity)
-                val configuration = AppDelegate.getInstance().getConfiguration()
+                val configuration = AppDelegate.instance.configuration
                 // The label comes from features.purchase_option_configuration.flow_action and
                 // falls back to "Purchase Asset".
                 var purchaseOption = "Purchase Asset"
@@ -1197,7 +1197,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                 checkInOutViewHolder.setupColorsForView(this@AssetActivity)
 
                 // Set title
-                val configuration = AppDelegate.getInstance().getConfiguration()
+                val configuration = AppDelegate.instance.configuration
                 if (configuration != null) {
                     val scan = configuration["scan"]!!
                     val typeSchemas = scan.get("type_schemas") as Map<String?, Any>
@@ -1237,7 +1237,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                 }
                 val fieldViewHolder = holder as FieldViewHolder
                 fieldViewHolder.setupColorsForView(this@AssetActivity)
-                val configuration = AppDelegate.getInstance().getConfiguration()
+                val configuration = AppDelegate.instance.configuration
                 if (configuration != null) {
                     val scan = configuration["scan"]
                     val generalData = scan?.get("general") as Map<String, Any>

@@ -431,7 +431,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 val currentUser = WebUtilities.getCurrentUser()
                 if (role != null && currentUser != null) {
                     // Assign Role To AppDelegate
-                    AppDelegate.instance.setUserRole(role)
+                    AppDelegate.instance.userRole = role
 
                     // Pull Configuration Data For User
                     WebUtilities.setConfigurationForUser(this) { success ->

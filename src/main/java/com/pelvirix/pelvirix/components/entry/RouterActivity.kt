@@ -41,7 +41,7 @@ class RouterActivity : BaseActivity() {
                         //  This is an impersonation login request.
                         needsRouting = false
 
-                        AppDelegate.getInstance().setStatusForAuth("impersonation", imptoken)
+                        AppDelegate.instance.setStatusForAuth("impersonation", imptoken)
 
                         //  A link from outside signs the current user out only once they confirm;
                         //  otherwise the request is dropped and the start routes as usual.
@@ -58,7 +58,7 @@ class RouterActivity : BaseActivity() {
                                     }
                                 }
                                 .setNegativeButton("Cancel") { _, _ ->
-                                    AppDelegate.getInstance().setStatusForAuth("impersonation", null)
+                                    AppDelegate.instance.setStatusForAuth("impersonation", null)
                                     startActivity(Intent(applicationContext, RouterActivity::class.java))
                                     finish()
                                 }
@@ -86,11 +86,11 @@ class RouterActivity : BaseActivity() {
                         WebUtilities.fetchRoleForCurrentUser(this) { role, error ->
                             if (error == null && role != null) {
 
-                                AppDelegate.getInstance().userRole = role
+                                AppDelegate.instance.userRole = role
 
                                 WebUtilities.setConfigurationForUser(this) { success ->
                                     if (success) {
-                                        AppDelegate.getInstance().anonymousState = false
+                                        AppDelegate.instance.setAnonymousState(false)
 
                                         Handler().postDelayed({
                                             val intent = Intent(applicationContext, MainTabActivity::class.java)

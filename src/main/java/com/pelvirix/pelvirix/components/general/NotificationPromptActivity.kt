@@ -51,7 +51,7 @@ class NotificationPromptActivity : BaseActivity(), View.OnClickListener {
         super.onStart()
         // Set on every start, so the flag is recorded as soon as the prompt is visible, before
         // either button is tapped.
-        AppDelegate.instance.didRequestNotificationPermissions = true
+        AppDelegate.instance.setDidRequestNotificationPermissions(true)
     }
 
     override fun onClick(v: View) {

@@ -266,17 +266,17 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
         
         // A value of -1 means no pending removal. Otherwise it is a row index into displayArray,
         // removed once and then reset.
-        if (AppDelegate.instance.shouldRemoveRowAssetLibrary > -1) {
-            displayArray?.removeAt(AppDelegate.instance.shouldRemoveRowAssetLibrary)
+        if (AppDelegate.instance.shouldRemoveRowAssetLibrary() > -1) {
+            displayArray?.removeAt(AppDelegate.instance.shouldRemoveRowAssetLibrary())
             
             adapter?.notifyDataSetChanged()
             
-            AppDelegate.instance.shouldRemoveRowAssetLibrary = -1
+            AppDelegate.instance.setShouldRemoveRowAssetLibrary(-1)
         }
         
         // The flag is cleared before reloading so the reload runs once per request.
-        if (AppDelegate.instance.shouldUpdateAssetLibrary) {
-            AppDelegate.instance.shouldUpdateAssetLibrary = false
+        if (AppDelegate.instance.shouldUpdateAssetLibrary()) {
+            AppDelegate.instance.setShouldUpdateAssetLibrary(false)
             
             reloadAssets()
         }

@@ -88,8 +88,8 @@ class CreatePersonnelActivity : BaseActivity(), View.OnClickListener
         saveButton?.setOnClickListener(this)
         closeButton?.setOnClickListener(this)
 
-        userRole = AppDelegate.getInstance().getUserRole()
-        val configuration = AppDelegate.getInstance().getConfiguration()
+        userRole = AppDelegate.instance.userRole
+        val configuration = AppDelegate.instance.configuration
         if (configuration != null)
         {
             // availableTypes is built before setUpPersonnelSchema because the row math
@@ -136,7 +136,7 @@ class CreatePersonnelActivity : BaseActivity(), View.OnClickListener
             // the whole call, including the !! argument, while adapter is null.
             WebUtilities.setOrganizationsForUser(this)
             {
-                availableOrganizations = AppDelegate.getInstance().getPlatformOrganizations()
+                availableOrganizations = AppDelegate.instance.platformOrganizations
                 if (availableOrganizations.isNotEmpty())
                 {
                     ownerOrgIsEnabled = true
@@ -160,7 +160,7 @@ class CreatePersonnelActivity : BaseActivity(), View.OnClickListener
     private fun populatePersonnelSchema()
     {
         val user = WebUtilities.getCurrentUser()
-        val configuration = AppDelegate.getInstance().getConfiguration()
+        val configuration = AppDelegate.instance.configuration
         if (configuration != null)
         {
             //Set the current person type
@@ -366,7 +366,7 @@ class CreatePersonnelActivity : BaseActivity(), View.OnClickListener
         saveValues["personnelData"] = saveValues["data"]
         saveValues["data"] = null
 
-        val userOrganizations = AppDelegate.getInstance().getUserOrganizations()
+        val userOrganizations = AppDelegate.instance.getUserOrganizations()
         if (userRole == "standard" || userRole == "leader")
         {
             val organization = userOrganizations["organization"]
@@ -382,12 +382,12 @@ class CreatePersonnelActivity : BaseActivity(), View.OnClickListener
             if (it != null)
             {
                 val newPerson = it.first() as HashMap<String,Any?>
-                val availablePersonnel = AppDelegate.getInstance().getAvailablePersonnel()
+                val availablePersonnel = AppDelegate.instance.availablePersonnel
                 if (availablePersonnel != null)
                 {
                     // The new person goes first in the cached personnel list.
                     availablePersonnel.add(0, it.first())
-                    AppDelegate.getInstance().setAvailablePersonnel(availablePersonnel)
+                    AppDelegate.instance.availablePersonnel = availablePersonnel
                 }
 
                 //Set the current person type for this user
@@ -723,7 +723,7 @@ class CreatePersonnelActivity : BaseActivity(), View.OnClickListener
                 {
                     fieldHolder = holder as FieldViewHolder
                     fieldHolder.setupColorsForView(this@CreatePersonnelActivity)
-                    val config = AppDelegate.getInstance().getConfiguration()
+                    val config = AppDelegate.instance.configuration
                     if (config != null)
                     {
                         fieldHolder.label.text = "Person #"

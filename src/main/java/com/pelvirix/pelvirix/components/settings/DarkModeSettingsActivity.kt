@@ -57,7 +57,7 @@ class DarkModeSettingsActivity : BaseActivity(), View.OnClickListener {
 
         // A missing stored setting is treated as "automatic", so row 0 shows as checked on first
         // use.
-        darkModeOption = AppDelegate.getInstance().darkModeSetting() ?: "automatic"
+        darkModeOption = AppDelegate.instance.darkModeSetting() ?: "automatic"
 
         val layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         recyclerView?.layoutManager = layoutManager
@@ -196,7 +196,7 @@ class DarkModeSettingsActivity : BaseActivity(), View.OnClickListener {
             if (newOption != darkModeOption) {
                 // The choice is saved before the night mode is applied. Anything that reads the
                 // setting while the mode change takes effect then sees the new value.
-                AppDelegate.getInstance().setDarkModeSetting(newOption)
+                AppDelegate.instance.setDarkModeSetting(newOption)
                 when(newOption) {
                     "automatic" -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
                     "light" -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)

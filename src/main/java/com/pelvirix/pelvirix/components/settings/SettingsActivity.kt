@@ -133,7 +133,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
                         // The setting is read on every bind rather than cached, so any rebind
                         // shows the current choice. Null or unrecognised values show as
                         // "Automatic".
-                        val darkModeSetting = AppDelegate.getInstance().darkModeSetting()
+                        val darkModeSetting = AppDelegate.instance.darkModeSetting()
                         val detailText = when(darkModeSetting) {
                             "light" -> "Always Light"
                             "dark" -> "Always Dark"
