@@ -36,19 +36,13 @@ class FieldViewHolder(view: View, ctx: Context, var isSpinner: Boolean, private 
     val controlDownIcon: View = view.findViewById(R.id.control_down_icon)
     val controlUpIcon: View = view.findViewById(R.id.control_up_icon)
     val controlDivider: View = view.findViewById(R.id.numeric_control_divider)
-    // Screens read these both as properties and as getField()/getSpinner()/getLabel(); the
-    // property getters are renamed on the JVM so the functions below do not clash with them.
-    @get:JvmName("fieldProperty") val field: EditText = view.findViewById(R.id.field)
-    @get:JvmName("spinnerProperty") var spinner: Spinner = view.findViewById(R.id.spinner)
-    @get:JvmName("labelProperty") val label: TextView = view.findViewById(R.id.label)
+    val field: EditText = view.findViewById(R.id.field)
+    var spinner: Spinner = view.findViewById(R.id.spinner)
+    val label: TextView = view.findViewById(R.id.label)
     val numericControlDown: Button = view.findViewById(R.id.numeric_control_down)
     val numericControlUp: Button = view.findViewById(R.id.numeric_control_up)
 
     val context: Context
-
-    fun getField(): EditText = field
-    fun getSpinner(): Spinner = spinner
-    fun getLabel(): TextView = label
 
     private var fieldActionListener: (() -> Unit)? = null
     private var textChangedListener: ((CharSequence) -> Unit)? = null
@@ -120,18 +114,18 @@ class FieldViewHolder(view: View, ctx: Context, var isSpinner: Boolean, private 
 
         if (!isSpinner) {
             field.addTextChangedListener(object: TextWatcher {
-                override fun afterTextChanged(p0: Editable) {
+                override fun afterTextChanged(editable: Editable) {
                 }
 
-                override fun beforeTextChanged(p0: CharSequence, p1: Int, p2: Int, p3: Int) {
+                override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
                 }
 
-                override fun onTextChanged(p0: CharSequence, p1: Int, p2: Int, p3: Int) {
+                override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                     // Text equal to lastValue is skipped, which includes text written by
                     // setViewValue.
-                    if (p0.toString() != lastValue) {
-                        lastValue = p0.toString()
-                        textChangedListener?.invoke(p0)
+                    if (charSequence.toString() != lastValue) {
+                        lastValue = charSequence.toString()
+                        textChangedListener?.invoke(charSequence)
                     }
                 }
             })
@@ -139,13 +133,13 @@ class FieldViewHolder(view: View, ctx: Context, var isSpinner: Boolean, private 
 
         if (isSpinner) {
             spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(p0: AdapterView<*>, p1: View?, pos: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>, selectedView: View?, pos: Int, id: Long) {
                     // A call with no view (the spinner has not laid out the selected row) has
                     // no shown text to read and is skipped.
-                    if (p1 == null) return
+                    if (selectedView == null) return
                     // Reads the shown text from the first R.id.label view found inside the
                     // spinner.
-                    val fieldValue = p0.findViewById<View>(R.id.label) as TextView
+                    val fieldValue = parent.findViewById<View>(R.id.label) as TextView
                     var value: String
                     if (spinner.selectedItem != null) {
                         value = fieldValue.text.toString()
@@ -173,11 +167,11 @@ class FieldViewHolder(view: View, ctx: Context, var isSpinner: Boolean, private 
                             updateFieldLabel(true)
                         }
                         lastValue = value
-                        spinnerChangedListener?.invoke(p0, p1, pos, id)
+                        spinnerChangedListener?.invoke(parent, selectedView, pos, id)
                     }
                 }
 
-                override fun onNothingSelected(p0: AdapterView<*>) {
+                override fun onNothingSelected(parent: AdapterView<*>) {
                 }
             }
         }
@@ -321,8 +315,8 @@ class FieldViewHolder(view: View, ctx: Context, var isSpinner: Boolean, private 
                 override fun applyTransformation(interpolatedTime: Float, t: Transformation?) {
                     val layoutParams: ConstraintLayout.LayoutParams = label.layoutParams as ConstraintLayout.LayoutParams
 
-                    val AnimationValue = startMargin + ((endMargin - startMargin) * interpolatedTime)
-                    layoutParams.topMargin = AnimationValue.toInt()
+                    val animationValue = startMargin + ((endMargin - startMargin) * interpolatedTime)
+                    layoutParams.topMargin = animationValue.toInt()
 
                     label.layoutParams = layoutParams
                 }
@@ -352,8 +346,8 @@ class FieldViewHolder(view: View, ctx: Context, var isSpinner: Boolean, private 
                 override fun applyTransformation(interpolatedTime: Float, t: Transformation?) {
                     val layoutParams: ConstraintLayout.LayoutParams = label.layoutParams as ConstraintLayout.LayoutParams
 
-                    val AnimationValue = startMargin + ((endMargin - startMargin) * interpolatedTime)
-                    layoutParams.topMargin = AnimationValue.toInt()
+                    val animationValue = startMargin + ((endMargin - startMargin) * interpolatedTime)
+                    layoutParams.topMargin = animationValue.toInt()
 
                     label.layoutParams = layoutParams
                 }

@@ -12,11 +12,7 @@ import com.pelvirix.pelvirix.getColorWithName
 
 class ImageFieldViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     val bgView: CardView = view.findViewById(R.id.bg_view)
-    // Read both as a property and as getImageView(); the property getter is renamed on the JVM so
-    // the function does not clash with it.
-    @get:JvmName("imageViewProperty") val imageView: ImageView = view.findViewById(R.id.image_view)
-
-    fun getImageView(): ImageView = imageView
+    val imageView: ImageView = view.findViewById(R.id.image_view)
 
     /**
      * Only the card background follows the theme color. The image itself is left untinted.

@@ -1241,16 +1241,16 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                 if (configuration != null) {
                     val scan = configuration["scan"]
                     val generalData = scan?.get("general") as Map<String, Any>
-                    fieldViewHolder.getLabel().text = generalData["prompt"] as String
+                    fieldViewHolder.label.text = generalData["prompt"] as String
                     // The identifier must be a string here; the scan "general" prompt labels it.
                     val identifier = assetData["identifier"] as String
                     fieldViewHolder.setViewValue(identifier, position)
                     fieldViewHolder.updateFieldLabel(false)
-                    fieldViewHolder.getField().isEnabled = true
-                    fieldViewHolder.getField().inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+                    fieldViewHolder.field.isEnabled = true
+                    fieldViewHolder.field.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
                     fieldViewHolder.setTextChangedListener(FieldTextChangedListener(this@AssetActivity, fieldViewHolder, position))
                     fieldViewHolder.setFieldActionListener {
-                        textFieldDidChange(fieldViewHolder.getField(), position)
+                        textFieldDidChange(fieldViewHolder.field, position)
                         notifyItemChanged(position)
                         EnumerateFocusNextAction(this@AssetActivity, this, position, fieldViewHolder)()
                     }
@@ -1262,7 +1262,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                 }
                 val fieldViewHolder = holder as FieldViewHolder
                 fieldViewHolder.setupColorsForView(this@AssetActivity)
-                fieldViewHolder.getLabel().text = "Type"
+                fieldViewHolder.label.text = "Type"
                 val selectedTypeString: String? = assetData["type"] as? String
                 var selectedTypeIndex = 0
                 var display = ""
@@ -1276,8 +1276,8 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                     }
                 }
                 fieldViewHolder.setViewValue(display, position)
-                fieldViewHolder.getSpinner().adapter = TypeSpinnerAdapter(this@AssetActivity, availableTypes!!)
-                fieldViewHolder.getSpinner().setSelection(selectedTypeIndex, false)
+                fieldViewHolder.spinner.adapter = TypeSpinnerAdapter(this@AssetActivity, availableTypes!!)
+                fieldViewHolder.spinner.setSelection(selectedTypeIndex, false)
                 fieldViewHolder.updateFieldLabel(false)
                 fieldViewHolder.setSpinnerChangedListener(EnumerateSpinnerListener(this@AssetActivity, position))
             }
@@ -1288,15 +1288,15 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                 }
                 val fieldViewHolder = holder as FieldViewHolder
                 fieldViewHolder.setupColorsForView(this@AssetActivity)
-                fieldViewHolder.getLabel().text = customOwnerField
+                fieldViewHolder.label.text = customOwnerField
                 // assetData["user"] must be a string. The field is read-only, so the owner is
                 // never edited here.
                 fieldViewHolder.setViewValue(assetData["user"] as String, position)
                 fieldViewHolder.updateFieldLabel(false)
-                fieldViewHolder.getField().isEnabled = false
+                fieldViewHolder.field.isEnabled = false
                 fieldViewHolder.setTextChangedListener(FieldTextChangedListener2(this@AssetActivity, fieldViewHolder, position))
                 fieldViewHolder.setFieldActionListener {
-                    textFieldDidChange(fieldViewHolder.getField(), position)
+                    textFieldDidChange(fieldViewHolder.field, position)
                     notifyItemChanged(position)
                     FocusNextFieldAction(this, this@AssetActivity, fieldViewHolder, position)()
                 }
@@ -1337,7 +1337,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                         }
                         val fieldViewHolder = holder as FieldViewHolder
                         fieldViewHolder.setupColorsForView(this@AssetActivity)
-                        fieldViewHolder.getLabel().text = prompt
+                        fieldViewHolder.label.text = prompt
                         val choices = inputItem["choices"] as? List<*>
                         choices?.let { choicesList ->
                             // Index 0 of the spinner is the "Select an Option" placeholder
@@ -1352,11 +1352,11 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                                 }
                             }
                             fieldViewHolder.setViewValue(choice, position)
-                            fieldViewHolder.getSpinner().adapter = PropertySpinnerAdapter(this@AssetActivity, choicesList, "Select an Option")
-                            fieldViewHolder.getSpinner().setSelection(selectedChoiceIndex, false)
+                            fieldViewHolder.spinner.adapter = PropertySpinnerAdapter(this@AssetActivity, choicesList, "Select an Option")
+                            fieldViewHolder.spinner.setSelection(selectedChoiceIndex, false)
                             fieldViewHolder.updateFieldLabel(false)
                         }
-                        fieldViewHolder.getSpinner().isEnabled = isEditable
+                        fieldViewHolder.spinner.isEnabled = isEditable
                         fieldViewHolder.setSpinnerChangedListener(SpinnerSelectionListener(this@AssetActivity, position, { offset }, checkInOffset))
                     }
                     "quantity", "number", "stockLevelThreshold" -> {
@@ -1365,14 +1365,14 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                         }
                         val fieldViewHolder = holder as FieldViewHolder
                         fieldViewHolder.setupColorsForView(this@AssetActivity)
-                        fieldViewHolder.getLabel().text = prompt
+                        fieldViewHolder.label.text = prompt
                         fieldViewHolder.setViewValue(value, position)
                         fieldViewHolder.updateFieldLabel(false)
-                        fieldViewHolder.getField().isEnabled = isEditable
-                        fieldViewHolder.getField().inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED or InputType.TYPE_NUMBER_FLAG_DECIMAL
+                        fieldViewHolder.field.isEnabled = isEditable
+                        fieldViewHolder.field.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED or InputType.TYPE_NUMBER_FLAG_DECIMAL
                         fieldViewHolder.setTextChangedListener(FieldTextChangedListener3(this@AssetActivity, fieldViewHolder, position))
                         fieldViewHolder.setFieldActionListener {
-                            textFieldDidChange(fieldViewHolder.getField(), position)
+                            textFieldDidChange(fieldViewHolder.field, position)
                             notifyItemChanged(position)
                             FocusNextFieldAction2(this, this@AssetActivity, fieldViewHolder, position)()
                         }
@@ -1385,14 +1385,14 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                         fieldViewHolder.setupColorsForView(this@AssetActivity)
                         // Currency defaults to "USD" when the input gives none.
                         val currency = if (inputItem["currency"] != null) inputItem["currency"] as String else "USD"
-                        fieldViewHolder.getLabel().text = "$prompt ($currency)"
+                        fieldViewHolder.label.text = "$prompt ($currency)"
                         fieldViewHolder.setViewValue(value, position)
                         fieldViewHolder.updateFieldLabel(false)
-                        fieldViewHolder.getField().isEnabled = isEditable
-                        fieldViewHolder.getField().inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED or InputType.TYPE_NUMBER_FLAG_DECIMAL
+                        fieldViewHolder.field.isEnabled = isEditable
+                        fieldViewHolder.field.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED or InputType.TYPE_NUMBER_FLAG_DECIMAL
                         fieldViewHolder.setTextChangedListener(FieldTextChangedListener4(this@AssetActivity, fieldViewHolder, position))
                         fieldViewHolder.setFieldActionListener {
-                            textFieldDidChange(fieldViewHolder.getField(), position)
+                            textFieldDidChange(fieldViewHolder.field, position)
                             notifyItemChanged(position)
                             FocusNextFieldAction3(this, this@AssetActivity, fieldViewHolder, position)()
                         }
@@ -1404,22 +1404,22 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                         val imageFieldViewHolder = holder as ImageFieldViewHolder
                         imageFieldViewHolder.setupColorsForView(this@AssetActivity)
                         // The view waits for no download unless a cache miss below starts one.
-                        imageFieldViewHolder.getImageView().tag = null
+                        imageFieldViewHolder.imageView.tag = null
                         if (value.count() > 0) {
                             // http URLs are rewritten to https, and the rewritten URL is the cache
                             // key. The cache holds up to 5 bitmaps.
                             val secureUrlString = value.replace("http://", "https://")
                             val bitmap = imageCache.get(secureUrlString)
                             if (bitmap != null) {
-                                imageFieldViewHolder.getImageView().setImageBitmap(null)
-                                imageFieldViewHolder.getImageView().setImageBitmap(bitmap)
+                                imageFieldViewHolder.imageView.setImageBitmap(null)
+                                imageFieldViewHolder.imageView.setImageBitmap(bitmap)
                             } else {
                                 // The download runs off the main thread and the bitmap is set back
                                 // on the UI thread, only while the view still waits for this URL.
                                 // A failed or undecodable download is ignored and the view stays
                                 // empty.
-                                imageFieldViewHolder.getImageView().setImageBitmap(null)
-                                imageFieldViewHolder.getImageView().tag = secureUrlString
+                                imageFieldViewHolder.imageView.setImageBitmap(null)
+                                imageFieldViewHolder.imageView.tag = secureUrlString
                                 GlobalScope.launch {
                                     ImageLoadAction(secureUrlString, this@AssetActivity, imageFieldViewHolder)()
                                 }
@@ -1432,14 +1432,14 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                         }
                         val fieldViewHolder = holder as FieldViewHolder
                         fieldViewHolder.setupColorsForView(this@AssetActivity)
-                        fieldViewHolder.getLabel().text = prompt
+                        fieldViewHolder.label.text = prompt
                         fieldViewHolder.setViewValue(value, position)
                         fieldViewHolder.updateFieldLabel(false)
-                        fieldViewHolder.getField().isEnabled = isEditable
-                        fieldViewHolder.getField().inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+                        fieldViewHolder.field.isEnabled = isEditable
+                        fieldViewHolder.field.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
                         fieldViewHolder.setTextChangedListener(FieldTextChangedListener5(this@AssetActivity, fieldViewHolder, position))
                         fieldViewHolder.setFieldActionListener {
-                            textFieldDidChange(fieldViewHolder.getField(), position)
+                            textFieldDidChange(fieldViewHolder.field, position)
                             notifyItemChanged(position)
                             FocusNextFieldAction4(this, this@AssetActivity, fieldViewHolder, position)()
                         }
@@ -1452,7 +1452,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                 }
                 val fieldViewHolder = holder as FieldViewHolder
                 fieldViewHolder.setupColorsForView(this@AssetActivity)
-                fieldViewHolder.getLabel().text = "Owner Organization"
+                fieldViewHolder.label.text = "Owner Organization"
                 val organizationString: String? = assetData["organization"] as? String
                 // Until organizations have loaded, the row shows assetData["organization"] as text
                 // with the spinner disabled.
@@ -1469,13 +1469,13 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                         }
                     }
                     fieldViewHolder.setViewValue(display, position)
-                    fieldViewHolder.getSpinner().adapter = OrganizationSpinnerAdapter(this@AssetActivity, availableOrganizations)
-                    fieldViewHolder.getSpinner().setSelection(selectedOrganizationIndex, false)
+                    fieldViewHolder.spinner.adapter = OrganizationSpinnerAdapter(this@AssetActivity, availableOrganizations)
+                    fieldViewHolder.spinner.setSelection(selectedOrganizationIndex, false)
                 } else if (organizationString != null) {
                     fieldViewHolder.setViewValue(organizationString, position)
                 }
                 fieldViewHolder.updateFieldLabel(false)
-                fieldViewHolder.getSpinner().isEnabled = ownerOrgIsEnabled
+                fieldViewHolder.spinner.isEnabled = ownerOrgIsEnabled
                 fieldViewHolder.setSpinnerChangedListener(SpinnerSelectionListener2(this@AssetActivity, position))
             }
             else {
