@@ -717,8 +717,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
             val typeSchemas = scan.get("type_schemas") as Map<String, Any>
             // selectedType must name an entry in type_schemas, or this cast throws.
             val selectedTypeObject = typeSchemas.get(selectedType) as Map<String, Any>
-            val selectedDisplay = selectedTypeObject["display"]
-            assetTypeString = selectedDisplay as String
+            assetTypeString = selectedTypeObject["display"] as String
         }
 
         // Get asset id
@@ -759,8 +758,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
             val scan = configuration["scan"]!!
             val typeSchemas = scan.get("type_schemas") as Map<String, Any>
             val selectedTypeObject = typeSchemas.get(selectedType) as Map<String, Any>
-            val selectedDisplay = selectedTypeObject["display"]
-            assetTypeString = selectedDisplay as String
+            assetTypeString = selectedTypeObject["display"] as String
         }
 
         // Dialog
@@ -928,7 +926,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
-    internal fun spinnerSelectionDidChange(position: Int, tag: Int, parent: AdapterView<*>, view: View, row: Int, ide: Long) {
+    internal fun spinnerSelectionDidChange(position: Int, tag: Int, parent: AdapterView<*>, view: View, row: Int, id: Long) {
         // Tag -2 is the owner organization row, -1 is the type row, and any other tag is an index
         // into inputArray.
         if (tag == -2) {
@@ -1034,7 +1032,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                 // other result leaves the list unchanged.
                 if (resultCode == 1122) {
                     data?.let { outerData ->
-                        val groupToUpdate = outerData.getSerializableExtra("groupToUpdate") as? Map<String, Any>?
+                        val groupToUpdate = outerData.getSerializableExtra("groupToUpdate") as? Map<String, Any>
                         groupToUpdate?.let {
                             assetGroups.add(groupToUpdate)
                             assetData["groups"] = assetGroups
@@ -1252,7 +1250,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                     fieldViewHolder.setFieldActionListener {
                         textFieldDidChange(fieldViewHolder.field, position)
                         notifyItemChanged(position)
-                        EnumerateFocusNextAction(this@AssetActivity, this, position, fieldViewHolder)()
+                        FocusNextFieldAction(this, this@AssetActivity, fieldViewHolder, position)()
                     }
                 }
             }
@@ -1279,7 +1277,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                 fieldViewHolder.spinner.adapter = TypeSpinnerAdapter(this@AssetActivity, availableTypes!!)
                 fieldViewHolder.spinner.setSelection(selectedTypeIndex, false)
                 fieldViewHolder.updateFieldLabel(false)
-                fieldViewHolder.setSpinnerChangedListener(EnumerateSpinnerListener(this@AssetActivity, position))
+                fieldViewHolder.setSpinnerChangedListener(TypeSpinnerListener(this@AssetActivity, position))
             }
             else if ((position == checkInOffset + 2 && availableTypes!!.count() > 1 && shouldShowOwnerBool)
                 || (position == checkInOffset + 1 && availableTypes!!.count() <= 1 && shouldShowOwnerBool)) {
@@ -1294,7 +1292,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                 fieldViewHolder.setViewValue(assetData["user"] as String, position)
                 fieldViewHolder.updateFieldLabel(false)
                 fieldViewHolder.field.isEnabled = false
-                fieldViewHolder.setTextChangedListener(FieldTextChangedListener2(this@AssetActivity, fieldViewHolder, position))
+                fieldViewHolder.setTextChangedListener(FieldTextChangedListener(this@AssetActivity, fieldViewHolder, position))
                 fieldViewHolder.setFieldActionListener {
                     textFieldDidChange(fieldViewHolder.field, position)
                     notifyItemChanged(position)
@@ -1357,7 +1355,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                             fieldViewHolder.updateFieldLabel(false)
                         }
                         fieldViewHolder.spinner.isEnabled = isEditable
-                        fieldViewHolder.setSpinnerChangedListener(SpinnerSelectionListener(this@AssetActivity, position, { offset }, checkInOffset))
+                        fieldViewHolder.setSpinnerChangedListener(SpinnerSelectionListener(this@AssetActivity, position, offset, checkInOffset))
                     }
                     "quantity", "number", "stockLevelThreshold" -> {
                         if (enumerate) {
@@ -1370,11 +1368,11 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                         fieldViewHolder.updateFieldLabel(false)
                         fieldViewHolder.field.isEnabled = isEditable
                         fieldViewHolder.field.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED or InputType.TYPE_NUMBER_FLAG_DECIMAL
-                        fieldViewHolder.setTextChangedListener(FieldTextChangedListener3(this@AssetActivity, fieldViewHolder, position))
+                        fieldViewHolder.setTextChangedListener(FieldTextChangedListener(this@AssetActivity, fieldViewHolder, position))
                         fieldViewHolder.setFieldActionListener {
                             textFieldDidChange(fieldViewHolder.field, position)
                             notifyItemChanged(position)
-                            FocusNextFieldAction2(this, this@AssetActivity, fieldViewHolder, position)()
+                            FocusNextFieldAction(this, this@AssetActivity, fieldViewHolder, position)()
                         }
                     }
                     "price" -> {
@@ -1390,11 +1388,11 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                         fieldViewHolder.updateFieldLabel(false)
                         fieldViewHolder.field.isEnabled = isEditable
                         fieldViewHolder.field.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED or InputType.TYPE_NUMBER_FLAG_DECIMAL
-                        fieldViewHolder.setTextChangedListener(FieldTextChangedListener4(this@AssetActivity, fieldViewHolder, position))
+                        fieldViewHolder.setTextChangedListener(FieldTextChangedListener(this@AssetActivity, fieldViewHolder, position))
                         fieldViewHolder.setFieldActionListener {
                             textFieldDidChange(fieldViewHolder.field, position)
                             notifyItemChanged(position)
-                            FocusNextFieldAction3(this, this@AssetActivity, fieldViewHolder, position)()
+                            FocusNextFieldAction(this, this@AssetActivity, fieldViewHolder, position)()
                         }
                     }
                     "image" -> {
@@ -1437,11 +1435,11 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                         fieldViewHolder.updateFieldLabel(false)
                         fieldViewHolder.field.isEnabled = isEditable
                         fieldViewHolder.field.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
-                        fieldViewHolder.setTextChangedListener(FieldTextChangedListener5(this@AssetActivity, fieldViewHolder, position))
+                        fieldViewHolder.setTextChangedListener(FieldTextChangedListener(this@AssetActivity, fieldViewHolder, position))
                         fieldViewHolder.setFieldActionListener {
                             textFieldDidChange(fieldViewHolder.field, position)
                             notifyItemChanged(position)
-                            FocusNextFieldAction4(this, this@AssetActivity, fieldViewHolder, position)()
+                            FocusNextFieldAction(this, this@AssetActivity, fieldViewHolder, position)()
                         }
                     }
                 }
@@ -1476,7 +1474,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                 }
                 fieldViewHolder.updateFieldLabel(false)
                 fieldViewHolder.spinner.isEnabled = ownerOrgIsEnabled
-                fieldViewHolder.setSpinnerChangedListener(SpinnerSelectionListener2(this@AssetActivity, position))
+                fieldViewHolder.setSpinnerChangedListener(OrganizationSpinnerListener(this@AssetActivity, position))
             }
             else {
                 // When the owner is not shown and the asset is not an existing one seen by an

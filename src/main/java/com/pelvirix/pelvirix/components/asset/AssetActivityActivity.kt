@@ -79,8 +79,8 @@ class AssetActivityActivity: BaseActivity(), View.OnClickListener {
         // display, or the casts throw.
         if (config != null && assetType != null) {
             val scanSchemas = config["scan"]!!["type_schemas"] as Map<*, *>
-            val displayName = scanSchemas[assetType] as Map<*, *>
-            this.assetType = displayName["display"] as String
+            val typeSchema = scanSchemas[assetType] as Map<*, *>
+            this.assetType = typeSchema["display"] as String
         }
 
         if (this.mode == "history") {

@@ -445,8 +445,8 @@ class AssetSelectionActivity : BaseActivity(), View.OnClickListener {
                                         }
                                     } else if (valueType == "choice") {
                                         (fieldSchema["choices"] as? List<Map<String, Any>>)?.let { choices ->
-                                            (value as? String)?.let { val1 ->
-                                                choices.firstOrNull { it["id"] == val1 }?.let {
+                                            (value as? String)?.let { choiceId ->
+                                                choices.firstOrNull { it["id"] == choiceId }?.let {
                                                     value = it["value"]
                                                 }
                                             }

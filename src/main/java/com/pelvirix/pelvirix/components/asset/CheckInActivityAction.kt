@@ -1,7 +1,7 @@
 package com.pelvirix.pelvirix.components.asset
 
 /**
- * Calls handleCheckInActivity, not handleCheckIn, and carries no id of its own.
+ * Forwards to handleCheckInActivity.
  */
 internal class CheckInActivityAction(private val activity: AssetActivity) : () -> Unit {
     override fun invoke() {

@@ -6,12 +6,11 @@ import android.widget.AdapterView
 internal class SpinnerSelectionListener(
         private val activity: AssetActivity,
         private val position: Int,
-        private val offset: () -> Int,
+        private val offset: Int,
         private val checkInOffset: Int
 ) : (AdapterView<*>, View, Int, Long) -> Unit {
     /**
-     * offset is called at selection time, not at construction. Example: position 7, offset() 2,
-     * checkInOffset 1 passes 4 as the second argument.
+     * Example: position 7, offset 2 and checkInOffset 1 pass 4 as the second argument.
      */
     override fun invoke(
             parentView: AdapterView<*>,
@@ -21,7 +20,7 @@ internal class SpinnerSelectionListener(
     )
             = activity.spinnerSelectionDidChange(
             position,
-            position - offset() - checkInOffset,
+            position - offset - checkInOffset,
             parentView,
             itemView,
             index,

@@ -3,7 +3,7 @@ package com.pelvirix.pelvirix.components.asset
 import android.view.View
 import android.widget.AdapterView
 
-internal class EnumerateSpinnerListener(
+internal class TypeSpinnerListener(
     private val activity: AssetActivity,
     private val position: Int
 ) : (AdapterView<*>, View, Int, Long) -> Unit {

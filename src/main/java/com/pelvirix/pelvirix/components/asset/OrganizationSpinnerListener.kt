@@ -3,12 +3,12 @@ package com.pelvirix.pelvirix.components.asset
 import android.view.View
 import android.widget.AdapterView
 
-internal class SpinnerSelectionListener2(
+internal class OrganizationSpinnerListener(
         private val activity: AssetActivity,
         private val position: Int
 ) : (AdapterView<*>, View, Int, Long) -> Unit {
     /**
-     * Always passes -2 as the second argument instead of a value derived from offsets.
+     * Passes -2, the tag of the owner organization row, as the second argument.
      */
     override fun invoke(
             parentView: AdapterView<*>,
