@@ -11,7 +11,6 @@ import android.util.LruCache
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.Window
 import android.widget.AdapterView
 import android.widget.Button
 import android.widget.EditText
@@ -36,7 +35,6 @@ import com.pelvirix.pelvirix.displayGeneralAlert
 import com.pelvirix.pelvirix.getColorWithName
 import com.pelvirix.pelvirix.hideKeyboard
 import com.pelvirix.pelvirix.setColorFilter
-import kotlin.jvm.internal.Ref
 
 /**
  * Form that creates one personnel record. personnelData holds the record being edited, and its
@@ -627,9 +625,8 @@ class CreatePersonnelActivity : BaseActivity(), View.OnClickListener
         super.setupColorsForView()
 
         //Status bar style
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            val window: Window = window
             // statusBarColor exists from API 21.
             window.statusBarColor = getColorWithName(this, "TableBackground")
         }
@@ -745,8 +742,8 @@ class CreatePersonnelActivity : BaseActivity(), View.OnClickListener
                         fieldHolder.updateFieldLabel(false)
                         fieldHolder.field.isEnabled = true
                         fieldHolder.field.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
-                        fieldHolder.setTextChangedListener(TextChangeHandler1(this@CreatePersonnelActivity, fieldHolder, position))
-                        fieldHolder.setFieldActionListener(FocusNextHandler2(this, this@CreatePersonnelActivity, fieldHolder, position))
+                        fieldHolder.setTextChangedListener(TextChangeHandler(this@CreatePersonnelActivity, fieldHolder, position))
+                        fieldHolder.setFieldActionListener(FocusNextHandler(this, this@CreatePersonnelActivity, fieldHolder, position))
                     }
                 }
             }
@@ -777,7 +774,7 @@ class CreatePersonnelActivity : BaseActivity(), View.OnClickListener
                     fieldHolder.spinner.adapter = adapter
                     fieldHolder.spinner.setSelection(spinnerPos,false)
                     fieldHolder.updateFieldLabel(false)
-                    fieldHolder.setSpinnerChangedListener(SpinnerSelectionHandler3(this@CreatePersonnelActivity, position))
+                    fieldHolder.setSpinnerChangedListener(TypeSpinnerHandler(this@CreatePersonnelActivity, position))
                 }
             }
             else if (position == typePosition - 1 && showCreator) //createdBy
@@ -795,8 +792,8 @@ class CreatePersonnelActivity : BaseActivity(), View.OnClickListener
                     fieldHolder.setViewValue(value, position)
                     fieldHolder.updateFieldLabel(false)
                     fieldHolder.field.isEnabled = false
-                    fieldHolder.setTextChangedListener(TextChangeHandler4(this@CreatePersonnelActivity, fieldHolder, position))
-                    fieldHolder.setFieldActionListener(FocusNextHandler5(this, this@CreatePersonnelActivity, fieldHolder, position))
+                    fieldHolder.setTextChangedListener(TextChangeHandler(this@CreatePersonnelActivity, fieldHolder, position))
+                    fieldHolder.setFieldActionListener(FocusNextHandler(this, this@CreatePersonnelActivity, fieldHolder, position))
                 }
             }
             else if (position - typePosition < inputArray!!.size) //Input values
@@ -857,7 +854,7 @@ class CreatePersonnelActivity : BaseActivity(), View.OnClickListener
                                 } else {
                                     // The download runs off the main thread. The bitmap is cached
                                     // and set on the UI thread.
-                                    ImageLoadTask(this@CreatePersonnelActivity, Ref.ObjectRef<String>().apply { element = formValue }, imageHolder).loadImage()
+                                    ImageLoadTask(this@CreatePersonnelActivity, formValue, imageHolder).loadImage()
                                 }
                             }
                         }
@@ -873,8 +870,8 @@ class CreatePersonnelActivity : BaseActivity(), View.OnClickListener
                             fieldHolder.field.isEnabled = editable
                             fieldHolder.field.inputType =
                                 InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_NUMBER_FLAG_SIGNED
-                            fieldHolder.setTextChangedListener(EnumerateTextChanged(this@CreatePersonnelActivity, fieldHolder, position))
-                            fieldHolder.setFieldActionListener(EnumerateFocusNext(this, this@CreatePersonnelActivity, fieldHolder, position))
+                            fieldHolder.setTextChangedListener(TextChangeHandler(this@CreatePersonnelActivity, fieldHolder, position))
+                            fieldHolder.setFieldActionListener(FocusNextHandler(this, this@CreatePersonnelActivity, fieldHolder, position))
                         }
                     }
                     "price" -> {
@@ -890,8 +887,8 @@ class CreatePersonnelActivity : BaseActivity(), View.OnClickListener
                             fieldHolder.field.isEnabled = editable
                             fieldHolder.field.inputType =
                                 InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_NUMBER_FLAG_SIGNED
-                            fieldHolder.setTextChangedListener(TextChangeHandler10(this@CreatePersonnelActivity, fieldHolder, position))
-                            fieldHolder.setFieldActionListener(FocusNextHandler11(this, this@CreatePersonnelActivity, fieldHolder, position))
+                            fieldHolder.setTextChangedListener(TextChangeHandler(this@CreatePersonnelActivity, fieldHolder, position))
+                            fieldHolder.setFieldActionListener(FocusNextHandler(this, this@CreatePersonnelActivity, fieldHolder, position))
                         }
                     }
                     "choice" -> {
@@ -927,7 +924,7 @@ class CreatePersonnelActivity : BaseActivity(), View.OnClickListener
                             }
 
                             fieldHolder.spinner.isEnabled = editable
-                            fieldHolder.setSpinnerChangedListener(SpinnerOffsetHandler7(this@CreatePersonnelActivity, position, Ref.IntRef().apply { element = typePosition }))
+                            fieldHolder.setSpinnerChangedListener(SpinnerOffsetHandler(this@CreatePersonnelActivity, position, typePosition))
                         }
                     }
                     else -> {
@@ -941,8 +938,8 @@ class CreatePersonnelActivity : BaseActivity(), View.OnClickListener
                             fieldHolder.field.isEnabled = editable
                             fieldHolder.field.inputType =
                                 InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
-                            fieldHolder.setTextChangedListener(TextChangeHandler12(this@CreatePersonnelActivity, fieldHolder, position))
-                            fieldHolder.setFieldActionListener(FocusNextHandler13(this, this@CreatePersonnelActivity, fieldHolder, position))
+                            fieldHolder.setTextChangedListener(TextChangeHandler(this@CreatePersonnelActivity, fieldHolder, position))
+                            fieldHolder.setFieldActionListener(FocusNextHandler(this, this@CreatePersonnelActivity, fieldHolder, position))
                         }
                     }
                 }
@@ -961,8 +958,8 @@ class CreatePersonnelActivity : BaseActivity(), View.OnClickListener
                     fieldHolder.updateFieldLabel(false)
                     fieldHolder.field.isEnabled = true
                     fieldHolder.field.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
-                    fieldHolder.setTextChangedListener(TextChangeHandler14(this@CreatePersonnelActivity, fieldHolder, position))
-                    fieldHolder.setFieldActionListener(FocusNextHandler15(this, this@CreatePersonnelActivity, fieldHolder, position))
+                    fieldHolder.setTextChangedListener(TextChangeHandler(this@CreatePersonnelActivity, fieldHolder, position))
+                    fieldHolder.setFieldActionListener(FocusNextHandler(this, this@CreatePersonnelActivity, fieldHolder, position))
                 }
             }
             else if (position - typePosition == inputArray!!.size + 1) //Phone
@@ -979,8 +976,8 @@ class CreatePersonnelActivity : BaseActivity(), View.OnClickListener
                     fieldHolder.updateFieldLabel(false)
                     fieldHolder.field.isEnabled = true
                     fieldHolder.field.inputType = InputType.TYPE_CLASS_PHONE
-                    fieldHolder.setTextChangedListener(TextChangeHandler16(this@CreatePersonnelActivity, fieldHolder, position))
-                    fieldHolder.setFieldActionListener(FocusNextHandler17(this, this@CreatePersonnelActivity, fieldHolder, position))
+                    fieldHolder.setTextChangedListener(TextChangeHandler(this@CreatePersonnelActivity, fieldHolder, position))
+                    fieldHolder.setFieldActionListener(FocusNextHandler(this, this@CreatePersonnelActivity, fieldHolder, position))
                 }
             }
             else if ((userRole == "super" || userRole == "admin") && position == (numberOfRowsInTable() - 2)) //Owner organization
@@ -1021,7 +1018,7 @@ class CreatePersonnelActivity : BaseActivity(), View.OnClickListener
                     }
                     fieldHolder.updateFieldLabel(false)
                     fieldHolder.spinner.isEnabled = ownerOrgIsEnabled
-                    fieldHolder.setSpinnerChangedListener(SpinnerSelectionHandler18(this@CreatePersonnelActivity, position))
+                    fieldHolder.setSpinnerChangedListener(OrganizationSpinnerHandler(this@CreatePersonnelActivity, position))
                 }
             }
             else

@@ -1053,7 +1053,7 @@ class CartActivity : BaseActivity(), OnClickListener {
 
         // StatusBar
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             // statusBarColor exists only from API 21.
             window.statusBarColor = getColorWithName(this,"TableBackground")

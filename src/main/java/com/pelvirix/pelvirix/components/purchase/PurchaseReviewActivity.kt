@@ -63,8 +63,7 @@ class PurchaseReviewActivity: BaseActivity(), View.OnClickListener {
         closeButton?.setOnClickListener(this)
         shareButton?.setOnClickListener(this)
 
-        val theWebView = webView?.settings
-        theWebView?.apply {
+        webView?.settings?.apply {
             javaScriptEnabled = true
             domStorageEnabled = true
             setAppCacheEnabled(true)
@@ -77,7 +76,7 @@ class PurchaseReviewActivity: BaseActivity(), View.OnClickListener {
         }
         // Per-WebView third-party cookie control exists only from API 21. Earlier versions have
         // just the global switch.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
         } else {
             CookieManager.getInstance().setAcceptCookie(true)

@@ -2,7 +2,7 @@ package com.pelvirix.pelvirix.components.personnel
 
 import com.pelvirix.pelvirix.views.FieldViewHolder
 
-internal class FocusNextHandler2(
+internal class FocusNextHandler(
     private val adapter: CreatePersonnelActivity.RecyclerViewAdapter,
     private val activity: CreatePersonnelActivity,
     private val viewHolder: FieldViewHolder,

@@ -3,7 +3,7 @@ package com.pelvirix.pelvirix.components.personnel
 import android.view.View
 import android.widget.AdapterView
 
-internal class SpinnerSelectionHandler3(
+internal class TypeSpinnerHandler(
     private val activity: CreatePersonnelActivity,
     private val position: Int
 ) : (AdapterView<*>, View, Int, Long) -> Unit {
@@ -13,7 +13,7 @@ internal class SpinnerSelectionHandler3(
         selectedPosition: Int,
         id: Long
     ) {
-        // Second argument is always -1 here, not derived from position.
+        // Passes -1, the tag of the type row.
         activity.spinnerSelectionDidChange(position, -1, parent, spinnerView, selectedPosition, id)
     }
 }
