@@ -88,7 +88,7 @@ class MainTabActivity : BaseActivity(), View.OnClickListener {
         var startTabIndex = 0
         // Reads general.mobile.initial_view. A missing level or a non-map or non-string value
         // gives null, and the start tab stays 0.
-        val initialView = ((AppDelegate.instance.configuration?.get("general") as? Map<*, *>)?.get("mobile") as? Map<*, *>)?.get("initial_view") as? String
+        val initialView = (AppDelegate.instance.configuration?.get("general")?.get("mobile") as? Map<*, *>)?.get("initial_view") as? String
         if (initialView != null) {
             startTabIndex = when (initialView) {
                 "scan" -> 0
@@ -175,7 +175,7 @@ class MainTabActivity : BaseActivity(), View.OnClickListener {
                 // light-status-bar flag set by tab 1.
                 window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS and statusBarColor exist only from API 21.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
                     window.statusBarColor = ResourcesCompat.getColor(this.resources, android.R.color.transparent, null)
                 }
@@ -191,13 +191,13 @@ class MainTabActivity : BaseActivity(), View.OnClickListener {
                 val window = this.window
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
                 window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
                     window.statusBarColor = this.getColorWithName("TableBackground")
                 }
                 // The light-status-bar flag exists from API 23. It gives dark icons in light mode
                 // and is cleared in dark mode.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     window.decorView.systemUiVisibility = when (isDarkMode()) {
                         false -> window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
                         true -> window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()

@@ -46,7 +46,7 @@ import com.pelvirix.pelvirix.components.asset.AssetSelectionActivity
 import com.pelvirix.pelvirix.components.purchase.CartActivity
 import com.pelvirix.pelvirix.components.shared.BaseFragment
 import com.pelvirix.pelvirix.getColorWithName
-import com.pelvirix.pelvirix.getPx
+import com.pelvirix.pelvirix.px
 import com.pelvirix.pelvirix.hideKeyboard
 import com.pelvirix.pelvirix.setColorFilter
 import com.pelvirix.pelvirix.utilities.WebUtilities
@@ -159,11 +159,11 @@ class ScanFragment : BaseFragment(), View.OnClickListener, SurfaceHolder.Callbac
             false
         }
         assetIdField?.addTextChangedListener(object: TextWatcher {
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 updateAssetFieldDisplay(false)
             }
 
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
             override fun afterTextChanged(editable: Editable) {}
         })
 
@@ -184,16 +184,16 @@ class ScanFragment : BaseFragment(), View.OnClickListener, SurfaceHolder.Callbac
         cartButtonContainer?.visibility = View.GONE
         // With no configuration, the camera is never set up, no orientation listener is added and
         // the background tap is not wired.
-        val demoParameters = AppDelegate.instance.configuration
-        if (demoParameters != null) {
-            val features = demoParameters["features"] as? Map<*, *>
+        val configuration = AppDelegate.instance.configuration
+        if (configuration != null) {
+            val features = configuration["features"]
             if (features != null) {
                 val showPurchaseOption = features["show_purchase_option"] as? Boolean
                 if (showPurchaseOption != null && showPurchaseOption) {
                     cartButtonContainer?.visibility = View.VISIBLE
                 }
             }
-            val scanParameters = demoParameters["scan"]
+            val scanParameters = configuration["scan"]
             val generalScanParameters = scanParameters?.get("general") as? Map<*, *>
             if (generalScanParameters != null) {
                 numberDisplay = generalScanParameters["prompt"] as? String
@@ -218,23 +218,23 @@ class ScanFragment : BaseFragment(), View.OnClickListener, SurfaceHolder.Callbac
             bgView?.setOnClickListener(this)
         }
 
-        // Keeps each top button below the system bar inset plus getPx(20). These containers must
+        // Keeps each top button below the system bar inset plus 20.px. These containers must
         // exist in the layout for the non-null assertions.
         ViewCompat.setOnApplyWindowInsetsListener(profileButtonContainer!!) { v, windowInsetsCompat ->
             val mlp = v.layoutParams as ViewGroup.MarginLayoutParams
-            mlp.topMargin = windowInsetsCompat.systemWindowInsetTop + getPx(20)
+            mlp.topMargin = windowInsetsCompat.systemWindowInsetTop + 20.px
 
             windowInsetsCompat
         }
         ViewCompat.setOnApplyWindowInsetsListener(cartButtonContainer!!) { v, windowInsetsCompat ->
             val mlp = v.layoutParams as ViewGroup.MarginLayoutParams
-            mlp.topMargin = windowInsetsCompat.systemWindowInsetTop + getPx(20)
+            mlp.topMargin = windowInsetsCompat.systemWindowInsetTop + 20.px
 
             windowInsetsCompat
         }
         ViewCompat.setOnApplyWindowInsetsListener(backButtonContainer!!) { v, windowInsetsCompat ->
             val mlp = v.layoutParams as ViewGroup.MarginLayoutParams
-            mlp.topMargin = windowInsetsCompat.systemWindowInsetTop + getPx(20)
+            mlp.topMargin = windowInsetsCompat.systemWindowInsetTop + 20.px
 
             windowInsetsCompat
         }
@@ -351,8 +351,7 @@ class ScanFragment : BaseFragment(), View.OnClickListener, SurfaceHolder.Callbac
         // The progress indicator is already visible here, so this applies the busy style (state
         // 1).
         updateAssetFieldDisplay(false)
-        val hostActivity = requireActivity()
-        WebUtilities.fetchAssetForScan(hostActivity, assetIdString) {  collection ->
+        WebUtilities.fetchAssetForScan(requireActivity(), assetIdString) {  collection ->
             progressIndicator?.visibility = View.GONE
             assetIdField?.setText("")
             assetIdField?.isEnabled = true
@@ -360,8 +359,7 @@ class ScanFragment : BaseFragment(), View.OnClickListener, SurfaceHolder.Callbac
             updateAssetFieldDisplay(false)
             if (collection != null) {
                 // The camera is released before another screen opens. onResume reopens it.
-                val camera = cameraObj
-                if (camera != null) {
+                if (cameraObj != null) {
                     try {
                         releaseCamera()
                     } catch (_: Exception) {
@@ -392,15 +390,15 @@ class ScanFragment : BaseFragment(), View.OnClickListener, SurfaceHolder.Callbac
     }
 
     private fun submitManualAsset() {
-        hideKeyboard(this)
+        hideKeyboard()
         requireActivity().currentFocus?.clearFocus()
-        val cString = assetIdField?.text.toString()
+        val assetIdString = assetIdField?.text.toString()
         // Whitespace-only input shows the error style. Other input is sent as typed, untrimmed.
-        if (cString.isEmpty() || cString.trim().isEmpty()) {
+        if (assetIdString.isEmpty() || assetIdString.trim().isEmpty()) {
             updateAssetFieldDisplay(true)
         }
         else {
-            handleAssetEntry(cString)
+            handleAssetEntry(assetIdString)
         }
     }
 

@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.Typeface
 import android.os.Bundle
 import android.os.Handler
@@ -41,7 +40,6 @@ import com.pelvirix.pelvirix.getColorWithName
 import com.pelvirix.pelvirix.setColorFilter
 import com.pelvirix.pelvirix.px
 
-import java.net.URL
 import java.util.Locale
 
 import kotlin.math.abs
@@ -178,11 +176,11 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
         }
         
         searchField?.addTextChangedListener(object : TextWatcher {
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 performSearch(charSequence.toString())
             }
             
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
             
             }
             
@@ -654,7 +652,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
                     
                     holder.setupColorsForView(requireContext())
                     
-                    holder.setEditActionListener(EnumerateEditAction(this@SearchFragment, position))
+                    holder.setEditActionListener(EditAssetAction(this@SearchFragment, position))
                     
                     holder.bgView.setOnClickListener {
                         handleOnClick(position, holder)
@@ -1024,7 +1022,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
                                         // The earlier row's image is cleared while this one loads.
                                         holder.imageView.setImageBitmap(null)
                                         // Downloaded off the main thread; ImageLoadCallback caches and shows it
-                                        loadEnumerateImage(kotlin.jvm.internal.Ref.ObjectRef<String>().apply { element = httpsImageURL }, holder)
+                                        loadAssetImage(httpsImageURL, holder)
                                     }
                                 } else {
                                     holder.imageView.tag = null
