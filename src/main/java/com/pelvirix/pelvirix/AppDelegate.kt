@@ -175,7 +175,6 @@ class AppDelegate : MultiDexApplication() {
         }
 
     fun didRequestNotificationPermissions(): Boolean {
-        val sharedPreferences = sharedPreferences
         return sharedPreferences.getBoolean("didRequestNotificationPermissions", false)
     }
 
@@ -191,7 +190,6 @@ class AppDelegate : MultiDexApplication() {
     }
 
     fun setDarkModeSetting(darkModeSetting: String) {
-        val sharedPreferences = sharedPreferences
         val editor = sharedPreferences.edit()
         editor.putString("darkModeSetting", darkModeSetting)
         editor.apply()
@@ -205,7 +203,6 @@ class AppDelegate : MultiDexApplication() {
     }
 
     fun shouldUpdateUserInfo(): Boolean {
-        val sharedPreferences = sharedPreferences
         return sharedPreferences.getBoolean("shouldUpdateUserInfo", false)
     }
 
@@ -217,7 +214,6 @@ class AppDelegate : MultiDexApplication() {
     }
 
     fun shouldUpdateAssetLibrary(): Boolean {
-        val sharedPreferences = sharedPreferences
         return sharedPreferences.getBoolean("shouldUpdateAssetLibrary", false)
     }
 
@@ -232,7 +228,6 @@ class AppDelegate : MultiDexApplication() {
      * Returns -1 when no row has been stored.
      */
     fun shouldRemoveRowAssetLibrary(): Int {
-        val sharedPreferences = sharedPreferences
         return sharedPreferences.getInt("shouldRemoveRowAssetLibrary", -1)
     }
 

@@ -35,14 +35,14 @@ fun generateTimezoneString(): String {
 /**
  | Get the current version number of the app.
 */
-fun getAppVersionCode(context: Context): String {
+fun getAppVersionName(context: Context): String {
     // Stays empty if the package lookup fails. Otherwise versionName "1.4" becomes "v1.4".
-    var versionCode = ""
+    var versionName = ""
     try {
         val pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0)
-        versionCode = "v" + pinfo.versionName.toString()
+        versionName = "v" + pinfo.versionName.toString()
     } catch (e: PackageManager.NameNotFoundException) {}
-    return versionCode
+    return versionName
 }
 
 /**
@@ -147,7 +147,7 @@ fun getCachedProfileImage(context: Context): Bitmap? {
     } finally {
         if (profileInputStream != null) {
             try {
-                profileInputStream!!.close()
+                profileInputStream.close()
             } catch (e: IOException) {
                 e.printStackTrace()
             }
@@ -208,8 +208,6 @@ fun Activity.hideKeyboard() {
     hideKeyboard(currentFocus ?: View(this))
 }
 
-@JvmName("hideKeyboardOfActivity") fun hideKeyboard(context: Activity) = context.hideKeyboard()
-@JvmName("hideKeyboardOfFragment") fun hideKeyboard(context: Fragment) = context.hideKeyboard()
 
 fun Context.hideKeyboard(view: View) {
     val inputMethodManager = getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -227,9 +225,6 @@ inline val Int.dp: Int get() = (this / Resources.getSystem().displayMetrics.dens
 inline val Int.px: Int get() = (this * Resources.getSystem().displayMetrics.density).toInt()
 inline val Float.dp: Int get() = (this / Resources.getSystem().displayMetrics.density).toInt()
 inline val Float.px: Int get() = (this * Resources.getSystem().displayMetrics.density).toInt()
-@JvmName("pxOfInt") fun getPx(dp: Int): Int = dp.px
-@JvmName("pxOfFloat") fun getPx(dp: Float): Int = dp.px
-@JvmName("pxExtension") fun Int.getPx(): Int = px
 
 /**
  * Configuration used for any section the server leaves out (see AppDelegate.setConfiguration):

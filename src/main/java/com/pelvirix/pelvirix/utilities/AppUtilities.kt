@@ -70,9 +70,9 @@ object AppUtilities {
      */
     fun handleAPIError(error: ParseException?, context: Activity?, completionHandler: (error: ParseException?) -> Unit) {
         if(error != null) {
-            // For code 209 the caller's completionHandler is never invoked. Only the logout steps
-            // run.
-            if (error.code == 209) {
+            // For an invalid session token the caller's completionHandler is never invoked. Only
+            // the logout steps run.
+            if (error.code == ParseException.INVALID_SESSION_TOKEN) {
                 performLogoutActions(logout = true)
                 // The broadcast finishes each registered BaseActivity. Without an Activity, the
                 // stack is left as is and no login screen opens.

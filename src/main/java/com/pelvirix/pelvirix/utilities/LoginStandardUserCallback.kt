@@ -27,14 +27,10 @@ class LoginStandardUserCallback(
 
                 if (sessionToken != null) {
 
-                    val handle = this.handleActions
-                    val context = this.context
-                    val completionHandler = this.completionHandler
-
                     ParseUser.becomeInBackground(sessionToken, LogInCallback{_, parseException ->
                         if (parseException != null) {
                             completionHandler(false)
-                        } else if (handle) {
+                        } else if (handleActions) {
                             WebUtilities.handleLoginActions(context, completionHandler)
                         } else {
                             completionHandler(true)

@@ -19,7 +19,7 @@ import com.pelvirix.pelvirix.AppDelegate
 import com.pelvirix.pelvirix.Environment
 import com.pelvirix.pelvirix.R
 import com.pelvirix.pelvirix.generateTimezoneString
-import com.pelvirix.pelvirix.getAppVersionCode
+import com.pelvirix.pelvirix.getAppVersionName
 import java.io.File
 import java.net.URL
 import java.util.Random
@@ -50,7 +50,7 @@ object WebUtilities {
     fun initializePlatform(context: Context) {
         val params = mapOf(
             "platform" to "android",
-            "version" to getAppVersionCode(context)
+            "version" to getAppVersionName(context)
         )
 
         // The request is sent with a null context, while the callback still receives the context
@@ -61,9 +61,6 @@ object WebUtilities {
     fun getCurrentUser(): ParseUser? {
         return ParseUser.getCurrentUser()
     }
-
-    val currentUser: ParseUser?
-        @JvmName("currentUserValue") get() = getCurrentUser()
 
     private fun getSessionToken(): String? {
         // Returns null when nobody is logged in, and the caller then skips the upload.
@@ -85,7 +82,7 @@ object WebUtilities {
         AppUtilities.callAPIFunction("loginUser", params, context = context, function = callCompletion)
     }
 
-    fun loginClassLinkUser(code: String, context: Activity, completionHandler: (success: Boolean, errorMessage: String?) -> Unit) {
+    fun loginClassLinkUser(code: String, context: Activity, completionHandler: (success: Boolean, responseType: String?) -> Unit) {
         val params = mapOf(
             "classlinkCode" to code
         )

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.pelvirix.pelvirix.R
 import com.pelvirix.pelvirix.getColorWithName
-import com.pelvirix.pelvirix.getPx
+import com.pelvirix.pelvirix.px
 import com.pelvirix.pelvirix.setColorFilter
 
 class CartAssetViewHolder(view: View): RecyclerView.ViewHolder(view) {
@@ -148,7 +148,7 @@ class CartAssetViewHolder(view: View): RecyclerView.ViewHolder(view) {
         // stroke stay as inflated.
         val editTextBackground = quantityField.background?.mutate() as? GradientDrawable
         editTextBackground?.setColor(context.getColorWithName("FieldBackground"))
-        editTextBackground?.setStroke(getPx(1f), context.getColorWithName("TertiaryButton"))
+        editTextBackground?.setStroke(1f.px, context.getColorWithName("TertiaryButton"))
         quantityField.setTextColor(context.getColorWithName("PrimaryText"))
 
         val controlBackground = numericControl.background

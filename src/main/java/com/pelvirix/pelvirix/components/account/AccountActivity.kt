@@ -40,7 +40,7 @@ import com.pelvirix.pelvirix.setColorFilter
 import com.pelvirix.pelvirix.getCachedProfileImage
 import com.pelvirix.pelvirix.downloadProfileImage
 import com.pelvirix.pelvirix.removeCachedProfilePhoto
-import com.pelvirix.pelvirix.getAppVersionCode
+import com.pelvirix.pelvirix.getAppVersionName
 
 class AccountActivity : BaseActivity(), View.OnClickListener {
 
@@ -206,8 +206,7 @@ class AccountActivity : BaseActivity(), View.OnClickListener {
 									for (i in choices.indices) {
 										val c = choices[i] as Map<*, *>
 										if (c["id"] == choice) {
-											val o = choices[i] as Map<*, *>
-											value = o["value"] as String
+											value = c["value"] as String
 										}
 									}
 								}
@@ -325,7 +324,6 @@ class AccountActivity : BaseActivity(), View.OnClickListener {
 
 		//update status bar color
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			val window = window
 			window.statusBarColor = getColorWithName(this, "TableBackground")
 		}
 
@@ -388,7 +386,7 @@ class AccountActivity : BaseActivity(), View.OnClickListener {
 						0 -> {
 							val organizationName = resources.getString(R.string.organization_name)
 							optionViewHolder.primaryLabel.text = "About $organizationName"
-							optionViewHolder.detailLabel.text = getAppVersionCode(this@AccountActivity)
+							optionViewHolder.detailLabel.text = getAppVersionName(this@AccountActivity)
 						}
 						1 -> {
 							//support

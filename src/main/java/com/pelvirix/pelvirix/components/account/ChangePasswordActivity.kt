@@ -37,7 +37,7 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
     private var backButton: Button? = null
     private var backIcon: View? = null
     private var progressIndicator: ProgressBar? = null
-    private var adapter: ChangePasswordActivity.RecyclerViewAdapter? = null
+    private var adapter: RecyclerViewAdapter? = null
     var recyclerView: RecyclerView? = null
 
     private var currentPassword: String = ""
@@ -89,21 +89,21 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
     private fun savePassword() {
         // The keyboard is dismissed and focus dropped before any alert appears, so the alert is
         // not covered by the keyboard.
-        hideKeyboard(this)
+        hideKeyboard()
         currentFocus?.clearFocus()
 
-        val editTextAlert = resources.getString(R.string.app_name)
+        val appName = resources.getString(R.string.app_name)
 
         // Checks run in order and only the first failing one is shown. For example, an empty new
         // password is reported before any strength or match problem.
         if (currentPassword.isEmpty()) {
-            displayGeneralAlert(this, editTextAlert, "Please Enter Your Current Password.")
+            displayGeneralAlert(this, appName, "Please Enter Your Current Password.")
         } else if (newPassword.isEmpty()) {
-            displayGeneralAlert(this, editTextAlert, "Please Enter a New Password.")
+            displayGeneralAlert(this, appName, "Please Enter a New Password.")
         } else if (!ValidationUtilities.validatePassword(newPassword)) {
-            displayGeneralAlert(this, editTextAlert, "Your New Password Must Contain 8 Characters, a Number, and an Upper and Lowercase Letter.")
+            displayGeneralAlert(this, appName, "Your New Password Must Contain 8 Characters, a Number, and an Upper and Lowercase Letter.")
         } else if (confirmPassword != newPassword) {
-            displayGeneralAlert(this, editTextAlert, "Please Confirm Your New Password.")
+            displayGeneralAlert(this, appName, "Please Confirm Your New Password.")
         } else {
             // Both buttons stay disabled while the login and save are in flight. This stops a
             // second submit, or leaving the screen, mid-request.
@@ -119,7 +119,7 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
             // Re-authenticate with the current password before changing it
             WebUtilities.loginStandardUser(this, username!!, currentPassword, false, { result ->
                 if (result == false) {
-                    displayGeneralAlert(this, editTextAlert, "Your Current Password Must Match the Password on Your $editTextAlert Account.")
+                    displayGeneralAlert(this, appName, "Your Current Password Must Match the Password on Your $appName Account.")
                     // Clearing the stored value and rebinding empties the current-password field,
                     // so the rejected entry is not resubmitted as is.
                     currentPassword = ""
@@ -147,7 +147,7 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
                             }
                             handler.postDelayed(runnable, 2000)
                         } else {
-                            displayGeneralAlert(this@ChangePasswordActivity, editTextAlert, "We're Having Trouble Updating Your Password. Please Try Again.")
+                            displayGeneralAlert(this@ChangePasswordActivity, appName, "We're Having Trouble Updating Your Password. Please Try Again.")
                             updateButton?.isEnabled = true
                             backButton?.isEnabled = true
                             progressIndicator?.visibility = View.INVISIBLE

@@ -164,7 +164,7 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun saveProfile() {
-        hideKeyboard(this)
+        hideKeyboard()
         currentFocus?.clearFocus()
 
         // This throws if no user is signed in.
@@ -187,16 +187,15 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
         updateButton?.setText("")
         progressIndicator?.setVisibility(View.VISIBLE)
 
-        val title2 = this.getResources().getString(R.string.app_name)
         ValidationUtilities.validateEmail(emailString) { validEmail, exists ->
             if (!validEmail) {
-                displayGeneralAlert(this, title2, "Please Enter Your Email.")
+                displayGeneralAlert(this, title, "Please Enter Your Email.")
                 updateButton?.isEnabled = true
                 backButton?.isEnabled = true
                 progressIndicator?.setVisibility(View.INVISIBLE)
                 updateButton?.setText(this.getResources().getString(R.string.edit_profile_update_button))
             } else if (exists) {
-                displayGeneralAlert(this, title2, "This Email Already Exists. Please Enter a New Email.")
+                displayGeneralAlert(this, title, "This Email Already Exists. Please Enter a New Email.")
                 updateButton?.isEnabled = true
                 backButton?.isEnabled = true
                 progressIndicator?.setVisibility(View.INVISIBLE)
@@ -225,7 +224,7 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
                             }
                             saveUserDetails()
                         } else {
-                            displayGeneralAlert(this, title2, "We're Having Trouble Updating Your Profile. Please Try Again.")
+                            displayGeneralAlert(this, title, "We're Having Trouble Updating Your Profile. Please Try Again.")
                             updateButton?.isEnabled = true
                             backButton?.isEnabled = true
                             progressIndicator?.setVisibility(View.INVISIBLE)
@@ -422,9 +421,9 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
         } else {
             // Schema fields start at adapter position 4, so position 4 maps to inputArray[0]. The
             // ref path must be non-empty, or refMap[refMap.size - 1] indexes -1 and throws.
-            val ref = position - 4
-            if (ref < inputArray.size) {
-                val fieldInfo = inputArray[ref]
+            val fieldIndex = position - 4
+            if (fieldIndex < inputArray.size) {
+                val fieldInfo = inputArray[fieldIndex]
                 val type = fieldInfo["type"] as String
                 var refMap: List<String> = fieldInfo["ref"] as List<String>
 
@@ -482,15 +481,15 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
     }
 
     internal fun spinnerSelectionDidChange(position: Int, parent: AdapterView<*>, view: View, row: Int, id: Long) {
-        val ref = position -4
-        val field = inputArray[ref]
+        val fieldIndex = position -4
+        val field = inputArray[fieldIndex]
 
-        var id = ""
+        var choiceId = ""
         // Row 0 is the placeholder and stores "" as the id. Row n stores choices[n-1]["id"].
         if (row > 0) {
             val choices = field["choices"] as? List<Map<String, Any>>
             if (choices != null) {
-                id = choices[row - 1]["id"] as String? ?: ""
+                choiceId = choices[row - 1]["id"] as String? ?: ""
             }
         }
 
@@ -509,7 +508,7 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
                     ref = ref[key] as HashMap<String, Any>
                 }
             }
-            ref[refMap[refMap.size - 1]] = id
+            ref[refMap[refMap.size - 1]] = choiceId
             while(refMap.size > 1) {
                 refMap = refMap.dropLast(1)
                 var nextRef: HashMap<String, Any> = userData
@@ -693,8 +692,7 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
 
                 // This is a soft cast, so a holder that is not a FieldViewHolder gives null here
                 // instead of throwing.
-                val fieldHolder =
-                    if (holder is FieldViewHolder) holder else null
+                val fieldHolder = holder as? FieldViewHolder
 
                 fieldHolder?.setupColorsForView(this@EditProfileActivity)
                 if (position == 1) {
@@ -735,9 +733,9 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
                     }
                 } else {
 
-                    val ref = position - 4
-                    if (ref < inputArray.size) {
-                        val field = inputArray[ref]
+                    val fieldIndex = position - 4
+                    if (fieldIndex < inputArray.size) {
+                        val field = inputArray[fieldIndex]
                         val label = field["prompt"] as? String
                         val type = field["type"] as String
                         val refMap: List<String> = field["ref"] as List<String>
@@ -791,10 +789,10 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
                                     // Spinner row 0 is the placeholder, so a match starts at 1
                                     var index = 1
                                     var found = false
-                                    var val2 = ""
+                                    var choiceValue = ""
                                     for (choice in choices) {
                                         if (choice["id"] == value) {
-                                            val2 = choice["value"] as String
+                                            choiceValue = choice["value"] as String
                                             found = true
                                             break
                                         }
@@ -804,7 +802,7 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
                                         index = 0
                                     }
 
-                                    fieldHolder!!.setViewValue(val2, position)
+                                    fieldHolder!!.setViewValue(choiceValue, position)
 
                                     val adapter = PropertySpinnerAdapter(
                                         this@EditProfileActivity,
@@ -849,7 +847,7 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
                             position
                         )
                     }
-                    fieldHolder?.setFieldActionListener {
+                    fieldHolder.setFieldActionListener {
                         focusNextField(
                             recyclerView,
                             fieldHolder.field,

@@ -433,7 +433,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun saveAsset() {
-        hideKeyboard(this)
+        hideKeyboard()
         currentFocus?.clearFocus()
 
         val applicationName = resources.getString(R.string.app_name)
@@ -514,7 +514,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
     }
 
     internal fun archiveAsset() {
-        hideKeyboard(this)
+        hideKeyboard()
         currentFocus?.clearFocus()
 
         // Dialog

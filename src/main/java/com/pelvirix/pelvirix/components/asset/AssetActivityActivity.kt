@@ -49,7 +49,7 @@ class AssetActivityActivity: BaseActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_asset_activity)
-        setBgView(findViewById(R.id.bg_view))
+        bgView = findViewById(R.id.bg_view)
 
         navigationBar = findViewById(R.id.navigation_bar)
         backButtonContainer = findViewById(R.id.back_button_container)

@@ -110,7 +110,7 @@ class AssetCheckOutActivity : BaseActivity(), View.OnClickListener {
 
     private fun handleCheckOut() {
 
-        hideKeyboard(this)
+        hideKeyboard()
         currentFocus?.clearFocus()
 
         // toIntOrNull yields null for empty, decimal ("2.5") or overflowing text. The field

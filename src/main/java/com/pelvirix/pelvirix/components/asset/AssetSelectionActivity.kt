@@ -23,7 +23,7 @@ import com.pelvirix.pelvirix.R
 import com.pelvirix.pelvirix.components.shared.BaseActivity
 import com.pelvirix.pelvirix.components.shared.BaseRecyclerViewAdapter
 import com.pelvirix.pelvirix.getColorWithName
-import com.pelvirix.pelvirix.getPx
+import com.pelvirix.pelvirix.px
 import com.pelvirix.pelvirix.hideKeyboard
 import com.pelvirix.pelvirix.setColorFilter
 import com.pelvirix.pelvirix.utilities.WebUtilities
@@ -98,7 +98,7 @@ class AssetSelectionActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun backCancel() {
-        hideKeyboard(this)
+        hideKeyboard()
 
         currentFocus?.clearFocus()
 
@@ -465,7 +465,7 @@ class AssetSelectionActivity : BaseActivity(), View.OnClickListener {
                                     labelView.textSize = 13f
                                     labelView.text = label
                                     val labelViewLayout = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-                                    labelViewLayout.setMargins(0, 14.getPx(), 0, 0)
+                                    labelViewLayout.setMargins(0, 14.px, 0, 0)
                                     labelView.layoutParams = labelViewLayout
                                     assetViewHolder.additionalContainer!!.addView(labelView)
 
@@ -475,7 +475,7 @@ class AssetSelectionActivity : BaseActivity(), View.OnClickListener {
                                     valueView.textSize = 18f
                                     valueView.text = value as? String
                                     val valueViewLayout = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-                                    valueViewLayout.setMargins(0, 1.getPx(), 0, 0)
+                                    valueViewLayout.setMargins(0, 1.px, 0, 0)
                                     valueView.layoutParams = valueViewLayout
                                     assetViewHolder.additionalContainer!!.addView(valueView)
                                 }

@@ -74,10 +74,10 @@ class DemoActivity : BaseActivity(), View.OnClickListener {
         // Gaining or losing focus both dismiss any error that is showing.
         codeField?.onFocusChangeListener = View.OnFocusChangeListener { _, _ ->  hideAlert() }
         codeField?.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 hideAlert()
             }
 
@@ -86,9 +86,9 @@ class DemoActivity : BaseActivity(), View.OnClickListener {
         })
 
         // Start the demo when the keyboard's done action is used
-        codeField?.setOnEditorActionListener { _, i, keyEvent ->
+        codeField?.setOnEditorActionListener { _, actionId, keyEvent ->
             if (keyEvent == null) {
-                if (i == EditorInfo.IME_ACTION_DONE) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     beginDemo(false)
                 }
             }
@@ -259,11 +259,11 @@ class DemoActivity : BaseActivity(), View.OnClickListener {
 
         val window = this.window
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.statusBarColor = getColorWithName("AuthBackground")
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Only the light-status-bar flag is cleared, so the status bar icons draw light over
             // the background. All other UI flags are kept.
             window.decorView.systemUiVisibility = window.decorView.systemUiVisibility and

@@ -41,9 +41,6 @@ class ForgotPasswordActivity : BaseActivity(), View.OnClickListener {
     private var logoHolder: LinearLayout? = null
     private var logoInnerHolder: ConstraintLayout? = null
 
-    /**
-     * These fields are not private, unlike the other views.
-     */
     var progressIndicator: ProgressBar? = null
     var sendLinkButton: Button? = null
     private var loginButton: Button? = null
@@ -99,7 +96,7 @@ class ForgotPasswordActivity : BaseActivity(), View.OnClickListener {
 
     private fun beginForgotPassword() {
         // Resign first responder
-        hideKeyboard(this)
+        hideKeyboard()
         getCurrentFocus()?.clearFocus()
         // Resetting the alert state here lets the showAlert calls that follow take effect.
         hideAlert()
@@ -258,12 +255,12 @@ class ForgotPasswordActivity : BaseActivity(), View.OnClickListener {
         super.setupColorsForView()
 
         // Set status bar color
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(getColorWithName(this, "AuthBackground"))
         }
         // The light status bar flag exists only from API 23. Clearing it keeps the status bar
         // icons light on the AuthBackground color.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             var flags: Int = getWindow().getDecorView().getSystemUiVisibility()
             flags = flags and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
             getWindow().getDecorView().setSystemUiVisibility(flags)

@@ -60,7 +60,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     /**
      * Request codes used to tell results apart in onActivityResult, so the two values must differ.
      */
-    private val SSO_LOGIN_PERMISSION_CODE: Int = 1112
+    private val SSO_LOGIN_CODE: Int = 1112
     private val CREATE_ACCOUNT_CODE: Int = 1113
     private var errorLabel: TextView? = null
     private var errorView: RelativeLayout? = null
@@ -253,7 +253,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     // Login user with provided credentials
     private fun loginUser() {
         // Dismiss Keyboard & Hide Any Existing Alerts
-        hideKeyboard(this)
+        hideKeyboard()
         this.currentFocus?.clearFocus()
         this.hideAlert()
 
@@ -326,7 +326,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     // Handle ClassLink Auth Initialization Screen Display
     private fun handleClassLinkAuthStart() {
         // Dismiss Keyboard & Hide Any Existing Alerts
-        hideKeyboard(this)
+        hideKeyboard()
         this.currentFocus?.clearFocus()
         this.hideAlert()
 
@@ -354,8 +354,8 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         // Open SSO Authentication View
         val intent = Intent(this, SSOLoginActivity::class.java)
         intent.putExtra("request_url", requestUrl)
-        // The result comes back to onActivityResult under SSO_LOGIN_PERMISSION_CODE.
-        this.startActivityForResult(intent, SSO_LOGIN_PERMISSION_CODE)
+        // The result comes back to onActivityResult under SSO_LOGIN_CODE.
+        this.startActivityForResult(intent, SSO_LOGIN_CODE)
         this.overridePendingTransition(R.anim.slide_up, R.anim.no_animation)
     }
 
@@ -690,7 +690,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
         // SSO results: 1122 continues with the "url" extra and 1123 shows the error. Other result
         // codes are not handled here.
-        if (requestCode == this.SSO_LOGIN_PERMISSION_CODE) {
+        if (requestCode == this.SSO_LOGIN_CODE) {
             when (resultCode) {
                 1122 -> {
                     // Reset In-Session Auth Status

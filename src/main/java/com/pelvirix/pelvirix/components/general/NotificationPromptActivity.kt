@@ -32,7 +32,7 @@ class NotificationPromptActivity : BaseActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_notification_prompt)
-        setBgView(findViewById(R.id.bg_view))
+        bgView = findViewById(R.id.bg_view)
 
         illustration = findViewById(R.id.illustration)
         closeButton = findViewById(R.id.close_button)
@@ -85,7 +85,7 @@ class NotificationPromptActivity : BaseActivity(), View.OnClickListener {
             window.decorView.systemUiVisibility = window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
         }
 
-        getBgView()?.setBackgroundColor(getColorWithName(this, "AuthBackground"))
+        bgView?.setBackgroundColor(getColorWithName(this, "AuthBackground"))
         // mutate() gives this view its own drawable state, so the tint does not spread to other
         // views sharing the same resource.
         setColorFilter(closeIcon?.background?.mutate(), ResourcesCompat.getColor(resources, R.color.darkGrey, null), null)

@@ -43,7 +43,7 @@ class WebActivity : BaseActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_web)
-        setBgView(findViewById(R.id.bg_view))
+        bgView = findViewById(R.id.bg_view)
 
         navigationBar = findViewById(R.id.navigation_bar)
         progressBar = findViewById(R.id.progress_bar)
@@ -68,11 +68,11 @@ class WebActivity : BaseActivity(), View.OnClickListener {
         settings?.setSupportMultipleWindows(true)
         settings?.loadsImagesAutomatically = true
 
-        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
         } else {
             CookieManager.getInstance().setAcceptCookie(true)
-        })
+        }
 
         // Back and forward stay disabled until a page finishes and the history can be checked.
         disableButton(backButton, true)
@@ -215,7 +215,7 @@ class WebActivity : BaseActivity(), View.OnClickListener {
         super.setupColorsForView()
 
 
-        getBgView()?.setBackgroundColor(getColorWithName(this, "PrimaryBackground"))
+        bgView?.setBackgroundColor(getColorWithName(this, "PrimaryBackground"))
         webView?.setBackgroundColor(getColorWithName(this, "PrimaryBackground"))
         navigationBar?.setBackgroundColor(getColorWithName(this, "PrimaryBackground"))
         emptyLabel?.setTextColor(getColorWithName(this, "SecondaryText"))

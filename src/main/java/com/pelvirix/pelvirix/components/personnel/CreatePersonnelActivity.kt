@@ -318,7 +318,7 @@ class CreatePersonnelActivity : BaseActivity(), View.OnClickListener
 
     private fun handleSave()
     {
-        hideKeyboard(this)
+        hideKeyboard()
         this.currentFocus?.clearFocus()
 
         val alertTitle = resources.getString(R.string.app_name)

@@ -37,7 +37,7 @@ import com.pelvirix.pelvirix.components.shared.BaseActivity
 import com.pelvirix.pelvirix.components.shared.BaseRecyclerViewAdapter
 import com.pelvirix.pelvirix.displayGeneralAlert
 import com.pelvirix.pelvirix.getColorWithName
-import com.pelvirix.pelvirix.getPx
+import com.pelvirix.pelvirix.px
 import com.pelvirix.pelvirix.hideKeyboard
 import com.pelvirix.pelvirix.setColorFilter
 import com.pelvirix.pelvirix.utilities.WebUtilities
@@ -248,7 +248,7 @@ class CartActivity : BaseActivity(), OnClickListener {
         updateCheckOutButton()
 
         // The keyboard is hidden on every refresh, including after a quantity update succeeds.
-        hideKeyboard(this)
+        hideKeyboard()
 
         adapter?.notifyDataSetChanged()
     }
@@ -834,7 +834,7 @@ class CartActivity : BaseActivity(), OnClickListener {
 
                                 val labelParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
 
-                                labelParams.setMargins(0, getPx(14), 0, 0)
+                                labelParams.setMargins(0, 14.px, 0, 0)
 
                                 labelView.layoutParams = labelParams
 
@@ -849,7 +849,7 @@ class CartActivity : BaseActivity(), OnClickListener {
 
                                 val valueParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
 
-                                valueParams.setMargins(0, getPx(1), 0, 0)
+                                valueParams.setMargins(0, 1.px, 0, 0)
 
                                 valueView.layoutParams = valueParams
 

@@ -83,7 +83,7 @@ class DarkModeSettingsActivity : BaseActivity(), View.OnClickListener {
     override fun setupColorsForView() {
         super.setupColorsForView()
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             // window.statusBarColor exists only from API 21, so older devices keep their default
             // status bar.
             window.statusBarColor = getColorWithName(this, "TableBackground")

@@ -193,7 +193,7 @@ class NotificationSettingsActivity : BaseActivity(), View.OnClickListener {
             else stockLevelPreferencesBg?.visibility = View.GONE
         }
 
-        val user = WebUtilities.currentUser
+        val user = WebUtilities.getCurrentUser()
         // Throws if there is no current user or "contactPreferences" is absent or not a HashMap.
         // The screen assumes a signed-in user whose record already holds every key read in
         // setCurrentPreferenceState.
@@ -274,7 +274,7 @@ class NotificationSettingsActivity : BaseActivity(), View.OnClickListener {
      * Update the local contact preferences to the online database.
      */
     private fun updateContactPreferences() {
-        val user = WebUtilities.currentUser
+        val user = WebUtilities.getCurrentUser()
         // The whole map is written each time, so every change resends all preferences, not only
         // the edited key.
         user?.put("contactPreferences", contactPreferences)

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.pelvirix.pelvirix.AppDelegate
 import com.pelvirix.pelvirix.R
-import com.pelvirix.pelvirix.getAppVersionCode
+import com.pelvirix.pelvirix.getAppVersionName
 import com.pelvirix.pelvirix.getColorWithName
 import com.pelvirix.pelvirix.setColorFilter
 import com.pelvirix.pelvirix.components.shared.BaseActivity
@@ -76,7 +76,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
     override fun setupColorsForView() {
         super.setupColorsForView()
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             window.statusBarColor = getColorWithName(this, "TableBackground")
 
         bgView?.setBackgroundColor(getColorWithName(this, "TableBackground"))
@@ -155,7 +155,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
                 footerViewHolder.setupColorsForView(this@SettingsActivity)
 
                 // For example, an app name of "App" with version code 42 gives "App 42".
-                val text = resources.getString(R.string.app_name) + " " + getAppVersionCode(this@SettingsActivity)
+                val text = resources.getString(R.string.app_name) + " " + getAppVersionName(this@SettingsActivity)
                 footerViewHolder.detailLabel.text = text
             }
             return FOOTER_VIEW

@@ -25,8 +25,6 @@ import com.pelvirix.pelvirix.isDarkMode
 open class BaseActivity: AppCompatActivity() {
 
     var bgView: View? = null// app wide background view
-    @JvmName("bgViewValue") fun getBgView(): View? = bgView
-    @JvmName("updateBgView") fun setBgView(view: View?) { bgView = view }
     private var prevConfig: Configuration? = null// Configuration from previous onConfigurationChanged() call
 
     /**
@@ -105,7 +103,7 @@ open class BaseActivity: AppCompatActivity() {
      */
 
     open fun areaTapped() {
-        hideKeyboard(context = this)
+        hideKeyboard()
         currentFocus?.clearFocus()
     }
 

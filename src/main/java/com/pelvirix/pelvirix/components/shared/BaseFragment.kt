@@ -78,7 +78,7 @@ open class BaseFragment: Fragment() {
      */
 
     open fun areaTapped() {
-        hideKeyboard(context = this)
+        hideKeyboard()
         requireActivity().currentFocus?.clearFocus()
     }
 

@@ -58,7 +58,7 @@ open class BaseRecyclerViewAdapter(val context: Activity): RecyclerView.Adapter<
 
         // With no enabled next field, the keyboard is closed and focus is dropped.
         if(receivingField == null || !receivingField.isEnabled) {
-            hideKeyboard(context)
+            context.hideKeyboard()
             context.currentFocus?.clearFocus()
         } else {
             receivingField.requestFocus()
